@@ -1,0 +1,13 @@
+package io.github.lordezo.pandora
+
+import androidx.compose.runtime.MutableState
+
+private class AddToListAction(
+    private val item: LibraryEntry,
+    private val addToListDelegate: MutableState<ArrayList<String>>,
+) : () -> Unit {
+    /**
+     * Passes a new one-element list holding only this entry's uri.
+     */
+    override fun invoke() = libraryScreenSetAddToList(addToListDelegate, arrayListOf(item.uri))
+}

@@ -1,0 +1,10 @@
+package io.github.lordezo.pandora
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Button label meaning "close"; RowScope receiver fits Material3 button content slots.
+ */
+private val libraryArtworkEditorCloseLabel: @Composable RowScope.() -> Unit = { Text("閉じる") }

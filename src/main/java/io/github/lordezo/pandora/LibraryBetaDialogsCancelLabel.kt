@@ -1,0 +1,10 @@
+package io.github.lordezo.pandora
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Button label meaning "cancel"; RowScope receiver fits Material3 button content slots.
+ */
+private val libraryBetaDialogsCancelLabel: @Composable RowScope.() -> Unit = { Text("キャンセル") }

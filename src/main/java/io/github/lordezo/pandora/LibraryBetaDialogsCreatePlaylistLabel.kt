@@ -1,0 +1,10 @@
+package io.github.lordezo.pandora
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Leading "＋" is full-width, not ASCII '+'; label means "create playlist."
+ */
+private val libraryBetaDialogsCreatePlaylistLabel: @Composable RowScope.() -> Unit = { Text("＋ プレイリストを作成") }

@@ -1,0 +1,49 @@
+package io.github.lordezo.pandora
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+data class LibraryCollections(
+    val favorites: Set<String> = emptySet(), val playlists: List<UserPlaylist> = emptyList(),
+    val folders: List<UserPlaylist> = emptyList(), val albums: List<UserPlaylist> = emptyList()
+) {
+    fun without(uri: String) = copy(favorites = favorites - uri, playlists = playlists.map { it.copy(uris = it.uris - uri) },
+        folders = folders.map { it.copy(uris = it.uris - uri) }, albums = albums.map { it.copy(uris = it.uris - uri) })
+    fun withAlbum(album: UserPlaylist): LibraryCollections {
+        require(album.name.isNotBlank()); val trackUris = album.uris.toSet()
+        // Replacing by id and stripping the new album's tracks from the other albums keeps every
+        // track in at most one album; the new album is appended last. Example: A=[x,y], then
+        // adding B=[y,z] gives A=[x], B=[y,z].
+        return copy(albums = albums.filter { it.id != album.id }.map { it.copy(uris = it.uris.filterNot(trackUris::contains)) } + album.copy(uris = album.uris.distinct()))
+    }
+    fun addTo(id: String, uris: List<String>) = copy(playlists = playlists.map { if (it.id == id) it.copy(uris = (it.uris + uris).distinct()) else it })
+    fun moveToFolder(id: String, uris: List<String>): LibraryCollections {
+        // An empty id is allowed and means the tracks are taken out of every folder without going
+        // anywhere.
+        require(id.isEmpty() || folders.any { it.id == id }) { "フォルダーが見つかりません。" }
+        val targets = uris.toSet()
+        return copy(folders = folders.map { playlist ->
+            val base = playlist.uris.filterNot(targets::contains)
+            // The tracks are removed from all folders first, so a track lives in one folder at
+            // most and moved tracks end up at the target's end.
+            playlist.copy(uris = (base + if (playlist.id == id) uris else emptyList()).distinct())
+        })
+    }
+    fun json(): String = JSONObject().put("favorites", JSONArray(favorites.toList()))
+        .put("playlists", JSONArray(playlists.map { it.toJson() }))
+        .put("folders", JSONArray(folders.map { it.toJson() })).put("albums", JSONArray(albums.map { it.toJson() })).toString()
+    private fun UserPlaylist.toJson() = JSONObject().put("id", id).put("name", name).put("uris", JSONArray(uris))
+    companion object {
+        // Any malformed input yields empty collections instead of an exception.
+        fun parse(text: String): LibraryCollections = runCatching {
+            val json = JSONObject(text)
+            fun strings(a: JSONArray?) = a?.let { (0 until it.length()).mapNotNull { index -> it.optString(index).takeIf(String::isNotBlank) }.distinct() } ?: emptyList()
+            // Entries without an id or a non-blank name are dropped, names are cut to 60
+            // characters, and for a repeated id the first entry wins.
+            fun lists(key: String) = (json.optJSONArray(key) ?: JSONArray()).let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it)?.let { o -> val id = o.optString("id"); val name = o.optString("name").trim().take(60); if (id.isNotBlank() && name.isNotBlank()) UserPlaylist(id, name, strings(o.optJSONArray("uris"))) else null } }.distinctBy(UserPlaylist::id) }
+            // Within one group, each track stays only in the first entry that lists it.
+            fun uniqueTracks(source: List<UserPlaylist>): List<UserPlaylist> { val seen = linkedSetOf<String>(); return source.map { it.copy(uris = it.uris.filter { uri -> seen.add(uri) }) } }
+            LibraryCollections(strings(json.optJSONArray("favorites")).toSet(), lists("playlists"), uniqueTracks(lists("folders")), uniqueTracks(lists("albums")))
+        }.getOrDefault(LibraryCollections())
+    }
+}

@@ -1,0 +1,12 @@
+package io.github.lordezo.pandora
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Three colors a library view draws with.
+ */
+internal data class LibraryPalette(
+    val surface: Color,
+    val content: Color,
+    val detail: Color,
+)

@@ -1,0 +1,11 @@
+package io.github.lordezo.pandora
+
+/**
+ * level must be INFO, WARN or ERROR, or LogJournal.read drops the entry.
+ */
+data class LogEntry(
+    val time: Long,
+    val level: String,
+    val stage: String,
+    val message: String,
+)

@@ -1,0 +1,11 @@
+package io.github.lordezo.pandora
+
+import android.graphics.Bitmap
+
+/**
+ * A fresh instance means the preview is still loading, with no bitmap yet.
+ */
+private data class PreviewFrame(
+    val loading: Boolean = true,
+    val image: Bitmap? = null
+)
