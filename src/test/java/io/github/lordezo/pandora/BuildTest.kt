@@ -1,0 +1,25 @@
+package io.github.lordezo.pandora
+
+import androidx.core.content.FileProvider
+import org.robolectric.RuntimeEnvironment
+import android.app.Application
+import android.content.Context
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class BuildTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+
+    @Test fun resourcesKeepTheGivenIdsAndTheLogProviderServesItsFolder() {
+        assertEquals("保存範囲: 全体", context.getString(R.string.bubble_save_range, "全体"))
+        assertEquals("Theme.Pandora", context.resources.getResourceEntryName(R.style.Theme_Pandora))
+        val uri = FileProvider.getUriForFile(context, "${context.packageName}.logs", File(context.cacheDir, "logs/a.txt"))
+        assertEquals("content://io.github.lordezo.pandora.logs/logs/a.txt", uri.toString())
+    }
+}
