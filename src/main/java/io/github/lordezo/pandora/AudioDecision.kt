@@ -1,6 +1,6 @@
 package io.github.lordezo.pandora
 
-internal data class AudioDecision(
+data class AudioDecision(
     val japaneseAvailable: Boolean?,
     val usesJapanese: Boolean,
     val original: Boolean,

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Three colors a library view draws with.
  */
-internal data class LibraryPalette(
+data class LibraryPalette(
     val surface: Color,
     val content: Color,
     val detail: Color,

@@ -8,4 +8,7 @@ data class LogEntry(
     val level: String,
     val stage: String,
     val message: String,
-)
+) {
+    val createdAt: Long get() = time
+    val raw: String get() = "[$level] $stage\n$message"
+}

@@ -57,7 +57,7 @@ class DownloadService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
             NotificationChannel(
                 CHANNEL_ID,
                 "ダウンロード",
@@ -384,7 +384,7 @@ class DownloadService : Service() {
                         Store.save()
                         getSystemService(
                             NotificationManager::class.java
-                        ).notify(
+                        )!!.notify(
                             NOTIFICATION_ID,
                             notification(
                                 "一時停止中",
@@ -434,12 +434,12 @@ class DownloadService : Service() {
                     eta = null
                 )
             }
-            video = video.copy(details = "")
+            video = video.copy(audioInfo = "")
             Store.edit(video.key) {
                 it.copy(
                     status = "ダウンロード中",
-                    statusMessage = "",
-                    details = ""
+                    error = "",
+                    audioInfo = ""
                 )
             }
             Store.save()
@@ -478,30 +478,27 @@ class DownloadService : Service() {
                         video,
                         batch.preferences.format,
                         savedName,
-                        identity(
-                            batch.preferences
-                                .saveRange
-                        )
+                        batch.preferences
+                            .saveRange
+                            .identity()
                     )
                 }.onFailure {
                     AppLog.error("保存済み履歴", it)
                 }
                 Store.state.update {
-                    withoutSavedDownloads(
-                        it.copy(
+                    it.copy(
                             videos =
                                 it.videos.map { item ->
                                     if (item.key == video.key)
                                         item.copy(
                                             status = "完了",
-                                            statusMessage = "",
-                                            fileName = savedName
+                                            error = "",
+                                            savedUri = savedName
                                         )
                                     else
                                         item
                                 }
-                        )
-                    )
+                        ).withoutSavedDownloads()
                 }
                 Store.save()
                 batch.workspace?.deleteRecursively()
@@ -519,7 +516,7 @@ class DownloadService : Service() {
                 Store.edit(video.key) {
                     it.copy(
                         status = "失敗",
-                        statusMessage =
+                        error =
                             downloadFailureMessage(
                                 video.url,
                                 error
@@ -574,7 +571,7 @@ class DownloadService : Service() {
             }
         }
         val manager =
-            getSystemService(NotificationManager::class.java)
+            getSystemService(NotificationManager::class.java)!!
         val alert = notification(
             phase,
             Store.state.value.progress

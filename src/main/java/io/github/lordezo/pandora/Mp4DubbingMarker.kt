@@ -59,7 +59,7 @@ fun mp4DubbingMarker(length: Long, read: (Long, Int) -> ByteArray?): Boolean {
                     2L -> String(data, 8, data.size - 8, Charsets.UTF_16BE)
                     else -> ""
                 }
-                if (value.isAutoDubbedMetadata()) return true
+                if (isAutoDubbedMetadata(value)) return true
             }
         }
         return false

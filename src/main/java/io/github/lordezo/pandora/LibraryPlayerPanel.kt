@@ -194,20 +194,20 @@ fun LibraryPlayerPanel(
                 // A seek happens only when the scrub ends, using the last dragged fraction. The
                 // loading state is hidden while the user drags.
                 PlaybackPositionSlider(
-                    key = current,
-                    fraction = fraction,
-                    onFractionChange = { drag = it },
-                    onScrubFinished = {
+                    mediaKey = current,
+                    progress = fraction,
+                    onValueChange = { drag = it },
+                    onValueChangeFinished = {
                         drag?.let(onSeek)
                         drag = null
                     },
-                    seekable = state.seekable,
-                    accent = accent,
+                    enabled = state.seekable,
+                    color = accent,
                     description = "再生パネルの再生位置",
                     modifier = Modifier.fillMaxWidth(),
                     compact = true,
-                    useWaveform = waveform,
-                    asyncLoading =
+                    waveform = waveform,
+                    playing =
                         state.advancing &&
                                 drag == null,
                     effect = effect

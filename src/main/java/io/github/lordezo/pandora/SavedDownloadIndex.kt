@@ -25,5 +25,5 @@ fun List<SavedDownload>.containsDownload(video: Video, format: String, range: St
 @Composable fun SavedDownloadBadge(video: Video) {
     val saved by SavedDownloads.state.collectAsStateWithLifecycle(); val app by Store.state.collectAsStateWithLifecycle(); val preferences = app.preferences
     // The badge shows only when both format and save range match the current preferences.
-    if (saved.containsDownload(video, preferences.format, identity(preferences.saveRange))) Text("保存済み（${preferences.format}${if (preferences.saveRange.enabled) "・同じ範囲" else ""}）· 再DLする場合のみ選択", fontSize = 12.sp)
+    if (saved.containsDownload(video, preferences.format, preferences.saveRange.identity())) Text("保存済み（${preferences.format}${if (preferences.saveRange.enabled) "・同じ範囲" else ""}）· 再DLする場合のみ選択", fontSize = 12.sp)
 }

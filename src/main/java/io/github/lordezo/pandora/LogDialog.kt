@@ -1,5 +1,9 @@
 package io.github.lordezo.pandora
 
+import android.content.ClipData
+import android.content.Context
+import android.content.Intent
+import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -26,8 +30,12 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.FileProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -121,5 +129,29 @@ fun LogDialog(onDismiss: () -> Unit) {
             title = { Text("ログを削除") },
             text = { Text("保存済み・未保存のログをすべて削除しますか？") }
         )
+    }
+}
+
+/**
+ * Writes the log text to a file under cache/logs and offers it through LogFileProvider in the
+ * system's share sheet. The share button comes back through setSharing, whatever happens.
+ */
+private suspend fun shareLog(context: Context, text: String, heading: String, clear: () -> Unit, setSharing: (Boolean) -> Unit) {
+    clear()
+    try {
+        val file = withContext(Dispatchers.IO) {
+            val name = "pandora-log-" + SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date()) + ".txt"
+            File(File(context.cacheDir, "logs").apply { mkdirs() }, name).apply { writeText(text) }
+        }
+        val uri = FileProvider.getUriForFile(context, "${context.packageName}.logs", file)
+        val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, uri)
+            .putExtra(Intent.EXTRA_SUBJECT, heading).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        send.clipData = ClipData.newRawUri(heading, uri)
+        context.startActivity(Intent.createChooser(send, heading))
+    } catch (e: Exception) {
+        AppLog.error("ログ共有", e)
+        Toast.makeText(context, "ログを共有できませんでした。", Toast.LENGTH_LONG).show()
+    } finally {
+        setSharing(false)
     }
 }

@@ -19,11 +19,11 @@ object QueuePreviews {
     internal val loader = SharedPreviewLoader(
         scope = scope,
         fetch = ::fetchSharedPreview,
-        save = { video, preview ->
+        apply = { video, preview ->
             Store.state.update { it.withSharedPreview(video, preview) }
             Store.save()
         },
-        reportError = { AppLog.error("動画プレビュー", it) },
+        failed = { AppLog.error("動画プレビュー", it) },
         fetchDuration = ::fetchYoutubeDuration,
     )
 

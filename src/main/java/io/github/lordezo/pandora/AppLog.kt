@@ -60,7 +60,7 @@ object AppLog {
     }
 
     private fun record(level: String, stage: String, message: String) {
-        CrashDiagnostics.setStage(stage)
+        CrashDiagnostics.stage = stage
         val timestamp = System.currentTimeMillis()
         // Tabs and line breaks become spaces so the stage stays on one line, capped at 50
         // characters.
@@ -106,3 +106,5 @@ object AppLog {
         }
     }
 }
+
+private fun String.cleanLog() = cleanLog(this)

@@ -45,7 +45,7 @@ object Store {
                 if (interrupted) "前回の処理中にアプリが終了しました。保存完了は確認できません。ログを確認し、再試行してください。" else j.optString("error"),j.optString("savedUri"),j.optBoolean("resolved",true),j.optString("audioInfo")
             )}
         }.getOrDefault(emptyList())
-        state.value = withoutSavedDownloads(ScreenState(videos = restoredVideos, preferences = prefs))
+        state.value = ScreenState(videos = restoredVideos, preferences = prefs).withoutSavedDownloads()
         // This matches on the error text, so restored failures keep triggering the message on
         // later launches until they are retried.
         val interruptedCount = restoredVideos.count { it.error.startsWith("前回の処理中にアプリが終了しました。") }
@@ -69,7 +69,7 @@ object Store {
     fun receiveShare(text:String):Int{
         var added=0
         state.update{s->
-            val updated=s.videos.appendSharedVideos(text)
+            val updated=appendSharedVideos(s.videos, text)
             added=updated.size-s.videos.size
             // A running DOWNLOAD adds new entries to total. The message changes only when idle.
             s.copy(videos=updated,total=if(s.busy&&s.operation=="DOWNLOAD")s.total+added else s.total,message=if(!s.busy)(if(added>0)"$added 件をキューに追加しました。"else"追加できる新しいURLはありません。")else s.message)
@@ -83,7 +83,7 @@ object Store {
     @Synchronized fun save() {
         val s = state.value
         val p = s.preferences
-        val prefs = JSONObject().put("format",p.format).put("quality",p.quality).put("audio",p.audio).put("fps",p.fps).put("dark",p.dark).put("playlists",p.playlists).put("wallpaper",p.wallpaper).put("opacity",p.opacity).put("glass",p.glass).put("blur",p.blur).put("bubble",p.bubble).put("bubbleClipboard",p.bubbleClipboard).put("artworkMode",p.artworkMode).put("artworkImage",p.artworkImage).put("libraryGlass",p.libraryGlass).put("libraryBlur",p.libraryBlur).put("preferJapaneseAudio",p.preferJapaneseAudio).put("libraryLayout",LibraryLayout.fromId(p.libraryLayout).id).put("libraryPlayerVisible",p.libraryPlayerVisible).put("libraryPlayerScale",libraryPlayerScale(p.libraryPlayerScale)).put("libraryPlayerWave",p.libraryPlayerWave).put("libraryPlayerEffect",PlaybackEffect.fromId(p.libraryPlayerEffect).id).put("libraryNotificationBass",p.libraryNotificationBass).put("saveRange",json(p.saveRange))
+        val prefs = JSONObject().put("format",p.format).put("quality",p.quality).put("audio",p.audio).put("fps",p.fps).put("dark",p.dark).put("playlists",p.playlists).put("wallpaper",p.wallpaper).put("opacity",p.opacity).put("glass",p.glass).put("blur",p.blur).put("bubble",p.bubble).put("bubbleClipboard",p.bubbleClipboard).put("artworkMode",p.artworkMode).put("artworkImage",p.artworkImage).put("libraryGlass",p.libraryGlass).put("libraryBlur",p.libraryBlur).put("preferJapaneseAudio",p.preferJapaneseAudio).put("libraryLayout",LibraryLayout.fromId(p.libraryLayout).id).put("libraryPlayerVisible",p.libraryPlayerVisible).put("libraryPlayerScale",libraryPlayerScale(p.libraryPlayerScale)).put("libraryPlayerWave",p.libraryPlayerWave).put("libraryPlayerEffect",PlaybackEffect.fromId(p.libraryPlayerEffect).id).put("libraryNotificationBass",p.libraryNotificationBass).put("saveRange",p.saveRange.json())
         // A null duration removes the key. On reload it reads as NaN and is filtered back to null.
         val queue = JSONArray(); s.videos.forEach { queue.put(JSONObject().put("key",it.key).put("url",it.url).put("title",it.title).put("site",it.site).put("duration",it.duration).put("thumbnail",it.thumbnail).put("selected",it.selected).put("status",it.status).put("error",it.error).put("savedUri",it.savedUri).put("resolved",it.resolved).put("audioInfo",it.audioInfo)) }
         context.getSharedPreferences("pandora",Context.MODE_PRIVATE).edit().putString("preferences",prefs.toString()).putString("queue",queue.toString()).apply()

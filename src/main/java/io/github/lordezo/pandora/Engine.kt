@@ -185,7 +185,7 @@ class Engine(
         return Video("${extractor.lowercase()}:${id.ifBlank { rawUrl }}",
             rawUrl, entry.optString("title", "タイトル不明"), extractor,
             parsedDuration(entry.optString("duration")) ?: parsedDuration(entry.optString("duration_string")),
-            thumbnail, deferredMetadata = entry.optString("_type") !in listOf("url", "url_transparent"))
+            thumbnail, resolved = entry.optString("_type") !in listOf("url", "url_transparent"))
     }
 
     fun download(video: Video, preferences: Preferences, workspace: File? = null): String {
@@ -200,7 +200,7 @@ class Engine(
         try {
             if (preferences.preferJapaneseAudio) {
                 progress("情報を確認中", null, "日本語音声の対応を確認しています…")
-                Store.edit(video.key) { it.copy(audioLabel = "日本語音声を判別中…") }
+                Store.edit(video.key) { it.copy(audioInfo = "日本語音声を判別中…") }
             }
             withYoutubeRecovery(video.url, ::check, { recoverYoutubeDownload() }) {
                 // Reset on every attempt so a retry never reuses the previous attempt's file or
@@ -227,14 +227,14 @@ class Engine(
                     if (line.startsWith("PANDORA_AUDIO_FILE|")) selectedSource = selectedAudioSource(directory, line)
                     else parseAudioSelection(line)?.takeIf { it != selectedAudio }?.let { audio ->
                         selectedAudio = audio
-                        Store.edit(video.key) { it.copy(audioLabel = audio.label) }
+                        Store.edit(video.key) { it.copy(audioInfo = audio.label) }
                         Store.save()
                         AppLog.info("音声の選択", "${audio.label} / ${audio.details}")
                     }
                 }
             }
             if (preferences.preferJapaneseAudio && selectedAudio == null) {
-                Store.edit(video.key) { it.copy(audioLabel = "音声の言語を判別できず、通常の取得結果を使用") }
+                Store.edit(video.key) { it.copy(audioInfo = "音声の言語を判別できず、通常の取得結果を使用") }
                 Store.save()
                 AppLog.info("音声の選択", "音声の言語を判別できず、通常の取得結果を使用")
             }

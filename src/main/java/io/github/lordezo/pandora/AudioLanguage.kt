@@ -19,7 +19,7 @@ const val AUDIO_ROLE_PARSE =
  * Matches "ja", "jpn", "ja-JP" or "jpn_x1", but not a "desc" subtag such as "ja-desc".
  */
 const val JAPANESE_AUDIO_PATTERN = """(?i)^(ja|jpn)([-_](?!desc(?:$|[-_]))[a-z0-9]+)*$"""
-private val AUDIO_ROLES = setOf("dubbed-auto", "original", "dubbed")
+internal val AUDIO_ROLES = setOf("dubbed-auto", "original", "dubbed")
 
 fun YoutubeDLRequest.addAudioSelectionOptions() {
     addOption("--parse-metadata", AUDIO_ROLE_PARSE)
@@ -139,9 +139,9 @@ fun parseAudioSelection(line: String): AudioDecision? {
 }
 
 private fun parseAudioSelectionTrack(track: JSONObject) = AudioTrack(
-    acodec = track.optString("acodec", ""),
+    codec = track.optString("acodec", ""),
     language = track.optString("language", ""),
-    formatNote = track.optString("format_note", ""),
+    note = track.optString("format_note", ""),
     formatId = track.optString("format_id", "")
 )
 

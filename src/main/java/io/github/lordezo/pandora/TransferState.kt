@@ -10,7 +10,7 @@ import java.util.Locale
 internal fun transferWorkspace(root: File, video: Video, preferences: Preferences): File {
     val selection = listOf(video.url, preferences.format, preferences.quality, preferences.audio, preferences.fps) +
         (if (preferences.preferJapaneseAudio) listOf("prefer-japanese-audio-v1") else emptyList()) +
-        (if (preferences.saveRange.enabled) listOf(identity(preferences.saveRange)) else emptyList()) +
+        (if (preferences.saveRange.enabled) listOf(preferences.saveRange.identity()) else emptyList()) +
         if (preferences.format.isEmpty()) listOf(preferences.artworkMode, preferences.artworkImage) else emptyList()
     val hash = MessageDigest.getInstance("SHA-256").digest(selection.joinToString("\n").toByteArray()).joinToString("") { "".format(it) }
     return File(root, "transfer-$hash")
@@ -50,8 +50,8 @@ internal fun transferProgress(line: String): TransferProgress? = when {
             TransferProgress(
                 fraction = fraction,
                 speed = speedText,
-                remainingSeconds = remaining,
-                text = buildString {
+                eta = remaining,
+                detail = buildString {
                     append(downloaded?.let(::byteText) ?: "")
                     append(total?.let { " / " + byteText(it) } ?: "")
                     if (speedText.isNotBlank()) append(speedText)
@@ -72,8 +72,8 @@ internal fun transferProgress(line: String): TransferProgress? = when {
             TransferProgress(
                 fraction = duration?.let { (processed / it).toFloat().coerceIn(0f, .999f) },
                 speed = speedText,
-                remainingSeconds = remaining,
-                text = "${if (speedText.isBlank()) "" else speedText}${remaining?.let(::durationText) ?: ""}"
+                eta = remaining,
+                detail = "${if (speedText.isBlank()) "" else speedText}${remaining?.let(::durationText) ?: ""}"
             )
         }
     }

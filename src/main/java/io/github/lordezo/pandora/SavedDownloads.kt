@@ -103,6 +103,6 @@ object SavedDownloads {
      * A busy store is left unchanged, but save still runs.
      */
     fun excludeSaved() = Store.state.update { s ->
-        if (s.busy) s else s.copy(videos = s.videos.map { if (containsDownload(state.value, it, s.preferences.format, s.preferences.saveRange.identity())) it.copy(saved = false) else it })
+        if (s.busy) s else s.copy(videos = s.videos.map { if (state.value.containsDownload(it, s.preferences.format, s.preferences.saveRange.identity())) it.copy(selected = false) else it })
     }.also { Store.save() }
 }

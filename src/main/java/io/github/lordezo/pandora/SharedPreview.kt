@@ -6,6 +6,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
+/** A shared link's title, thumbnail and duration, as the preview fetchers read them. */
+data class SharedPreview(val title: String, val thumbnail: String, val duration: Double? = null)
+
 /**
  * Matches on both key and url, so an entry whose url changed under the same key is left alone.
  * Resolved videos keep their title and thumbnail and only take the preview duration when their own
@@ -15,12 +18,12 @@ internal fun ScreenState.withSharedPreview(source: Video, preview: SharedPreview
     copy(videos = videos.map { video ->
         if (video.key != source.key || video.url != source.url) video
         else if (video.resolved) video.copy(
-            duration = video.duration.positiveDuration() ?: preview.duration.positiveDuration(),
+            duration = positiveDuration(video.duration) ?: positiveDuration(preview.duration),
         )
         else video.copy(
             title = preview.title.ifBlank { video.title },
-            channel = "YouTube",
-            duration = video.duration.positiveDuration() ?: preview.duration.positiveDuration(),
+            site = "YouTube",
+            duration = positiveDuration(video.duration) ?: positiveDuration(preview.duration),
             thumbnail = preview.thumbnail.ifBlank { video.thumbnail },
         )
     })

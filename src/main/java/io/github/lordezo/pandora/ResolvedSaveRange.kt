@@ -2,7 +2,7 @@ package io.github.lordezo.pandora
 
 import java.util.Locale
 
-internal data class ResolvedSaveRange(
+data class ResolvedSaveRange(
     val start: Double, val duration: Double?,
 ) {
     /**

@@ -18,7 +18,7 @@ object ProcessDiagnostics {
             // With no saved timestamp, only exits from the last 24 hours (86,400,000 ms) are
             // reported.
             val since = prefs.getLong("last_timestamp", System.currentTimeMillis() - 86_400_000L)
-            val manager = context.getSystemService(ActivityManager::class.java)
+            val manager = context.getSystemService(ActivityManager::class.java)!!
             // At most the 10 newest records. Keeping only the main process and entries newer than
             // the saved timestamp means each exit is logged once.
             val exits = manager.getHistoricalProcessExitReasons(context.packageName, 0, 10)
@@ -73,7 +73,7 @@ object ProcessDiagnostics {
         // Failures here are dropped without a log entry.
         runCatching {
             val info = ActivityManager.MemoryInfo()
-            context.getSystemService(ActivityManager::class.java).getMemoryInfo(info)
+            context.getSystemService(ActivityManager::class.java)!!.getMemoryInfo(info)
             // availMem is in bytes, so 3,221,225,472 becomes 3072 MiB. getPss is already in KiB.
             AppLog.info("メモリー", "$stage / 本体PSS=${Debug.getPss()} KiB / システム空き=${info.availMem / 1_048_576L} MiB / lowMemory=${info.lowMemory}")
         }

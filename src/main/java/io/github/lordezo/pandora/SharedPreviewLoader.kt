@@ -17,7 +17,7 @@ class SharedPreviewLoader(
     private val apply: (Video, SharedPreview) -> Unit,
     private val failed: (Throwable) -> Unit = {},
     private val retryDelay: Long = 1500L,
-    private val fetchDuration: (suspend (Video) -> Double)? = null,
+    private val fetchDuration: (suspend (Video) -> Double?)? = null,
 ) {
     private val jobs = mutableMapOf<String, Job>()
     // At most two loads run at once across all videos.
