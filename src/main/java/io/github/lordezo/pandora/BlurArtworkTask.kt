@@ -3,7 +3,7 @@ package io.github.lordezo.pandora
 import android.graphics.Bitmap
 import kotlinx.coroutines.CoroutineScope
 
-private class BlurArtworkTask(
+internal class BlurArtworkTask(
     private val artwork: Bitmap,
 ) {
     /**

@@ -1,9 +1,14 @@
 package io.github.lordezo.pandora
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.media3.common.Player
+import kotlinx.coroutines.delay
 
 internal class MusicPlayback(private val player: Player?) {
     var state by mutableStateOf(MusicPlaybackState())
@@ -115,4 +120,26 @@ internal class MusicPlayback(private val player: Player?) {
             }
         }
     }
+}
+
+/** A [MusicPlayback] for the player that follows its events, and its position while playing. */
+@Composable
+internal fun rememberMusicPlayback(player: Player?): MusicPlayback {
+    val playback = remember(player) { MusicPlayback(player) }
+    DisposableEffect(playback) {
+        playback.refresh(true)
+        val listener = object : Player.Listener {
+            override fun onEvents(player: Player, events: Player.Events) =
+                playback.refresh(events.containsAny(Player.EVENT_TIMELINE_CHANGED, Player.EVENT_MEDIA_ITEM_TRANSITION))
+        }
+        player?.addListener(listener)
+        onDispose { player?.removeListener(listener) }
+    }
+    LaunchedEffect(playback, playback.state.playing) {
+        while (playback.state.playing) {
+            delay(300)
+            playback.refresh()
+        }
+    }
+    return playback
 }

@@ -44,7 +44,7 @@ import kotlin.math.abs
 
 @Composable
 fun PlaybackBetaMenu(
-    player: Player,
+    player: Player?,
 ) {
     // expanded uses plain remember, so the dropdown closes after a configuration change, while the
     // dialog flags below use rememberSaveable and keep an open dialog open.

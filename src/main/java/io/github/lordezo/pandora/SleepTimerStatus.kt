@@ -1,6 +1,6 @@
 package io.github.lordezo.pandora
 
-internal data class SleepTimerStatus(
+data class SleepTimerStatus(
     val remainingSeconds: Long = 0,
     val endOfItem: Boolean = false,
 ) {

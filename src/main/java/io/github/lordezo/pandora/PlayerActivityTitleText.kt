@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
-private class PlayerActivityTitleText(private val activity: PlayerActivity) {
+internal class PlayerActivityTitleText(private val activity: PlayerActivity) {
     @Composable
     operator fun BoxScope.invoke() {
         // The title is capped at two lines and cut with an ellipsis; a null fontWeight keeps the

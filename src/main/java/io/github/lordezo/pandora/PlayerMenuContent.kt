@@ -2,6 +2,7 @@ package io.github.lordezo.pandora
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -17,7 +18,7 @@ private class PlayerMenuContent(
     @Composable
     operator fun ColumnScope.invoke() {
         DropdownMenuItem(
-            text = ComposableSingletonsMusicPlayer.lambda_979547509,
+            text = { Text("再生キュー") },
             onClick = remember(queueOpen) {
                 {
                     // Close the menu first so it does not stay open behind the queue view that
@@ -28,7 +29,7 @@ private class PlayerMenuContent(
             }
         )
         DropdownMenuItem(
-            text = ComposableSingletonsMusicPlayer.lambda_1200958996,
+            text = { Text("スリープタイマー") },
             onClick = remember(timerOpen) {
                 {
                     menuExpanded.value = false
@@ -39,7 +40,7 @@ private class PlayerMenuContent(
         // Stop is disabled while player is null, so it is offered only when there is a player to
         // stop.
         DropdownMenuItem(
-            text = ComposableSingletonsMusicPlayer.lambda_1566804205,
+            text = { Text("停止") },
             enabled = player != null,
             onClick = remember(stop) {
                 {

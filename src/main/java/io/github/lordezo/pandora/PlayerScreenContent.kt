@@ -39,11 +39,11 @@ class PlayerScreenContent(private val activity: PlayerActivity) {
       MusicPlayerScreen(
         player = activity.controller,
         title = activity.title,
-        artworkUri = activity.artwork,
-        playbackTintColor = activity.artworkColor,
+        artworkBitmap = activity.artwork,
+        artworkPrimaryColor = activity.artworkColor,
         error = activity.error,
-        onClose = { activity.closePlayerScreen() },
-        onHideKeepPlaying = {
+        onBack = { activity.closePlayerScreen() },
+        onStop = {
           activity.controller?.stop()
           activity.controller?.clearMediaItems()
           activity.closePlayerScreen()
@@ -71,12 +71,12 @@ class PlayerScreenContent(private val activity: PlayerActivity) {
           verticalAlignment = Alignment.Top,
         ) {
           PlaybackColorGlass(activity.artworkColor) {
-            rowGlassLeft(activity)
+            PlayerActivityCloseButton(activity).run { invoke() }
           }
 
           if (activity.video && activity.supportsPip) {
             PlaybackColorGlass(activity.artworkColor) {
-              rowGlassVideo(activity)
+              PlayerActivityPipButton(activity).run { invoke() }
             }
           }
 
@@ -85,17 +85,17 @@ class PlayerScreenContent(private val activity: PlayerActivity) {
           PlaybackBetaMenu(activity.controller)
 
           PlaybackColorGlass(activity.artworkColor) {
-            rowGlassRight(activity)
+            PlayerActivityStopButton(activity).run { invoke() }
           }
         }
 
         PlaybackColorGlass(
-          playbackTintColor = activity.artworkColor,
+          color = activity.artworkColor,
           modifier = Modifier
             .fillMaxWidth()
             .padding(horizontal = 12.dp),
         ) {
-          columnGlassBottom(activity)
+          PlayerActivityTitleText(activity).run { invoke() }
         }
 
         if (activity.error.isNotBlank()) {

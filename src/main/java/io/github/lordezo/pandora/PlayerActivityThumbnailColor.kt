@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
 
 import kotlinx.coroutines.CoroutineScope
 
-private class PlayerActivityThumbnailColor(private val art: Bitmap?) {
+internal class PlayerActivityThumbnailColor(private val art: Bitmap?) {
     suspend operator fun invoke(scope: CoroutineScope): Color? {
         val art = art
         var out: Color? = null

@@ -100,11 +100,11 @@ class CarLibraryCallback(
         // trusted, or has an unverified package name.
         val own = controller.uid == Process.myUid()
         val allowed = carClientAllowed(
-            own = own,
-            trusted = controller.isTrusted,
-            verified = controller.isPackageNameVerified,
+            ownUid = own,
+            mediaTrusted = controller.isTrusted,
+            packageVerified = controller.isPackageNameVerified,
             packageName = controller.packageName,
-            installedCertificateHashes = if (
+            certificateHashes = if (
                 own || controller.isTrusted || !controller.isPackageNameVerified
             ) {
                 emptySet()

@@ -72,7 +72,7 @@ const val MUSIC_ARTWORK_DIM = 0.66f
  */
 @Composable
 fun MusicPlayerScreen(
-    player: Player,
+    player: Player?,
     title: String,
     artworkBitmap: Bitmap?,
     artworkPrimaryColor: Color?,
@@ -240,7 +240,7 @@ private fun MusicArtworkBackdrop(bitmap: Bitmap) {
     ) {
         // Blurring runs on Dispatchers.Default, off the main thread. Until it finishes, nothing is
         // drawn here and the palette gradient behind shows through.
-        value = withContext(Dispatchers.Default) { blurArtwork(bitmap) }
+        value = withContext(Dispatchers.Default) { BlurArtworkTask(bitmap)(this) }
     }
     blurred?.let {
         Image(
@@ -335,21 +335,21 @@ private fun MusicControls(
             )
         }
         PlaybackPositionSlider(
-            uri = state.uri,
-            fraction = fraction,
-            onChange = { drag = it },
-            onCommit = {
+            mediaKey = state.uri,
+            progress = fraction,
+            onValueChange = { drag = it },
+            onValueChangeFinished = {
                 drag?.let { playback.seek(state.uri, it) }
                 drag = null
             },
-            seekable = state.seekable,
-            accent = palette.accent,
-            contentDescription = "音楽の再生位置",
+            enabled = state.seekable,
+            color = palette.accent,
+            description = "音楽の再生位置",
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(top = 12.dp),
-            wave = store.preferences.libraryPlayerWave,
-            advancing = state.advancing && drag == null,
+            waveform = store.preferences.libraryPlayerWave,
+            playing = state.advancing && drag == null,
             effect = PlaybackEffect.fromId(store.preferences.libraryPlayerEffect),
         )
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Rect
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.util.Rational
@@ -28,6 +29,8 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
 import androidx.media3.common.Player
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.session.MediaController
@@ -46,23 +49,23 @@ import kotlinx.coroutines.withContext
 
 class PlayerActivity : ComponentActivity() {
     private var future: ListenableFuture<MediaController>? = null
-    private var controller by mutableStateOf<MediaController?>(null)
-    private val artworkRequest = ArtworkRequest()
-    private var playerView: PlayerView? = null
-    private var artworkColor by mutableStateOf<Color?>(null)
-    private var artwork by mutableStateOf<Bitmap?>(null)
+    internal var controller by mutableStateOf<MediaController?>(null)
+    internal val artworkRequest = ArtworkRequest()
+    internal var playerView: PlayerView? = null
+    internal var artworkColor by mutableStateOf<Color?>(null)
+    internal var artwork by mutableStateOf<Bitmap?>(null)
     private var artJob: Job? = null
     private var loadJob: Job? = null
-    private var title by mutableStateOf("読み込み中…")
-    private var video by mutableStateOf(false)
-    private var inPip by mutableStateOf(false)
+    internal var title by mutableStateOf("読み込み中…")
+    internal var video by mutableStateOf(false)
+    internal var inPip by mutableStateOf(false)
     private var landscape by mutableStateOf(false)
     private var appliedFullscreen: Boolean? = null
     private var requestedUri: String? = null
     private var restorePosition = 0L
     private var restoring = false
-    private var error by mutableStateOf("")
-    private var connected by mutableStateOf(false)
+    internal var error by mutableStateOf("")
+    internal var connected by mutableStateOf(false)
 
     private val listener = object : Player.Listener {
         override fun onEvents(player: Player, events: Player.Events) = updatePlayer()
@@ -73,7 +76,7 @@ class PlayerActivity : ComponentActivity() {
      */
     internal val videoFullscreen get() = video && landscape && inPip.not()
 
-    private val supportsPip
+    internal val supportsPip
         get() = packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)
 
     @OptIn(UnstableApi::class)
@@ -92,23 +95,7 @@ class PlayerActivity : ComponentActivity() {
         onBackPressedDispatcher.addCallback(this) { closePlayerScreen() }
         setContent {
             MaterialTheme(colorScheme = darkColorScheme()) {
-                PlayerScreen(
-                    controller = controller,
-                    title = title,
-                    artwork = artwork,
-                    isVideo = video,
-                    inPip = inPip,
-                    supportsPip = supportsPip,
-                    fullscreenEnabled = videoFullscreen,
-                    errorMessage = error,
-                    isConnectedFn = { connected },
-                    onEnterPictureInPicture = { enterPip() },
-                    onBack = ::closePlayerScreen
-                ) { player, modifier, _ ->
-                    VideoView(player, { playerView = it }, modifier) { view ->
-                        stylePlaybackControls(view, artworkColor)
-                    }
-                }
+                PlayerScreenContent(this@PlayerActivity).Content()
             }
         }
         lifecycleScope.launch {
@@ -116,9 +103,9 @@ class PlayerActivity : ComponentActivity() {
             // skips updates to other extras.
             combine(
                 LibraryArtwork.state,
-                LibraryExtras.state.map { it.collections() }.distinctUntilChanged()
-            ) { artworkState, collections -> artworkState to collections }
-                .collect { updatePlayer() }
+                LibraryExtras.state.map { it.albums }.distinctUntilChanged(),
+                ::combinePlaylists,
+            ).collect(PlaylistsCollector(this@PlayerActivity))
         }
 
         val completion = this
@@ -237,7 +224,7 @@ class PlayerActivity : ComponentActivity() {
         }
     }
 
-    private fun updatePlayer() {
+    internal fun updatePlayer() {
         val player = controller ?: return
         val entry = player.currentMediaItem?.let(::artworkEntry) ?: LibraryEntry("", "", "audio/mpeg")
         title = entry.title.ifBlank { player.mediaMetadata.title?.toString() ?: "プレーヤー" }
@@ -258,7 +245,7 @@ class PlayerActivity : ComponentActivity() {
             if (entry.uri.isNotBlank()) {
                 artJob = lifecycleScope.launch {
                     val next = LibraryRepository.artwork(this@PlayerActivity, entry)
-                    val color = withContext(Dispatchers.Default) { extractColor(next) }
+                    val color = withContext(Dispatchers.Default) { PlayerActivityThumbnailColor(next)(this) }
                     // A result from an older request is dropped so it cannot overwrite a newer
                     // track's artwork.
                     if (artworkRequest.accepts(art)) {
@@ -298,7 +285,7 @@ class PlayerActivity : ComponentActivity() {
         return params.build()
     }
 
-    private fun updatePip() {
+    internal fun updatePip() {
         if (supportsPip.not() || isFinishing || isDestroyed) return
         val player = controller
         // Auto-enter is allowed only while video is actually playing or about to play.
@@ -307,7 +294,7 @@ class PlayerActivity : ComponentActivity() {
         runCatching { setPictureInPictureParams(pipParams(active)) }
     }
 
-    private fun enterPip() {
+    internal fun enterPip() {
         if (video && supportsPip) {
             // A false result or an exception means picture-in-picture was refused, usually because
             // it is disabled in settings.
@@ -373,7 +360,7 @@ class PlayerActivity : ComponentActivity() {
         if (hasFocus) updateWindowMode(true)
     }
 
-    private fun closePlayerScreen() {
+    internal fun closePlayerScreen() {
         // Auto-enter is turned off before finish(), so closing the screen does not shrink it into
         // picture-in-picture.
         if (supportsPip) runCatching { setPictureInPictureParams(pipParams(false)) }
@@ -423,3 +410,42 @@ class PlayerActivity : ComponentActivity() {
         super.onDestroy()
     }
 }
+
+/** Minimal library entry built from the item's metadata, enough to look up its artwork. */
+fun artworkEntry(item: MediaItem): LibraryEntry {
+    val m = item.mediaMetadata
+    // Missing metadata becomes empty strings, and mime is only "video/mp4" or "audio/mpeg", chosen
+    // from the "video" extra.
+    return LibraryEntry(
+        uri = item.mediaId,
+        title = m.title?.toString() ?: "",
+        mime = if (m.extras?.getBoolean("video") == true) "video/mp4" else "audio/mpeg",
+        album = m.albumTitle?.toString() ?: "",
+        artist = m.artist?.toString() ?: "",
+    )
+}
+
+/** Reconstruct a full [MediaItem] from a library entry, playable and tagged with its album metadata. */
+fun mediaItem(entry: LibraryEntry): MediaItem = with(entry) {
+    MediaItem.Builder()
+        .setMediaId(uri).setUri(uri).setMimeType(mime)
+        .setMediaMetadata(
+            MediaMetadata.Builder()
+                .setTitle(title).setArtist(artist.ifBlank { null }).setAlbumTitle(album.ifBlank { null })
+                .setArtworkUri(LibraryArtwork.file(entry)?.let { Uri.fromFile(it) })
+                .setAlbumArtist(albumArtist.ifBlank { null })
+                .setTrackNumber(track.takeIf { it > 0 }).setDiscNumber(disc.takeIf { it > 0 })
+                .setExtras(Bundle().apply {
+                    // artworkEntry reads "video" back to pick its mime, so the key must match
+                    // there.
+                    putBoolean("video", video); putString("category", category)
+                    putLong("durationMs", durationMs)
+                })
+                .build(),
+        )
+        .build()
+}
+
+/** Width to height of the video as shown, 16:9 while the size is still unknown. */
+internal fun pipAspect(width: Int, height: Int, pixelWidthHeightRatio: Float): Float =
+    if (width <= 0 || height <= 0) 16f / 9f else width * pixelWidthHeightRatio / height

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 
-private class PlayerActivityStopButton(private val activity: PlayerActivity) {
+internal class PlayerActivityStopButton(private val activity: PlayerActivity) {
     @Composable
     operator fun BoxScope.invoke() {
         // Read once per composition; the button is disabled whenever this value is false.

@@ -9,23 +9,23 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 
 /**
- * Renders a white "PiP" text button; the BoxScope receiver means it can only be invoked inside a
+ * Renders a white "Close" text button; the BoxScope receiver means it can only be invoked inside a
  * Box.
  */
-private class PlayerActivityPipButton(private val activity: PlayerActivity) {
+internal class PlayerActivityCloseButton(private val activity: PlayerActivity) {
     @Composable
     operator fun BoxScope.invoke() {
-        // The click lambda is remembered per activity, so recomposition does not hand TextButton a
-        // new onClick.
+        // remember(activity) keeps one onClick lambda across recompositions and rebuilds it only
+        // if the activity changes.
         TextButton(
             onClick =
                 remember(activity) {
-                    { activity.enterPip() }
+                    { activity.closePlayerScreen() }
                 },
             colors =
                 ButtonDefaults.textButtonColors(
                     contentColor = Color.White,
                 )
-        ) { Text(text = "PiP") }
+        ) { Text(text = "Close") }
     }
 }

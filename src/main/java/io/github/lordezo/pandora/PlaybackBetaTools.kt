@@ -57,8 +57,8 @@ class PlaybackBetaTools(
 
         LibraryExtras.rememberPosition(
             uri = current?.mediaId.orEmpty(),
-            positionMs = player.currentPosition,
-            durationMs = player.duration
+            position = player.currentPosition,
+            duration = player.duration
         )
     }
 
@@ -85,8 +85,8 @@ class PlaybackBetaTools(
         oldPosition.mediaItem?.let { item ->
             LibraryExtras.rememberPosition(
                 uri = item.mediaId,
-                positionMs = oldPosition.positionMs,
-                durationMs = item.mediaMetadata.extras?.getLong("durationMs") ?: 0L
+                position = oldPosition.positionMs,
+                duration = item.mediaMetadata.extras?.getLong("durationMs") ?: 0L
             )
         }
 
