@@ -165,8 +165,8 @@ object LibraryRepository {
         val now = System.currentTimeMillis() / 1000
         val rootDocument = DocumentsContract.getTreeDocumentId(tree)
         val result = scanAudioFolder(
-            rootDocumentId = rootDocument,
-            list = { documentId ->
+            root = rootDocument,
+            children = { documentId ->
                 val children = DocumentsContract.buildChildDocumentsUriUsingTree(tree, documentId)
                 resolver.query(
                     children,
@@ -204,7 +204,7 @@ object LibraryRepository {
                     true
                 }
             },
-            onAdded = { count -> withContext(Dispatchers.Main) { onProgress(count) } }
+            progress = { count -> withContext(Dispatchers.Main) { onProgress(count) } }
         )
         // A scan cancelled at this point persists nothing.
         currentCoroutineContext().ensureActive()
@@ -262,7 +262,7 @@ object LibraryRepository {
             val artworkFile = savedArtwork ?: LibraryArtwork.file(artworkEntry)
             if (artworkFile != null) {
                 runCatching {
-                    context.loadArtworkBitmap(artworkFile.toUri(), maxPixels = 768)
+                    loadArtworkBitmap(context, artworkFile.toUri(), 768)
                 }.getOrNull()?.let { return@withContext it }
             }
         }
@@ -286,4 +286,18 @@ object LibraryRepository {
         }.getOrNull()
     }
 
+}
+
+/**
+ * The saved downloads, then the imports that aren't already listed. filter is a category
+ * (動画, ショート, 音楽) or すべて; search matches a title, artist or album, ignoring case.
+ */
+fun libraryEntries(
+    saved: List<LibraryEntry>,
+    imported: List<LibraryEntry>,
+    filter: String = "すべて",
+    search: String = "",
+): List<LibraryEntry> = (saved + imported).distinctBy { it.uri }.filter { entry ->
+    (filter == "すべて" || entry.category == filter) &&
+        listOf(entry.title, entry.artist, entry.album).any { it.contains(search, ignoreCase = true) }
 }

@@ -80,7 +80,7 @@ internal fun libraryAlbums(
             name = custom.name,
             artist = "",
             tracks = albumTracks(music.filter { it.uri in custom.uris }),
-            editable = true,
+            manual = true,
         )
     }
     // Names are grouped by albumNameKey, so "Abbey Road" and "ABBEY  ROAD" become one album.
@@ -96,7 +96,7 @@ internal fun libraryAlbums(
                     if (artists.isEmpty()) "" else "複数のアーティスト"
                 },
                 tracks = albumTracks(value),
-                placements = value.map {
+                legacyIds = value.map {
                     albumId(
                         it.album.trim().lowercase(Locale.ROOT) + "\u0000" +
                             it.albumArtist.ifBlank { it.artist }.trim().lowercase(Locale.ROOT),
@@ -105,7 +105,7 @@ internal fun libraryAlbums(
             )
         }
     val unknown = music.filter { it.uri !in reserved && albumNameKey(it.album).isBlank() }
-    val albums = (custom + groups).sortedBy { it.name.libraryTitleKey() }
+    val albums = (custom + groups).sortedBy { libraryTitleKey(it.name) }
     // The unknown album is appended after sorting, so it always comes last.
     return albums + if (unknown.isEmpty()) {
         emptyList()

@@ -16,6 +16,8 @@ data class LibraryCollections(
         // adding B=[y,z] gives A=[x], B=[y,z].
         return copy(albums = albums.filter { it.id != album.id }.map { it.copy(uris = it.uris.filterNot(trackUris::contains)) } + album.copy(uris = album.uris.distinct()))
     }
+    /** The albums, as the player's artwork refresh watches them. */
+    fun collections(): List<UserPlaylist> = albums
     fun addTo(id: String, uris: List<String>) = copy(playlists = playlists.map { if (it.id == id) it.copy(uris = (it.uris + uris).distinct()) else it })
     fun moveToFolder(id: String, uris: List<String>): LibraryCollections {
         // An empty id is allowed and means the tracks are taken out of every folder without going
@@ -73,7 +75,7 @@ fun libraryFolderRows(
         LibraryFolderRow(
             id = folder.id,
             name = folder.name,
-            itemCount = folder.uris.toSet().count { it in entryUris },
+            count = folder.uris.toSet().count { it in entryUris },
         )
     }
 }
