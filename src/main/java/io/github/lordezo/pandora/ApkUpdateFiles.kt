@@ -40,8 +40,8 @@ fun parseApkRelease(text: String?) = runCatching {
  */
 fun validApkRelease(release: AppRelease) = with(release) {
     ReleaseVersion.parse(version) != null &&
-        downloadUrl == "https://github.com/example-user/youtube-pandora-android/releases/download/v$version/YoutubePandora-Android-v$version.apk" &&
-        pageUrl == "https://github.com/example-user/youtube-pandora-android/releases/tag/v$version" &&
+        downloadUrl == "$RELEASES_URL/download/v$version/YoutubePandora-Android-v$version.apk" &&
+        pageUrl == "$RELEASES_URL/tag/v$version" &&
         size >= 0 && (digest in listOf("", "null") || digest.matches(Regex("""sha256:[a-fA-F0-9]{64}"""))) &&
         delta?.let { validApkDelta(it, version, size, digest) } ?: true
 }

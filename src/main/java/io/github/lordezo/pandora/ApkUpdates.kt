@@ -34,7 +34,7 @@ object ApkUpdates {
     private var usingDelta = false
 
     private val prefs get() = context.getSharedPreferences("apk_update", Context.MODE_PRIVATE)
-    private val manager: DownloadManager get() = context.getSystemService(DownloadManager::class.java)
+    private val manager: DownloadManager get() = context.getSystemService(DownloadManager::class.java)!!
 
     private fun file(): File =
         File(requireNotNull(context.getExternalFilesDir(null)) { "更新用の保存領域を利用できません。" }, "updates/update.apk")
@@ -130,7 +130,7 @@ object ApkUpdates {
         id = manager.enqueue(request)
         val saved = prefs.edit()
             .putLong("id", id)
-            .putString("release", updateJson(release))
+            .putString("release", release.updateJson())
             .putBoolean("delta", delta)
             .putInt("fromCode", 75)
             .commit()
@@ -146,7 +146,7 @@ object ApkUpdates {
         // keeps later refresh and start calls on the full-APK path.
         clearLocked()
         enqueue(release.copy(delta = null), delta = false)
-        state.value = state.value.copy(message = "差分を利用できないため、APK全体をダウンロードしています…")
+        state.value = state.value.copy(message = "差分を利用できないため、APK全体をダウンロードしています…", recovered = true)
     }
 
     suspend fun refresh(): Unit = withContext(Dispatchers.IO) {
@@ -218,6 +218,7 @@ object ApkUpdates {
                             current,
                             total,
                             message = "APKを確認しています…",
+                            recovered = state.value.recovered,
                         )
                         verify(file(), release)
                         state.value = ApkUpdateState(
@@ -225,6 +226,7 @@ object ApkUpdates {
                             ApkStage.READY,
                             current,
                             total,
+                            recovered = state.value.recovered,
                         )
                     }
                 }
@@ -250,6 +252,7 @@ object ApkUpdates {
                         current,
                         total,
                         message,
+                        state.value.recovered,
                     )
                 }
             }
