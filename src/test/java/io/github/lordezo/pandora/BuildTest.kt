@@ -2,17 +2,14 @@ package io.github.lordezo.pandora
 
 import androidx.core.content.FileProvider
 import org.robolectric.RuntimeEnvironment
-import android.app.Application
 import android.content.Context
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class BuildTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 

@@ -1,6 +1,5 @@
 package io.github.lordezo.pandora
 
-import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -18,14 +17,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 class LogDialogActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) { super.onCreate(savedInstanceState); setContent { LogDialog {} } }
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class CoreTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val prefs get() = context.getSharedPreferences("pandora", Context.MODE_PRIVATE)
@@ -93,9 +90,6 @@ class CoreTest {
     }
 
     @Test fun theLogListsEntriesSharesItsFileAndKeepsACrash() {
-        Thread.setDefaultUncaughtExceptionHandler { _, _ -> }
-        CrashDiagnostics.install(context)
-        AppLog.init(context)
         AppLog.errorMessage("テスト段階", "失敗の詳細 https://secret.example/path?token=abc")
         ScreenNodes.waitFor("log entry") { AppLog.state.value.entries.any { it.stage == "テスト段階" } }
         val activity = Robolectric.buildActivity(LogDialogActivity::class.java).setup().get()
