@@ -1,0 +1,244 @@
+package io.github.lordezo.pandora
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.os.Process
+import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
+import java.io.ByteArrayInputStream
+import java.io.File
+import java.io.FileNotFoundException
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.time.Duration
+import java.util.concurrent.TimeUnit
+import javax.sound.sampled.AudioFileFormat
+import javax.sound.sampled.AudioFormat
+import javax.sound.sampled.AudioInputStream
+import javax.sound.sampled.AudioSystem
+import kotlin.math.PI
+import kotlin.math.sin
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PlayerTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private val players = mutableListOf<ExoPlayer>()
+
+    @Before fun start() {
+        Store.state.value = ScreenState(); Store.init(context); LibraryExtras.init(context); LibraryArtwork.init(context)
+    }
+
+    @After fun stop() = players.forEach { it.release() }
+
+    /** 16-bit mono PCM of a sine at [hz], 8 kHz. */
+    private fun pcm(hz: Double, seconds: Double = 1.0): ByteBuffer {
+        val frames = (8000 * seconds).toInt()
+        val buffer = ByteBuffer.allocate(frames * 2).order(ByteOrder.LITTLE_ENDIAN)
+        repeat(frames) { buffer.putShort((sin(2 * PI * hz * it / 8000) * 16000).toInt().toShort()) }
+        return buffer.flip()
+    }
+
+    private fun wav(name: String, hz: Double = 80.0, seconds: Double = 3.0): String = File(context.cacheDir, name).also { file ->
+        val bytes = pcm(hz, seconds).array()
+        AudioSystem.write(AudioInputStream(ByteArrayInputStream(bytes), AudioFormat(8000f, 16, 1, true, false), bytes.size / 2L), AudioFileFormat.Type.WAVE, file)
+    }.let { Uri.fromFile(it).toString() }
+
+    /** Waits for background work with the clock running, as the player's loopers need. */
+    private fun waitFor(what: String, done: () -> Boolean) = ScreenNodes.waitFor(what) {
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS); done()
+    }
+
+    private fun player(vararg entries: LibraryEntry): ExoPlayer = ExoPlayer.Builder(context, BassRenderersFactory(context)).build().also { player ->
+        players += player
+        player.setMediaItems(entries.map(::mediaItem))
+        player.prepare()
+        waitFor("ready") { player.playbackState == Player.STATE_READY }
+    }
+
+    private fun song(name: String, seconds: Double = 3.0) = LibraryEntry(wav("$name.wav", seconds = seconds), name, "audio/wav", (seconds * 1000).toLong())
+
+    @Test fun bassAndSpectrumDetectorsTurnPcmIntoLevels() {
+        fun points(detector: PcmLevelDetector, hz: Double) = mutableListOf<BassPoint>().also { detector.read(pcm(hz), 0, it::add) }
+        val bass = points(BassDetector(8000, 1, BassPcm.S16), 80.0)
+        // One level per 1/20 s, stamped at the end of its window.
+        assertEquals(20, bass.size)
+        assertEquals(1_000_000L, bass.last().timeUs)
+        assertTrue(bass.last().level > 0.9f)
+        assertTrue(points(BassDetector(8000, 1, BassPcm.S16), 2000.0).last().level < 0.3f)
+        val bars = points(SpectrumDetector(8000, 1, BassPcm.S16), 1000.0).last().spectrum
+        assertEquals(32, bars.size)
+        assertEquals(23, bars.indexOf(bars.max()))
+        // Samples of every width read to the same scale.
+        fun sample(pcm: BassPcm, vararg bytes: Int) = pcm.read(ByteBuffer.wrap(ByteArray(bytes.size) { bytes[it].toByte() }).order(if (pcm.bigEndian) ByteOrder.BIG_ENDIAN else ByteOrder.LITTLE_ENDIAN))
+        assertEquals(-0.5, sample(BassPcm.S24, 0, 0, 0xC0), 1e-9)
+        assertEquals(-0.5, sample(BassPcm.S24_BE, 0xC0, 0, 0), 1e-9)
+        assertEquals(0.5, sample(BassPcm.U8, 192), 1e-9)
+        val timeline = BassTimeline()
+        listOf(10L, 20L, 30L).forEach { timeline.add(BassPoint(it, it / 100f)) }
+        assertEquals(0f, timeline.pointAt(5).level)
+        assertEquals(0.2f, timeline.pointAt(25).level)
+    }
+
+    @Test fun theTrackFollowsTheBassOrTheSpectrumOfWhatPlays() {
+        val seen = mutableListOf<Float>()
+        val bands = mutableListOf<Int>()
+        val scope = CoroutineScope(Dispatchers.Unconfined)
+        scope.launch { BassRuntime.level.collect { seen += it } }
+        scope.launch { BassRuntime.spectrum.collect { bands += it.size } }
+        BassRuntime.enabled = true
+        val player = player(song("bass"))
+        player.play()
+        waitFor("end") { player.playbackState == Player.STATE_ENDED }
+        assertTrue(seen.max() > 0.9f)
+        assertTrue(bands.all { it == 0 })
+        // The bars effect swaps in the spectrum detector.
+        BassRuntime.bars = true
+        player.seekTo(0); player.play()
+        waitFor("end") { player.playbackState == Player.STATE_ENDED && 32 in bands }
+        BassRuntime.enabled = false
+        seen.clear()
+        player.seekTo(0); player.play()
+        waitFor("end") { player.playbackState == Player.STATE_ENDED }
+        assertTrue(seen.all { it == 0f })
+        scope.cancel()
+        BassRuntime.bars = false
+    }
+
+    @Test fun musicControlsDriveThePlayer() {
+        val player = player(song("a"), song("b"), song("c"))
+        val music = MusicPlayback(player)
+        music.toggle()
+        assertTrue(player.playWhenReady)
+        music.next()
+        assertEquals(1, player.currentMediaItemIndex)
+        music.previous()
+        assertEquals(0, player.currentMediaItemIndex)
+        music.shuffle()
+        assertTrue(player.shuffleModeEnabled)
+        music.repeat(); music.repeat()
+        assertEquals(Player.REPEAT_MODE_ONE, player.repeatMode)
+        music.repeat()
+        assertEquals(Player.REPEAT_MODE_OFF, player.repeatMode)
+        music.seek(player.currentMediaItem!!.mediaId, 0.5f)
+        assertEquals(1500L, player.currentPosition)
+        // A seek meant for another item is dropped.
+        music.seek("other", 0.9f)
+        assertEquals(1500L, player.currentPosition)
+        music.toggle()
+        assertFalse(player.playWhenReady)
+        music.refresh(true)
+        assertEquals(listOf("a", "b", "c"), music.state.queue.map { it.title })
+    }
+
+    @Test fun sleepTimerQueueAndPlayNext() {
+        val a = song("a"); val b = song("b"); val c = song("c")
+        val player = player(a, b)
+        val tools = PlaybackBetaTools(player)
+        player.play()
+        PlaybackBetaRuntime.setTimer!!(15)
+        assertEquals("残り 15:00", PlaybackBetaRuntime.timer.value.label)
+        ShadowLooper.idleMainLooper(15, TimeUnit.MINUTES)
+        assertFalse(player.playWhenReady)
+        assertFalse(PlaybackBetaRuntime.timer.value.active)
+        PlaybackBetaRuntime.setTimer!!(-1)
+        assertTrue(player.pauseAtEndOfMediaItems)
+        assertEquals("この曲・動画の終了まで", PlaybackBetaRuntime.timer.value.label)
+        // Moving to another item ends an end-of-item timer.
+        player.seekToNextMediaItem()
+        ShadowLooper.idleMainLooper()
+        assertFalse(player.pauseAtEndOfMediaItems)
+        player.seekToDefaultPosition(0)
+        enqueueNext(player, c)
+        assertEquals(listOf(a.uri, c.uri, b.uri), (0 until player.mediaItemCount).map { player.getMediaItemAt(it).mediaId })
+        assertTrue(movePlaybackItem(player, c.uri, 1))
+        assertFalse(movePlaybackItem(player, c.uri, 1))
+        assertEquals(c.uri, player.getMediaItemAt(2).mediaId)
+        val video = LibraryEntry("file:///v.mp4", "v", "video/mp4", 1000)
+        assertEquals("再生中と同じ種類の項目を選んでください。", assertThrows(IllegalStateException::class.java) { enqueueNext(player, video) }.message)
+        player.clearMediaItems()
+        assertEquals("先に動画・音楽を再生してください。", assertThrows(IllegalStateException::class.java) { enqueueNext(player, a) }.message)
+        tools.close()
+        assertEquals(null, PlaybackBetaRuntime.setTimer)
+    }
+
+    @Test fun thePositionIsBookmarkedWhilePlaying() {
+        val long = song("long", 12.0)
+        val player = player(long)
+        val tools = PlaybackBetaTools(player)
+        player.seekTo(6_000); player.play()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        player.pause()
+        val saved = LibraryExtras.position(long.uri, 12_000)
+        assertTrue("$saved", saved in 6_000..9_000)
+        tools.close()
+    }
+
+    private fun content(n: Int) = "content://media/external/downloads/$n"
+
+    @Test fun carBrowseTreePagesSearchesAndQueues() {
+        val songs = (1..85).map { LibraryEntry(content(it), "曲 $it", "audio/mpeg", 60_000, artist = if (it == 7) "Blue Band" else "") }
+        val catalog = CarMusicCatalog(songs + LibraryEntry(content(99), "動画", "video/mp4"), LibraryCollections(favorites = setOf(content(3)), playlists = listOf(UserPlaylist("p", "好き", listOf(content(2), "gone")))))
+        assertEquals(listOf(CAR_ALBUMS, CAR_SONGS, CAR_FAVORITES, CAR_PLAYLISTS), catalog.children(CAR_ROOT, 0, 10)!!.map { it.id })
+        // Over 80 songs split into pages.
+        val pages = catalog.children(CAR_SONGS, 0, 100)!!
+        assertEquals(listOf("1–80", "81–85"), pages.map { it.title })
+        assertEquals(5, catalog.children(pages[1].id, 0, 100)!!.size)
+        assertEquals(listOf(content(3)), catalog.children(CAR_FAVORITES, 0, 10)!!.map { it.entry!!.uri })
+        val playlist = catalog.children(CAR_PLAYLISTS, 0, 10)!!.single()
+        assertEquals("1曲", playlist.subtitle)
+        assertEquals(listOf(content(7)), catalog.search(" blue ").map { it.entry!!.uri })
+        val track = catalog.children(pages[1].id, 0, 100)!!.first()
+        val queue = catalog.queue(track.id)!!
+        assertEquals(85, queue.entries.size)
+        assertEquals(track.entry, queue.entries[queue.index])
+        assertEquals(null, catalog.children("car:nothing", 0, 10))
+        assertEquals(emptyList<Int>(), carPage(listOf(1, 2), 1, 2))
+        assertEquals(60_000L, carStartPosition(90_000, 60_000))
+    }
+
+    @Test fun carArtworkIsAScaledJpegAndBadRequestsAreRefused() {
+        val cover = File(context.filesDir, "artwork").apply { mkdirs() }.resolve("cover-1.jpg")
+        cover.outputStream().use { Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val entry = LibraryEntry(content(1), "曲", "audio/mpeg")
+        LibraryArtwork.set(trackArtworkKey(entry.uri), cover)
+        println("DBG " + runCatching { loadArtworkBitmap(context, Uri.fromFile(cover), 768) }.exceptionOrNull()?.stackTraceToString()?.take(1500))
+        Robolectric.setupContentProvider(CarArtworkProvider::class.java, "${context.packageName}.car-artwork")
+        val uri = carArtworkUri(context, entry, null, context.packageName)
+        val image = context.contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it) }
+        assertEquals(listOf(256, 128), listOf(image.width, image.height))
+        val bad = Uri.parse("content://${context.packageName}.car-artwork/cover/${carKey("{\"source\":\"file:///etc/passwd\"}")}")
+        assertThrows(FileNotFoundException::class.java) { context.contentResolver.openInputStream(bad) }
+        assertThrows(FileNotFoundException::class.java) { context.contentResolver.openOutputStream(uri) }
+    }
+
+    @Test fun onlyKnownCarClientsAreAdmitted() {
+        // Android Auto is not installed here, so its certificate can't match and it is refused.
+        val hashes = carInstalledCertificateHashes(context, CAR_AUTO_PACKAGE)
+        assertFalse(carClientAllowed(false, false, true, CAR_AUTO_PACKAGE, hashes))
+        assertFalse(carClientAllowed(false, false, true, CAR_AUTO_PACKAGE, setOf("00")))
+        assertTrue(carClientAllowed(false, false, true, CAR_AUTO_PACKAGE, setOf(carReleaseCertificates.getValue(CAR_AUTO_PACKAGE).uppercase())))
+        assertFalse(carClientAllowed(false, false, false, CAR_AUTO_PACKAGE, setOf(carReleaseCertificates.getValue(CAR_AUTO_PACKAGE))))
+        assertTrue(carClientAllowed(Process.myUid() == Process.myUid(), false, false, "x", emptySet()))
+    }
+}
