@@ -222,7 +222,6 @@ class PlayerTest {
         cover.outputStream().use { Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         val entry = LibraryEntry(content(1), "曲", "audio/mpeg")
         LibraryArtwork.set(trackArtworkKey(entry.uri), cover)
-        println("DBG " + runCatching { loadArtworkBitmap(context, Uri.fromFile(cover), 768) }.exceptionOrNull()?.stackTraceToString()?.take(1500))
         Robolectric.setupContentProvider(CarArtworkProvider::class.java, "${context.packageName}.car-artwork")
         val uri = carArtworkUri(context, entry, null, context.packageName)
         val image = context.contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it) }
