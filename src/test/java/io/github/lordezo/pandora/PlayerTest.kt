@@ -1,10 +1,28 @@
 package io.github.lordezo.pandora
 
 import android.content.Context
+import android.app.Application
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.media3.session.LibraryResult
+import androidx.media3.session.MediaBrowser
+import androidx.media3.session.MediaLibraryService
+import androidx.media3.session.SessionToken
+import org.json.JSONArray
+import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Process
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
@@ -39,17 +57,27 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 
+/** Hosts the library's playback link the way the library screen composes it. */
+class LibraryPlaybackActivity : ComponentActivity() {
+    lateinit var playback: LibraryPlayback
+    override fun onCreate(savedInstanceState: Bundle?) { super.onCreate(savedInstanceState); setContent { playback = rememberLibraryPlayback() } }
+}
+
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PlayerTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val players = mutableListOf<ExoPlayer>()
+    private val services = mutableListOf<PlaybackService>()
 
     @Before fun start() {
         Store.state.value = ScreenState(); Store.init(context); LibraryExtras.init(context); LibraryArtwork.init(context)
     }
 
-    @After fun stop() = players.forEach { it.release() }
+    @After fun stop() {
+        players.forEach { it.release() }
+        services.forEach { runCatching { it.onDestroy() } }
+    }
 
     /** 16-bit mono PCM of a sine at [hz], 8 kHz. */
     private fun pcm(hz: Double, seconds: Double = 1.0): ByteBuffer {
@@ -192,6 +220,137 @@ class PlayerTest {
         val saved = LibraryExtras.position(long.uri, 12_000)
         assertTrue("$saved", saved in 6_000..9_000)
         tools.close()
+    }
+
+
+    /** The library's imports, newest first as the library sorts them. */
+    private fun library(vararg entries: LibraryEntry) {
+        val items = JSONArray()
+        entries.forEachIndexed { index, it -> items.put(JSONObject().put("uri", it.uri).put("title", it.title).put("mime", it.mime).put("duration", it.durationMs).put("added", 100L - index)) }
+        context.getSharedPreferences("library", Context.MODE_PRIVATE).edit().putString("items", items.toString()).commit()
+    }
+
+    /** Starts PlaybackService and lets in-process controllers bind to it, as the system would. */
+    private fun service(): PlaybackService = Robolectric.buildService(PlaybackService::class.java).create().get().also { service ->
+        services += service
+        shadowOf(context as Application).setComponentNameAndServiceForBindService(
+            ComponentName(context, PlaybackService::class.java), service.onBind(Intent(MediaLibraryService.SERVICE_INTERFACE)))
+    }
+
+    private fun open(entry: LibraryEntry, extras: Intent.() -> Unit = {}): PlayerActivity {
+        val intent = Intent(context, PlayerActivity::class.java).putExtra("uri", entry.uri).putExtra("collection", "").putExtra("librarySort", "NEWEST").apply(extras)
+        // Created but not yet started, the player loads the queue without playing, so the test
+        // sees each step before the host's instant audio output reaches the end.
+        val built = Robolectric.buildActivity(PlayerActivity::class.java, intent).create()
+        waitFor("queue") { built.get().controller?.currentMediaItem?.mediaId == entry.uri && built.get().controller?.playbackState == Player.STATE_READY }
+        return built.start().resume().visible().get()
+    }
+
+    private fun queue(player: Player) = (0 until player.mediaItemCount).map { player.getMediaItemAt(it).mediaMetadata.title.toString() }
+
+    @Test fun aLibraryItemOpensAndTheMusicControlsWork() {
+        val a = song("a"); val b = song("b"); val c = song("c")
+        library(a, b, c, LibraryEntry(wav("v.wav"), "v", "video/mp4", 3000))
+        service()
+        val activity = open(b) { putExtra("startPosition", 1_000L) }
+        val player = activity.controller!!
+        // The siblings of the same kind, in the library's order, starting at the given position.
+        assertEquals(listOf("a", "b", "c"), queue(player))
+        assertTrue(player.currentPosition >= 1_000L)
+        assertTrue(ScreenNodes.texts(activity).containsAll(listOf("b", "再生", "次の曲", "前の曲")))
+        ScreenNodes.click(activity, "次の曲")
+        waitFor("next") { player.currentMediaItem?.mediaId == c.uri }
+        ScreenNodes.click(activity, "前の曲")
+        waitFor("previous") { player.currentMediaItem?.mediaId == b.uri }
+        ScreenNodes.click(activity, "シャッフル")
+        waitFor("shuffle") { player.shuffleModeEnabled }
+        ScreenNodes.click(activity, "リピート")
+        waitFor("repeat") { player.repeatMode == Player.REPEAT_MODE_ALL }
+        // The exact label: the seek bar's "音楽の再生位置" holds the word too.
+        var button = ScreenNodes.nodes(activity).first { ScreenNodes.label(it) == "再生" }
+        while (button.config.getOrNull(SemanticsActions.OnClick) == null) button = button.parent!!
+        button.config[SemanticsActions.OnClick].action!!.invoke()
+        waitFor("play") { player.playWhenReady }
+        ScreenNodes.click(activity, "…")
+        waitFor("menu") { "停止" in ScreenNodes.texts(activity) }
+        ScreenNodes.click(activity, "停止")
+        waitFor("stop") { activity.isFinishing && player.mediaItemCount == 0 }
+    }
+
+    @Test fun videoHasThePlayerViewFullscreenInLandscapeAndPip() {
+        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
+        val video = LibraryEntry(wav("v.wav"), "動画", "video/mp4", 3000)
+        library(video)
+        service()
+        val activity = open(video)
+        waitFor("video screen") { activity.playerView != null && ScreenNodes.texts(activity).containsAll(listOf("Close", "PiP", "Stop", "動画")) }
+        ScreenNodes.click(activity, "PiP")
+        assertTrue(activity.isInPictureInPictureMode || ShadowToast.getTextOfLatestToast() == "Androidの設定でピクチャーインピクチャーを許可してください。")
+        assertFalse(activity.videoFullscreen)
+        RuntimeEnvironment.setQualifiers("+land")
+        activity.onConfigurationChanged(activity.resources.configuration)
+        assertTrue(activity.videoFullscreen)
+    }
+
+    @Test fun theLibraryMiniPlayerDrivesTheSameSession() {
+        val a = song("a"); val b = song("b")
+        library(a, b)
+        service()
+        open(a).finish()
+        val library = Robolectric.buildActivity(LibraryPlaybackActivity::class.java).setup().get().playback
+        waitFor("link") { library.controller != null && library.uri == a.uri && library.duration == 3_000L }
+        library.seek(a.uri, 0.5f)
+        waitFor("seek") { library.position == 1_500L }
+        library.next(a.uri)
+        waitFor("next") { library.uri == b.uri }
+        library.previous(b.uri)
+        waitFor("previous") { library.uri == a.uri }
+        library.toggle("other")
+        assertFalse(library.controller!!.playWhenReady)
+        library.toggle(a.uri)
+        waitFor("play") { library.controller!!.playWhenReady }
+        library.handOffToPlayer()
+        assertEquals(null, library.controller)
+    }
+
+    @Test fun theSessionNotificationCarriesTheCurrentItemsArtwork() {
+        val a = song("a"); val b = song("b")
+        val cover = File(context.filesDir, "artwork").apply { mkdirs() }.resolve("cover-2.jpg")
+        cover.outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        LibraryArtwork.set(trackArtworkKey(b.uri), cover)
+        library(a, b)
+        val service = service()
+        val player = open(b).controller!!
+        player.play()
+        waitFor("artwork") { player.mediaMetadata.artworkData != null }
+        assertTrue(player.mediaMetadata.artworkUri.toString().startsWith("content://${context.packageName}.car-artwork/cover/"))
+        assertEquals(null, player.getMediaItemAt(0).mediaMetadata.artworkData)
+        waitFor("notification") { context.getSystemService(NotificationManager::class.java)!!.activeNotifications.isNotEmpty() }
+        assertEquals(b.uri, PlaybackRuntime.state.value.uri)
+        service.onDestroy()
+    }
+
+    @Test fun androidAutoBrowsesSearchesPlaysAndResumes() {
+        val songs = (1..82).map { LibraryEntry(content(it), "曲 $it", "audio/mpeg", 60_000) }
+        library(*songs.toTypedArray())
+        LibraryExtras.saveAlbum(null, "旅", songs.take(2).map { it.uri })
+        service()
+        val browser = MediaBrowser.Builder(context, SessionToken(context, ComponentName(context, PlaybackService::class.java))).buildAsync()
+            .also { waitFor("browser") { it.isDone } }.get()
+        fun children(id: String): List<MediaItem> = browser.getChildren(id, 0, 100, null).also { waitFor(id) { it.isDone } }.get().value!!
+        assertEquals("Youtube Pandora!", browser.getLibraryRoot(null).also { waitFor("root") { it.isDone } }.get().value!!.mediaMetadata.title)
+        assertEquals(listOf("アルバム", "曲", "お気に入り", "プレイリスト"), children(CAR_ROOT).map { it.mediaMetadata.title.toString() })
+        assertEquals("旅", children(CAR_ALBUMS).first().mediaMetadata.title)
+        val pages = children(CAR_SONGS)
+        assertEquals(2, pages.size)
+        val track = children(pages[1].mediaId).first()
+        browser.search("曲 82", null).also { waitFor("search") { it.isDone } }
+        assertEquals(listOf(content(82)), browser.getSearchResult("曲 82", 0, 10, null).also { waitFor("results") { it.isDone } }.get().value!!.map { it.mediaId })
+        browser.setMediaItem(track)
+        waitFor("queue") { browser.mediaItemCount == 82 }
+        assertEquals(track.mediaMetadata.title, browser.currentMediaItem!!.mediaMetadata.title)
+        assertEquals(LibraryResult.RESULT_ERROR_BAD_VALUE, browser.getChildren("car:nothing", 0, 10, null).also { waitFor("bad") { it.isDone } }.get().resultCode)
+        browser.release()
     }
 
     private fun content(n: Int) = "content://media/external/downloads/$n"
