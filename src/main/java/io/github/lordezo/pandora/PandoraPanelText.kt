@@ -5,7 +5,7 @@ import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class PandoraPanelText(
+internal class PandoraPanelText(
     private val colors: ColorScheme,
 ) {
     @Composable

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Close button that passes clicks straight to onArtworkClosed without wrapping them.
  */
-private class PandoraScreenArtworkCloseButton(private val onArtworkClosed: () -> Unit) : @Composable () -> Unit {
+internal class PandoraScreenArtworkCloseButton(private val onArtworkClosed: () -> Unit) : @Composable () -> Unit {
 
     @Composable
     override fun invoke() {

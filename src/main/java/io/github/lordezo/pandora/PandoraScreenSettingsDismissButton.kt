@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
  * Done button for settings. It only sets the flag false, and the click lambda is remembered per
  * state holder.
  */
-private class PandoraScreenSettingsDismissButton(private val settings: MutableState<Boolean>) : @Composable () -> Unit {
+internal class PandoraScreenSettingsDismissButton(private val settings: MutableState<Boolean>) : @Composable () -> Unit {
 
     @Composable
     override fun invoke() {

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * A fresh instance means the preview is still loading, with no bitmap yet.
  */
-private data class PreviewFrame(
+internal data class PreviewFrame(
     val loading: Boolean = true,
     val image: Bitmap? = null
 )

@@ -20,7 +20,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class PandoraSettingsContent(
+internal class PandoraSettingsContent(
     private val backgroundButtonLabel: @Composable RowScope.() -> Unit,
     private val backgroundSettings: MutableState<Boolean>,
     private val checkAllUpdatesLabel: @Composable RowScope.() -> Unit,

@@ -276,7 +276,7 @@ private fun BackgroundSample(
                         }
                     }
                 },
-            ) {
+                content = {
                 // Clipping keeps the wallpaper and its blur inside the rounded corners of the
                 // sample.
                 Box(Modifier.fillMaxSize().clip(RoundedCornerShape(24.dp))) {
@@ -312,7 +312,8 @@ private fun BackgroundSample(
                         }
                     }
                 }
-            }
+                },
+            )
         }
     }
 }

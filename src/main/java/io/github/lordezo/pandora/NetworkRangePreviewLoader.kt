@@ -2,10 +2,13 @@ package io.github.lordezo.pandora
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.os.SystemClock
 import android.util.LruCache
 import com.yausername.youtubedl_android.YoutubeDL
 import com.yausername.youtubedl_android.YoutubeDLRequest
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
@@ -68,7 +71,7 @@ class NetworkRangePreviewLoader(
             currentCoroutineContext().ensureActive()
             // Null results are not cached, so the next call extracts again.
             if (storyboard != null) {
-                synchronized(metadata) { metadata[video.url] = SystemClock.elapsedRealtime() to storyboard }
+                synchronized(metadata) { metadata.put(video.url, SystemClock.elapsedRealtime() to storyboard) }
             }
             storyboard
         }
@@ -103,4 +106,29 @@ class NetworkRangePreviewLoader(
             override fun sizeOf(key: String, value: ByteArray): Int = value.size
         }
     }
+}
+
+/** Downloads one storyboard sheet image over http(s); anything but a 200 answer throws. */
+private fun fetchSheet(url: String): ByteArray {
+    val connection = URL(url).openConnection() as HttpURLConnection
+    try {
+        require(connection.url.protocol in listOf("http", "https"))
+        connection.connectTimeout = 10_000
+        connection.readTimeout = 10_000
+        check(connection.responseCode == HttpURLConnection.HTTP_OK) { "サムネイルを取得できません (${connection.responseCode})" }
+        // A sheet larger than 4 MiB is refused rather than cached.
+        val data = connection.inputStream.use { it.readNBytes(4 * 1024 * 1024 + 1) }
+        check(data.size <= 4 * 1024 * 1024)
+        return data
+    } finally {
+        connection.disconnect()
+    }
+}
+
+/** Cuts one tile out of a decoded sheet, clamped to the sheet's bounds. */
+private fun decodeStoryboardTile(data: ByteArray, tile: StoryboardTile): Bitmap {
+    val sheet = checkNotNull(BitmapFactory.decodeByteArray(data, 0, data.size)) { "サムネイルを読み込めません" }
+    val left = tile.left.coerceIn(0, sheet.width - 1)
+    val top = tile.top.coerceIn(0, sheet.height - 1)
+    return Bitmap.createBitmap(sheet, left, top, tile.width.coerceIn(1, sheet.width - left), tile.height.coerceIn(1, sheet.height - top))
 }

@@ -18,17 +18,16 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.sp
 
 /**
- * Implements the composable column-content lambda type directly, so an instance can be passed
- * wherever that lambda is expected.
+ * The save settings, drawn into the column of the panel that holds them.
  */
-private class PandoraScreenColumnContent(
+internal class PandoraScreenColumnContent(
     private val preferences: Preferences,
     private val colors: ColorScheme,
     private val screenState: State<ScreenState>,
     private val rangeDialogOpen: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun ColumnScope.invoke() {
         TintBadge("保存設定", compact = true)
         // Every control is disabled while the screen is busy, so settings cannot change mid-save.
         Choice("形式", preferences.format, listOf("MP4", "MP3"), !screenState.value.busy) {

@@ -34,7 +34,7 @@ internal fun SaveRangeDialogContent(
     selectedVideo: Video?,
     selectedMaximumSeconds: Long?,
     selectableVideos: List<Video>,
-    previewLoader: RangePreviewLoader,
+    previewLoader: RangePreviewLoader?,
     start: MutableState<String>,
     end: MutableState<String>,
     error: MutableState<String>,

@@ -72,18 +72,18 @@ private class ArtworkCropPreview(
                                     centerX,
                                     centerY,
                                     transformArtworkCrop(
-                                        current = ArtworkCrop(
+                                        crop = ArtworkCrop(
                                             zoom = zoom.floatValue,
                                             centerX = centerX.floatValue,
                                             centerY = centerY.floatValue
                                         ),
                                         width = source.width,
                                         height = source.height,
-                                        translationX = pan.x / viewport.value.width,
-                                        translationY = pan.y / viewport.value.height,
-                                        zoomChange = gestureZoom,
-                                        pivotX = centroid.x / viewport.value.width,
-                                        pivotY = centroid.y / viewport.value.height
+                                        panX = pan.x / viewport.value.width,
+                                        panY = pan.y / viewport.value.height,
+                                        zoomFactor = gestureZoom,
+                                        focusX = centroid.x / viewport.value.width,
+                                        focusY = centroid.y / viewport.value.height
                                     )
                                 )
                             }

@@ -140,7 +140,7 @@ fun ArtworkSettings(p: Preferences, locked: Boolean) {
             bitmap = bitmap.value,
             loading = decoding.value,
             saving = loading.value,
-            locked = locked,
+            busy = locked,
             error = error.value,
             onDismiss = { pendingUri.value = null; error.value = "" },
             onSave = { target -> bitmap.value?.let { save(scope, loading, error, context, pendingUri, it, target) } },

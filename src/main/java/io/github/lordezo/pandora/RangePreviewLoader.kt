@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /** 保存範囲プレビュー（ストーリーボードとタイル画像）を取得する。 */
 interface RangePreviewLoader {
     /** 動画のストーリーボードを取得する。 */
-    suspend fun storyboard(video: Video): SaveRangeStoryboard
+    suspend fun storyboard(video: Video): SaveRangeStoryboard?
 
     /** タイル1枚ぶんの画像を返す。 */
     suspend fun frame(tile: StoryboardTile): Bitmap?

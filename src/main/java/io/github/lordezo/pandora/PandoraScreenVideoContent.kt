@@ -33,7 +33,7 @@ import androidx.core.content.ContextCompat
  * Detail content for one video. It reads screen state and writes the thumbnail tone, preview and
  * error state it is given.
  */
-private class PandoraScreenVideoContent(
+internal class PandoraScreenVideoContent(
     private val video: Video,
     private val thumbnailTone: MutableState<Color>,
     private val context: Context,

@@ -1,6 +1,0 @@
-package io.github.lordezo.pandora
-
-/**
- * Starts as loading with no source until a result arrives.
- */
-private data class StoryboardResult(val loading: Boolean = true, val source: SaveRangeStoryboard? = null)
