@@ -49,6 +49,15 @@ fun libraryThumbnailColor(bitmap: Bitmap): Color? {
     return libraryThumbnailColor(pixels.toIntArray())
 }
 
+/**
+ * The image's accent for the given theme: its dominant colour (the app's blue when it has none),
+ * lifted a little towards white on a dark theme.
+ */
+fun accentColor(bitmap: Bitmap, dark: Boolean): Color {
+    val color = libraryThumbnailColor(bitmap) ?: Color(0xFF4388FF)
+    return if (dark) lerp(color, Color.White, 0.12f) else color
+}
+
 fun libraryContrast(a: Color, b: Color): Float {
     val brightest = maxOf(a.luminance(), b.luminance())
     val darkest = minOf(a.luminance(), b.luminance())

@@ -82,7 +82,7 @@ fun SaveRangeDialog(
                 selectedKey = selectedKey,
             )
         },
-        confirmButton = SaveRangeDialogButtonContent(enabled, startText, endText, initial, onApply, error, editable),
+        confirmButton = { SaveRangeDialogButtonContent(enabled, startText, endText, initial, onApply, error, editable)() },
         dismissButton = { TextButton(onClick = onDismiss) { Text(SaveRangeDialogDismissText) } },
     )
 }

@@ -52,6 +52,13 @@ object ScreenNodes {
         return node != null && node.config.getOrNull(SemanticsProperties.Disabled) == null
     }
 
+    /** Moves the slider tagged [tag] to [value]. */
+    fun slide(activity: Activity, tag: String, value: Float) {
+        val node = nodes(activity).first { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+        node.config[SemanticsActions.SetProgress].action!!.invoke(value)
+        ShadowLooper.idleMainLooper()
+    }
+
     fun type(activity: Activity, text: String, value: String) {
         val node = find(activity, text)
         node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))

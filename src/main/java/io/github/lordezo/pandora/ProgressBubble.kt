@@ -16,7 +16,7 @@ import androidx.compose.ui.graphics.toArgb
 import androidx.core.content.ContextCompat
 import kotlin.math.roundToInt
 
-private class ProgressBubble @JvmOverloads constructor(context: Context, private val open: () -> Unit = {}) : View(context) {
+internal class ProgressBubble @JvmOverloads constructor(context: Context, private val open: () -> Unit = {}) : View(context) {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val imagePaint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
     private val imageMatrix = Matrix()

@@ -111,7 +111,7 @@ class BubbleService : Service() {
                     state.preferences.bubbleClipboard &&
                     current != null &&
                     current.hasWindowFocus() &&
-                    !getSystemService(KeyguardManager::class.java).isKeyguardLocked
+                    !getSystemService(KeyguardManager::class.java)!!.isKeyguardLocked
             },
             { message -> clipboardStatus?.text = message }
         )
@@ -119,8 +119,8 @@ class BubbleService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        windows = getSystemService(WindowManager::class.java)
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        windows = getSystemService(WindowManager::class.java)!!
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
             NotificationChannel("bubble", "バブル管理パネル", NotificationManager.IMPORTANCE_LOW)
         )
         val open = PendingIntent.getActivity(this, 20, Intent(this, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
@@ -181,7 +181,7 @@ class BubbleService : Service() {
         // keyguard is locked, both windows are removed but the service keeps running. The next
         // render shows them again.
         if (BubbleRuntime.foreground.value || BubbleRuntime.hideForUpdate.value ||
-            getSystemService(KeyguardManager::class.java).isKeyguardLocked
+            getSystemService(KeyguardManager::class.java)!!.isKeyguardLocked
         ) {
             hide()
             return
@@ -522,7 +522,7 @@ class BubbleService : Service() {
         artworkSettings?.visibility = if (state.preferences.format == "MP3") View.VISIBLE else View.GONE
         artworkSettings?.text = "アルバムアート: ${state.preferences.artworkMode} · 変更"
         artworkSettings?.isEnabled = !state.busy
-        rangeSettings?.text = getString(R.string.bubble_save_range, summary(state.preferences.saveRange))
+        rangeSettings?.text = getString(R.string.bubble_save_range, state.preferences.saveRange.summary())
         rangeSettings?.isEnabled = !state.busy
         formatHint?.text = if (state.busy) "DL中・一時停止中は形式変更とキュー削除をロックします。変更する場合はキャンセルしてください。" else "選んだ形式で待機キューを保存します。削除は一覧のみで、保存済みファイルは残ります。"
         val accent = artworkGlassAccent(panelColor).toArgb()

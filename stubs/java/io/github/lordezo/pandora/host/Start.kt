@@ -1,0 +1,51 @@
+/*
+ * The host's start command: the device's part only. Robolectric creates the real PandoraApp and
+ * launches an activity the way the launcher or a share would, lets the main looper run, draws the
+ * screen into target/start-<Activity>.png and prints the texts on it.
+ *   mvn -B -q test -Dtest=Start [-Dactivity=LibraryActivity] [-Dshare="text with links"] [-Ddata=uri]
+ */
+package io.github.lordezo.pandora.host
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.os.Looper
+import io.github.lordezo.pandora.ScreenNodes
+import java.io.File
+import java.time.Duration
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h860dp-xhdpi")
+class Start {
+    @Test fun start() {
+        val app = RuntimeEnvironment.getApplication()
+        val name = System.getProperty("activity", "MainActivity")
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName("io.github.lordezo.pandora.$name") as Class<out Activity>
+        val intent = Intent(app, type)
+        System.getProperty("share")?.let { intent.setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, it) }
+        System.getProperty("data")?.let { intent.data = Uri.parse(it) }
+        val activity = Robolectric.buildActivity(type, intent).setup().get()
+        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(50) }
+        val root = activity.window.decorView
+        val picture = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(picture))
+        val file = File("target/start-$name.png")
+        file.outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("== $name started; picture: $file")
+        ShadowToast.getTextOfLatestToast()?.let { println("toast: $it") }
+        ScreenNodes.texts(activity).forEach { println("text: $it") }
+    }
+}
