@@ -15,7 +15,10 @@ done
 # Debian's framework-res predates some foreground-service types: aapt links a copy without them;
 # Robolectric reads the real manifest.
 sed -E 's/ android:foregroundServiceType="[^"]*"//' src/main/AndroidManifest.xml > $t/aapt/AndroidManifest.xml
-aapt package -f -m --auto-add-overlay -M $t/aapt/AndroidManifest.xml -S src/main/res "${S[@]}" --extra-packages $(IFS=:; echo "${P[*]}") \
+# Host build: the stand-in for the app's bundled yt-dlp (stubs/ytdlp) is linked as raw/ytdlp, over
+# youtubedl-android's copy; the app's own resources stay as they are.
+mkdir -p $t/host-res/raw && python3 -m zipapp stubs/ytdlp -p '/usr/bin/env python3' -o $t/host-res/raw/ytdlp
+aapt package -f -m --auto-add-overlay -M $t/aapt/AndroidManifest.xml -S src/main/res -S $t/host-res "${S[@]}" --extra-packages $(IFS=:; echo "${P[*]}") \
   -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r -F $t/res.ap_
 # The app's own R.java is given in src/main/java; aapt's copy of it is dropped.
 rm -f $t/generated-sources/r/io/github/lordezo/pandora/R.java
