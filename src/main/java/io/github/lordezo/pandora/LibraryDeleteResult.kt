@@ -2,7 +2,7 @@ package io.github.lordezo.pandora
 
 import android.content.IntentSender
 
-internal sealed interface LibraryDeleteResult {
+sealed interface LibraryDeleteResult {
     data object Deleted : LibraryDeleteResult
     /**
      * If retry is true, run the delete again after consent; otherwise granting consent performs

@@ -21,14 +21,14 @@ internal class CollectionNavigatorSecond(
      * Forwards `value` unchanged. All state changes happen inside navigateCollection.
      */
     override fun invoke(value: String) {
-        navigateCollection(
+        libraryScreenNavigateCollection(
             focusManager = focusManager,
             keyboard = keyboard,
-            collection = collection,
-            selected = selected,
+            collectionState = collection,
+            selectionState = selected,
             selecting = selecting,
-            controlsExpanded = controlsExpanded,
-            value = value
+            detail = controlsExpanded,
+            target = value
         )
     }
 }
