@@ -1,6 +1,5 @@
 package io.github.lordezo.pandora
 
-import android.app.Application
 import android.content.ContentValues
 import android.content.Context
 import android.graphics.Bitmap
@@ -24,11 +23,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class LibraryDataTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private lateinit var media: MediaConsentStandIn
@@ -37,8 +34,6 @@ class LibraryDataTest {
     @Before fun start() {
         media = MediaConsentStandIn.register()
         documents = DocumentsStandIn.register()
-        LibraryExtras.init(context)
-        LibraryArtwork.init(context)
         LibraryBatchDeletion.state.value = null
     }
 
