@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.runtime.mutableIntStateOf
@@ -24,6 +25,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource.toDataSource
 
 @RunWith(RobolectricTestRunner::class)
 class LibraryDataTest {
@@ -221,6 +224,27 @@ class LibraryDataTest {
         LibraryArtwork.set(albumArtworkKey(album), null)
         assertNull(LibraryArtwork.file(entry))
         assertThrows(IllegalArgumentException::class.java) { LibraryArtwork.set("other", null) }
+    }
+
+    @Test fun tagsAndTheDubbingRecordReachTheEntriesUntilTheFileChanges() {
+        val song = saved("03 x.mp3")
+        val clip = saved("clip.mp4", "MP4")
+        fun tag(uri: Uri, key: Int, value: String) = ShadowMediaMetadataRetriever.addMetadata(toDataSource(context, uri), key, value)
+        tag(song, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song")
+        tag(song, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Disc")
+        tag(song, MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER, "3/12")
+        tag(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1080")
+        tag(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1920")
+        SavedAudioMetadata.recordAutoDubbed(context, clip.toString())
+        val (music, video) = load().partition { !it.video }
+        assertEquals(listOf("Song", "Disc", 3), music.single().let { listOf(it.title, it.album, it.track) })
+        assertEquals(listOf("ショート", "オートダビング版"), video.single().let { listOf(it.category, it.dubbingLabel) })
+
+        tag(song, MediaMetadataRetriever.METADATA_KEY_TITLE, "Retitled")
+        assertEquals("Song", load().first { !it.video }.title)
+        context.contentResolver.openOutputStream(song)!!.use { it.write(ByteArray(128)) }
+        context.contentResolver.update(song, ContentValues(), null, null)
+        assertEquals("Retitled", load().first { !it.video }.title)
     }
 
     @Test fun filterAndSearchNarrowTheEntries() {
