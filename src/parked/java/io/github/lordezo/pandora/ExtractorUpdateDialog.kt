@@ -59,7 +59,7 @@ fun ExtractorUpdatePrompt(foreground: Boolean, visible: Boolean) {
         dismissButton = {
             if (state.updating) return@AlertDialog
             if (state.latest != null) TextButton(onClick = updates::dismiss) { Text("後で") }
-            else TextButton(onClick = { updates.check(force = true) }, enabled = !state.checking) { Text(if (state.checking) "確認中…" else "再確認") }
+            else TextButton(onClick = { updates.check(manual = true) }, enabled = !state.checking) { Text(if (state.checking) "確認中…" else "再確認") }
         },
         confirmButton = {
             if (state.updating) return@AlertDialog

@@ -66,7 +66,7 @@ internal object UpdateRelaunch {
         runCatching {
             // Once the app is visible the completion notice is no longer needed. The request is
             // cleared only after the target build is running.
-            context.getSystemService(NotificationManager::class.java).cancel(NOTIFICATION)
+            context.getSystemService(NotificationManager::class.java)!!.cancel(NOTIFICATION)
             val store = store(context)
             store.read()?.let { request ->
                 if (request.installed("0.4.36", 75)) store.clear()
@@ -84,7 +84,7 @@ internal object UpdateRelaunch {
             AppLog.info("更新完了通知", "通知が許可されていません。自動で開かない場合はホーム画面から開いてください。")
             return
         }
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         manager.createNotificationChannel(
             NotificationChannel(CHANNEL, "アプリの更新", NotificationManager.IMPORTANCE_DEFAULT),
         )

@@ -2,7 +2,7 @@ package io.github.lordezo.pandora
 
 import android.content.SharedPreferences
 
-class UpdateRelaunchStore(
+internal class UpdateRelaunchStore(
     private val data: SharedPreferences,
 ) {
     fun read(): UpdateRelaunchRequest? = parseUpdateRelaunch(data.getString(KEY_REQUEST, null))

@@ -40,9 +40,9 @@ object AppUpdates {
     fun dismiss() = checker.dismiss()
 
     /** GitHub APIからReleasesを取得し、条件に合う最新リリースを選ぶ。 */
-    private fun fetchRelease(beta: Boolean, offer: Boolean): AppRelease {
+    private fun fetchRelease(beta: Boolean, offer: Boolean): AppRelease? {
         // Only one page of at most 30 releases is requested. Older releases are never considered.
-        val connection = URL("https://api.github.com/repos/example-owner/youtube-pandora-android/releases?per_page=30")
+        val connection = URL(RELEASES_URL.replace("https://github.com/", "https://api.github.com/repos/") + "?per_page=30")
             .openConnection() as HttpURLConnection
         try {
             connection.useCaches = false
@@ -80,17 +80,17 @@ object AppUpdates {
                     val assets = release.optJSONArray("assets") ?: JSONArray()
                     add(
                         ReleaseCandidate(
-                            tagName = release.optString("tag_name"),
+                            tag = release.optString("tag_name"),
                             draft = release.optBoolean("draft"),
-                            prerelease = release.optBoolean("prerelease"),
-                            body = release.optString("body"),
+                            preview = release.optBoolean("prerelease"),
+                            notes = release.optString("body"),
                             assets = buildList(assets.length()) {
                                 for (assetIndex in 0 until assets.length()) {
                                     val asset = assets.optJSONObject(assetIndex) ?: continue
                                     add(
                                         ReleaseAsset(
                                             name = asset.optString("name"),
-                                            downloadUrl = asset.optString("browser_download_url"),
+                                            url = asset.optString("browser_download_url"),
                                             uploaded = asset.optString("state") == "uploaded",
                                             size = asset.optLong("size"),
                                             digest = asset.optString("digest", ""),

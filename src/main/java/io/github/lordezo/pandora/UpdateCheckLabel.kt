@@ -9,7 +9,7 @@ import androidx.compose.runtime.State
  * Row content for the update button. The label switches to the checking text while a check is in
  * progress.
  */
-private class UpdateCheckLabel(private val updateState: State<UpdateState>) : @Composable (RowScope.() -> Unit) {
+internal class UpdateCheckLabel(private val updateState: State<UpdateState>) : @Composable (RowScope) -> Unit {
 
     @Composable
     override fun invoke(rowScope: RowScope) {
