@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.Color
  * Renders a white "Close" text button; the BoxScope receiver means it can only be invoked inside a
  * Box.
  */
-private class PlayerActivityCloseButton(private val activity: PlayerActivity) {
+internal class PlayerActivityCloseButton(private val activity: PlayerActivity) {
     @Composable
     operator fun BoxScope.invoke() {
         // remember(activity) keeps one onClick lambda across recompositions and rebuilds it only

@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.Color
  * Renders a white "PiP" text button; the BoxScope receiver means it can only be invoked inside a
  * Box.
  */
-private class PlayerActivityPipButton(private val activity: PlayerActivity) {
+internal class PlayerActivityPipButton(private val activity: PlayerActivity) {
     @Composable
     operator fun BoxScope.invoke() {
         // The click lambda is remembered per activity, so recomposition does not hand TextButton a

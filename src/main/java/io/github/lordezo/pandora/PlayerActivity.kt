@@ -2,17 +2,16 @@ package io.github.lordezo.pandora
 
 import android.net.Uri
 import android.os.Bundle
-
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 
 /** Minimal library entry built from the item's metadata, enough to look up its artwork. */
-fun MediaItem.artworkEntry(): LibraryEntry {
-    val m = this.mediaMetadata
+fun artworkEntry(item: MediaItem): LibraryEntry {
+    val m = item.mediaMetadata
     // Missing metadata becomes empty strings, and mime is only "video/mp4" or "audio/mpeg", chosen
     // from the "video" extra.
     return LibraryEntry(
-        uri = mediaId,
+        uri = item.mediaId,
         title = m.title?.toString() ?: "",
         mime = if (m.extras?.getBoolean("video") == true) "video/mp4" else "audio/mpeg",
         album = m.albumTitle?.toString() ?: "",
@@ -21,13 +20,13 @@ fun MediaItem.artworkEntry(): LibraryEntry {
 }
 
 /** Reconstruct a full [MediaItem] from a library entry, playable and tagged with its album metadata. */
-fun LibraryEntry.mediaItem(): MediaItem =
+fun mediaItem(entry: LibraryEntry): MediaItem = with(entry) {
     MediaItem.Builder()
         .setMediaId(uri).setUri(uri).setMimeType(mime)
         .setMediaMetadata(
             MediaMetadata.Builder()
                 .setTitle(title).setArtist(artist.ifBlank { null }).setAlbumTitle(album.ifBlank { null })
-                .setArtworkUri(LibraryArtwork.file(this)?.let { Uri.fromFile(it) })
+                .setArtworkUri(LibraryArtwork.file(entry)?.let { Uri.fromFile(it) })
                 .setAlbumArtist(albumArtist.ifBlank { null })
                 .setTrackNumber(track.takeIf { it > 0 }).setDiscNumber(disc.takeIf { it > 0 })
                 .setExtras(Bundle().apply {
@@ -39,3 +38,8 @@ fun LibraryEntry.mediaItem(): MediaItem =
                 .build(),
         )
         .build()
+}
+
+/** Width to height of the video as shown, 16:9 while the size is still unknown. */
+internal fun pipAspect(width: Int, height: Int, pixelWidthHeightRatio: Float): Float =
+    if (width <= 0 || height <= 0) 16f / 9f else width * pixelWidthHeightRatio / height
