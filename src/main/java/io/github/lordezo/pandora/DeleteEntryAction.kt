@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Asks for deletion by recording the entry; it does not delete anything itself.
  */
-private class DeleteEntryAction(
+internal class DeleteEntryAction(
   private val item: LibraryEntry,
   private val importingState: MutableState<Boolean>,
   private val deletionState: MutableState<LibraryEntry?>,

@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 /**
  * RowScope receiver matches Material3 button content slots; text means "clear changes."
  */
-private val libraryArtworkEditorClearLabel: @Composable RowScope.() -> Unit = { Text("変更を解除") }
+internal val libraryArtworkEditorClearLabel: @Composable RowScope.() -> Unit = { Text("変更を解除") }

@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 /**
  * Button label meaning "close"; RowScope receiver fits Material3 button content slots.
  */
-private val libraryArtworkEditorCloseLabel: @Composable RowScope.() -> Unit = { Text("閉じる") }
+internal val libraryArtworkEditorCloseLabel: @Composable RowScope.() -> Unit = { Text("閉じる") }

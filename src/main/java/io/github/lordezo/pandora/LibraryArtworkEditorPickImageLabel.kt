@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 /**
  * Button-slot content (RowScope receiver); the label means "pick an image and crop."
  */
-private val libraryArtworkEditorPickImageLabel: @Composable RowScope.() -> Unit = { Text("画像を選んでトリミング") }
+internal val libraryArtworkEditorPickImageLabel: @Composable RowScope.() -> Unit = { Text("画像を選んでトリミング") }

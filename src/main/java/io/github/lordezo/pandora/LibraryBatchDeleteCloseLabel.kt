@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 /**
  * Same "close" text as the artwork editor's label, kept file-private separately.
  */
-private val libraryBatchDeleteCloseLabel: @Composable RowScope.() -> Unit = { Text("閉じる") }
+internal val libraryBatchDeleteCloseLabel: @Composable RowScope.() -> Unit = { Text("閉じる") }

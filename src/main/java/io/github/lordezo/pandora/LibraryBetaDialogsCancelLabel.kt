@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 /**
  * Button label meaning "cancel"; RowScope receiver fits Material3 button content slots.
  */
-private val libraryBetaDialogsCancelLabel: @Composable RowScope.() -> Unit = { Text("キャンセル") }
+internal val libraryBetaDialogsCancelLabel: @Composable RowScope.() -> Unit = { Text("キャンセル") }

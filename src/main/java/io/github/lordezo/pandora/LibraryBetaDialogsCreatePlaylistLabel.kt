@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 /**
  * Leading "＋" is full-width, not ASCII '+'; label means "create playlist."
  */
-private val libraryBetaDialogsCreatePlaylistLabel: @Composable RowScope.() -> Unit = { Text("＋ プレイリストを作成") }
+internal val libraryBetaDialogsCreatePlaylistLabel: @Composable RowScope.() -> Unit = { Text("＋ プレイリストを作成") }

@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 /**
  * Button label meaning "done"; RowScope receiver fits Material3 button content slots.
  */
-private val libraryBetaDialogsDoneLabel: @Composable RowScope.() -> Unit = { Text("完了") }
+internal val libraryBetaDialogsDoneLabel: @Composable RowScope.() -> Unit = { Text("完了") }

@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 /**
  * Plain vertical-ellipsis glyph rendered as Text rather than an icon resource.
  */
-private val libraryBetaDialogsMoreIcon: @Composable RowScope.() -> Unit = { Text("⋮") }
+internal val libraryBetaDialogsMoreIcon: @Composable RowScope.() -> Unit = { Text("⋮") }

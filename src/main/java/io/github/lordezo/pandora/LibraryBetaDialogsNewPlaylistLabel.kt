@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 /**
  * Full-width "＋" prefix, like the create label; means "new playlist."
  */
-private val libraryBetaDialogsNewPlaylistLabel: @Composable RowScope.() -> Unit = { Text("＋ 新しいプレイリスト") }
+internal val libraryBetaDialogsNewPlaylistLabel: @Composable RowScope.() -> Unit = { Text("＋ 新しいプレイリスト") }

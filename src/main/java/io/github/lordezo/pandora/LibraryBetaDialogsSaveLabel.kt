@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 /**
  * Button label meaning "save"; RowScope receiver fits Material3 button content slots.
  */
-private val libraryBetaDialogsSaveLabel: @Composable RowScope.() -> Unit = { Text("保存") }
+internal val libraryBetaDialogsSaveLabel: @Composable RowScope.() -> Unit = { Text("保存") }

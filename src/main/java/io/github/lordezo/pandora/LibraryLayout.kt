@@ -6,7 +6,8 @@ enum class LibraryLayout(val id: String, val label: String, val columns: Int) {
     DETAILS("details", "詳細リスト", 1),
     GRID_TWO("grid_two", "2列グリッド", 2),
     GRID_THREE("grid_three", "3列グリッド", 3),
-    LARGE("large", "大きいサムネイル", 1);
+    LARGE("large", "大きいサムネイル", 1),
+    DETAILS_WORK("details_work", "作品リスト", 1);
 
     companion object {
         /**

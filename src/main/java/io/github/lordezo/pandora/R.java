@@ -45,6 +45,13 @@ public final class R {
     private string() {}
 
     public static int bubble_save_range = 0x7f11001e;
+    public static int action_add_to_collections = 0x7f11001f;
+    public static int action_delete = 0x7f110020;
+    public static int action_details = 0x7f110021;
+    public static int action_move = 0x7f110022;
+    public static int action_open = 0x7f110023;
+    public static int action_rename = 0x7f110024;
+    public static int action_share = 0x7f110025;
   }
 
   public static final class style {

@@ -2,7 +2,7 @@ package io.github.lordezo.pandora
 
 import androidx.compose.runtime.MutableState
 
-private class AddToListAction(
+internal class AddToListAction(
     private val item: LibraryEntry,
     private val addToListDelegate: MutableState<ArrayList<String>>,
 ) : () -> Unit {

@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 internal class BoxWithConstraintsContent(
-    val wallpaper: Bitmap,
+    val wallpaper: Bitmap?,
     val samples: List<LibraryEntry>,
     val preferences: Preferences,
     val previewColors: ColorScheme,

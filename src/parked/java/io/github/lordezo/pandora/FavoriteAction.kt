@@ -3,7 +3,7 @@ package io.github.lordezo.pandora
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.MutableState
 
-private class FavoriteAction(
+internal class FavoriteAction(
     private val scope: LazyGridItemScope,
     private val item: LibraryEntry,
     private val errorDelegate: MutableState<String>,

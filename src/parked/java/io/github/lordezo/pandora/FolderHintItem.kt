@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Grid item that shows a fixed hint caption about creating folders.
  */
-private class FolderHintItem(private val dark: Boolean, private val backdrop: LibraryBackdrop) : @Composable (LazyGridItemScope) -> Unit {
+internal class FolderHintItem(private val dark: Boolean, private val backdrop: LibraryBackdrop) : @Composable (LazyGridItemScope) -> Unit {
   /**
    * The grid item scope is not used.
    */

@@ -11,7 +11,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 /**
  * Builds one folder tile per grid index, taking its row from items.
  */
-private class FolderItemContent(
+internal class FolderItemContent(
     private val items: List<LibraryFolderRow>,
     private val dark: Boolean,
     private val backdrop: LibraryBackdrop,
@@ -27,11 +27,11 @@ private class FolderItemContent(
         // i must be within items' bounds or this throws.
         val row = items[i]
         LibraryFolderTile(
-            row = row,
-            headerAccent = libraryScreenHeaderAccent(headerAccentDelegate),
-            dark = dark,
+            folder = row,
+            accentColor = libraryScreenHeaderAccent(headerAccentDelegate),
+            isDark = dark,
             backdrop = backdrop,
-            onActivate = { libraryScreenNavigateCollection(focusManager, keyboard, collectionDelegate, selectedDelegate, selectingDelegate, controlsExpandedDelegate, row.id) },
+            onOpen = { libraryScreenNavigateCollection(focusManager, keyboard, collectionDelegate, selectedDelegate, selectingDelegate, controlsExpandedDelegate, row.id) },
         )
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Tap handler for one library entry. Its behaviour depends on whether selection mode is on when
  * the tap happens.
  */
-private class ItemClickAction(
+internal class ItemClickAction(
   private val item: LibraryEntry,
   private val selectingState: MutableState<Boolean>,
   private val controlsExpandedState: MutableState<Boolean>,
@@ -16,7 +16,7 @@ private class ItemClickAction(
   private val entriesState: MutableState<List<LibraryEntry>>,
   private val resumeEntryState: MutableState<LibraryEntry?>,
   private val context: Context,
-  private val collectionState: MutableState<String?>,
+  private val collectionState: MutableState<String>,
   private val sortNameState: MutableState<String>,
   private val dubbedOnlyState: MutableState<Boolean>,
 ) : () -> Unit {
@@ -24,18 +24,18 @@ private class ItemClickAction(
     // While selecting, a tap only toggles the item's uri in the selection and never starts
     // playback.
     if (selectingState.value) {
-      toggleSelection(controlsExpandedState, selectingState, selectedState, item.uri)
+      libraryScreenToggleSelection(controlsExpandedState, selectingState, selectedState, item.uri)
     } else {
       // Outside selection mode, the player opens for this item's uri.
-      openPlayer(
-        transport = transport,
-        entriesState = entriesState,
-        resumeEntryState = resumeEntryState,
-        context = context,
-        collectionState = collectionState,
-        sortNameState = sortNameState,
-        dubbedOnlyState = dubbedOnlyState,
-        uri = item.uri,
+      libraryScreenOpenPlayer(
+        transport,
+        entriesState,
+        resumeEntryState,
+        context,
+        collectionState,
+        sortNameState,
+        dubbedOnlyState,
+        item.uri,
       )
     }
   }

@@ -10,9 +10,9 @@ import androidx.compose.runtime.MutableState
  * Reads errorState.value during composition, so this item recomposes whenever the error message
  * changes.
  */
-private class LibraryAlbumErrorText(
+internal class LibraryAlbumErrorText(
     private val errorState: MutableState<String>
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope

@@ -2,9 +2,9 @@ package io.github.lordezo.pandora
 
 import androidx.compose.runtime.Composable
 
-private class LibraryAlbumTilePlayGlyph(private val palette: LibraryPalette) {
+internal class LibraryAlbumTilePlayGlyph(private val palette: LibraryPalette) {
     @Composable operator fun invoke() {
         // The tile glyph is always drawn unselected, in the compact tile size.
-        LibraryPlayGlyph(selected = false, color = palette.content, compactTile = true)
+        LibraryPlayGlyph(playing = false, color = palette.content, outlined = false)
     }
 }

@@ -57,7 +57,7 @@ import androidx.compose.ui.unit.dp
  * name + total count) with an explicit play button for the whole album.
  */
 @Composable
-fun LibraryAlbumTile(
+internal fun LibraryAlbumTile(
     album: MusicAlbum,
     dark: Boolean,
     backdrop: LibraryBackdrop,
@@ -77,7 +77,7 @@ fun LibraryAlbumTile(
         libraryPalette(artwork.value?.let(::libraryThumbnailColor), dark)
     }
     Surface(
-        modifier = libraryCardGlass(Modifier.fillMaxWidth(), tile, backdrop),
+        modifier = Modifier.fillMaxWidth().libraryCardGlass(tile, backdrop),
         shape = RoundedCornerShape(16.dp),
         // Transparent surface: libraryCardGlass supplies the fill.
         onClick = onOpen,
@@ -146,7 +146,7 @@ fun LibraryAlbumTile(
                         contentDescription = "${album.name}を再生"
                     },
                     onClick = onPlay,
-                ) { LibraryPlayTriangle(palette = tile, alpha = 1f) }
+                ) { LibraryAlbumTilePlayGlyph(tile)() }
             } else {
                 // STANDARD rows show only a chevron, since the whole card is the tap target.
                 Text("›")
@@ -164,7 +164,7 @@ fun LibraryAlbumTile(
 fun LibraryAlbumEditor(
     entries: List<LibraryEntry>,
     existing: UserPlaylist?,
-    onSaved: (tab: String?) -> Unit,
+    onSaved: (tab: String) -> Unit,
     onDismiss: () -> Unit,
 ) {
     // Candidate tracks are rebuilt only when entries changes, not on every keystroke of the search

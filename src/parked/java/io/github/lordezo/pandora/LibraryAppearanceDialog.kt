@@ -2,6 +2,7 @@ package io.github.lordezo.pandora
 
 import android.graphics.Bitmap
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -115,7 +116,7 @@ fun LibraryAppearanceDialog(
 }
 
 @Composable
-private fun LibraryAppearanceMenu(
+internal fun LibraryAppearanceMenu(
     preferences: Preferences,
     onChange: (Preferences) -> Unit,
     modifier: Modifier
@@ -144,7 +145,7 @@ private fun LibraryAppearanceMenu(
 }
 
 @Composable
-private fun LibraryAppearanceSample(
+internal fun LibraryAppearanceSample(
     bitmap: Bitmap?,
     artworks: Map<String, Bitmap>,
     previewSamples: List<LibraryEntry>,
@@ -177,7 +178,7 @@ private fun LibraryAppearanceSample(
             bitmap
         } else {
             // Blurring runs on the Default dispatcher to keep the bitmap work off the main thread.
-            withContext(Dispatchers.Default) { blurWallpaper(bitmap, radius) }
+            withContext(Dispatchers.Default) { frostedWallpaperBlur(bitmap, radius) }
         }
     }
     // One backdrop is built here and shared by every card, rather than one per card.
@@ -191,9 +192,9 @@ private fun LibraryAppearanceSample(
         LibraryBackdrop(
             bitmap = frostedBitmap,
             bounds = glassSourceBounds.value,
-            windowOpacity = preferences.opacity,
-            fallbackColor = appBackgroundColor(preferences.dark),
-            glass = preferences.libraryGlass
+            opacity = preferences.opacity,
+            base = appBackgroundColor(preferences.dark),
+            transparency = preferences.libraryGlass
         )
     }
     Column(
@@ -272,25 +273,24 @@ private fun LibraryAppearanceSample(
                     state = LibraryPlayerState(
                         uri = entry.uri,
                         title = entry.title,
-                        detail = "再生パネルのプレビュー",
-                        active = true,
+                        artist = "再生パネルのプレビュー",
                         position = entry.durationMs / 3L,
                         duration = entry.durationMs,
                         playing = true,
-                        shuffle = true,
-                        repeat = true,
-                        previousAvailable = true,
-                        nextAvailable = true
+                        seekable = true,
+                        canPlay = true,
+                        canPrevious = true,
+                        canNext = true
                     ),
-                    artwork = artwork,
-                    artworkColor = artworkColor,
+                    bitmap = artwork,
+                    durableAccent = artworkColor,
                     scale = preferences.libraryPlayerScale,
-                    onTogglePlayback = {},
+                    onOpen = {},
+                    onToggle = {},
+                    onPrevious = {},
+                    onNext = {},
                     onSeek = {},
-                    onStep = {},
-                    onToggleShuffle = {},
-                    onToggleRepeat = {},
-                    performanceMode = preferences.libraryPlayerWave,
+                    waveform = preferences.libraryPlayerWave,
                     effect = PlaybackEffect.fromId(preferences.libraryPlayerEffect)
                 )
                 }
@@ -329,11 +329,11 @@ private fun LibraryAppearanceSample(
                                 ) {
                                     LibraryCardBody(
                                         entry = entry,
-                                        artwork = artwork,
+                                        bitmap = artwork,
                                         palette = palette,
                                         layout = layout,
-                                        { LibraryCardBodyContent(palette, layout) },
-                                        {}
+                                        play = { LibraryCardBodyContent(palette, layout) },
+                                        menu = {}
                                     )
                                 }
                             }
@@ -348,4 +348,48 @@ private fun LibraryAppearanceSample(
             }
         }
     }
+}
+
+/** The appearance dialog's frame: a title with a close button over the sample and the menu. */
+@Composable
+private fun LibraryAppearanceDialogContent(
+    colors: ColorScheme,
+    onDismiss: () -> Unit,
+    bitmap: Bitmap?,
+    previewSamples: List<LibraryEntry>,
+    preferences: Preferences,
+    previewColors: ColorScheme,
+    onChange: (Preferences) -> Unit,
+    artworks: Map<String, Bitmap>,
+) {
+    val artwork = androidx.compose.runtime.rememberUpdatedState(artworks)
+    androidx.compose.material3.Surface(Modifier.fillMaxSize(), color = colors.background, contentColor = colors.onBackground) {
+        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                Text("ライブラリーの外観", Modifier.weight(1f), fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                androidx.compose.material3.TextButton(onClick = onDismiss) { Text("閉じる") }
+            }
+            androidx.compose.foundation.layout.BoxWithConstraints(Modifier.fillMaxSize()) {
+                BoxWithConstraintsContent(bitmap, previewSamples, preferences, previewColors, onChange, artwork)(this)
+            }
+        }
+    }
+}
+
+/** One radio row per library layout. */
+@Composable
+private fun LibraryLayoutChoices(layout: LibraryLayout, onPick: (LibraryLayout) -> Unit) {
+    Text("表示形式", fontWeight = FontWeight.Bold)
+    LibraryLayout.entries.forEach { option ->
+        Row(Modifier.fillMaxWidth().clickable { onPick(option) }, verticalAlignment = Alignment.CenterVertically) {
+            androidx.compose.material3.RadioButton(selected = option == layout, onClick = { onPick(option) })
+            Text(option.label)
+        }
+    }
+}
+
+/** The preview card's play slot. */
+@Composable
+private fun LibraryCardBodyContent(palette: LibraryPalette, layout: LibraryLayout) {
+    LibraryPlayGlyph(false, palette.content, layout.columns > 1)
 }

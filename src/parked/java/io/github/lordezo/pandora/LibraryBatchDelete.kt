@@ -1,6 +1,7 @@
 package io.github.lordezo.pandora
 
 import android.app.Activity
+import android.content.Context
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.IntentSenderRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -12,6 +13,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
@@ -67,5 +69,46 @@ fun BatchDeletionProgress() {
                 }
             }
         },
+    )
+}
+
+/** Starts the batch for the selected entries and closes the confirmation. */
+@Composable
+fun BatchDeleteConfirmButton(
+    context: Context,
+    selected: MutableState<ArrayList<String>>,
+    confirmBatch: MutableState<Boolean>,
+    entries: MutableState<List<LibraryEntry>>,
+) {
+    TextButton(onClick = {
+        confirmBatch.value = false
+        LibraryBatchDeletion.start(context, entries.value.filter { it.uri in selected.value })
+    }) { Text("削除") }
+}
+
+@Composable
+fun BatchDeleteDismissButton(confirmBatch: MutableState<Boolean>) {
+    TextButton(onClick = { confirmBatch.value = false }, content = libraryBetaDialogsCancelLabel)
+}
+
+@Composable
+fun BatchDeleteTitle(selected: MutableState<ArrayList<String>>) {
+    Text("${selected.value.size}件を削除")
+}
+
+@Composable
+fun BatchDeleteText() {
+    Text("選んだファイルを端末から削除します。元に戻せません。")
+}
+
+/** Asks whether a video resumes where it stopped or starts over. */
+@Composable
+fun ResumePlaybackDialog(entry: LibraryEntry, position: Long, onStart: (Long?) -> Unit, onDismiss: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(entry.title) },
+        text = { Text("${durationText(position / 1000.0)}から再開しますか？") },
+        confirmButton = { TextButton(onClick = { onStart(position) }) { Text("続きから再生") } },
+        dismissButton = { TextButton(onClick = { onStart(0L) }) { Text("最初から再生") } },
     )
 }

@@ -53,7 +53,7 @@ internal class LibraryBodyContent(
     private val folderDialog: androidx.compose.runtime.MutableState<Boolean>,
     private val playingEntry: LibraryEntry?,
     private val transport: LibraryPlayback,
-    private val playingColor: androidx.compose.ui.graphics.Color,
+    private val playingColor: androidx.compose.ui.graphics.Color?,
     private val resumeEntry: androidx.compose.runtime.MutableState<LibraryEntry?>,
     private val context: Context,
     private val sortName: androidx.compose.runtime.MutableState<String>,
@@ -80,18 +80,18 @@ internal class LibraryBodyContent(
     private val folderPicker: androidx.activity.compose.ManagedActivityResultLauncher<android.net.Uri?, android.net.Uri?>,
     private val organize: androidx.compose.runtime.MutableState<Boolean>,
     private val layout: LibraryLayout,
-    private val playback: androidx.compose.runtime.State<PlaybackStatus?>,
+    private val playback: androidx.compose.runtime.State<PlaybackStatus>,
     private val addToList: androidx.compose.runtime.MutableState<ArrayList<String>>,
     private val moveToFolder: androidx.compose.runtime.MutableState<List<String>>,
     private val confirmBatch: androidx.compose.runtime.MutableState<Boolean>,
     private val artworkTarget: androidx.compose.runtime.MutableState<String>,
     private val artworkTitle: androidx.compose.runtime.MutableState<String>,
-    private val artworkAlbum: androidx.compose.runtime.MutableState<String>,
-    private val artworkTrack: androidx.compose.runtime.MutableState<String>,
+    private val artworkAlbum: androidx.compose.runtime.MutableState<String?>,
+    private val artworkTrack: androidx.compose.runtime.MutableState<String?>,
     private val playingArtwork: androidx.compose.runtime.State<android.graphics.Bitmap?>,
     private val entries: androidx.compose.runtime.MutableState<List<LibraryEntry>>,
     private val importedCount: androidx.compose.runtime.MutableIntState,
-    private val importNotice: androidx.compose.runtime.MutableState<String?>,
+    private val importNotice: androidx.compose.runtime.MutableState<String>,
     private val shownAlbums: List<MusicAlbum>,
     private val backdrop: LibraryBackdrop,
     private val folderRows: List<LibraryFolderRow>,
@@ -146,66 +146,66 @@ internal class LibraryBodyContent(
             ) {
                 // Receives the same state holders the grid uses, so filters, selection and imports
                 // changed here show up in the grid below.
-                LibraryTopPanel(
-                    showWallpaper = showWallpaper,
-                    colors = colors,
-                    folderBrowsing = folderBrowsing,
-                    collection = collection,
-                    selected = selected,
-                    selecting = selecting,
-                    controlsExpanded = controlsExpanded,
-                    focusManager = focusManager,
-                    keyboard = keyboard,
-                    albumBrowsing = albumBrowsing,
-                    albumRoot = albumRoot,
-                    onBack = onBack,
-                    section = section,
-                    currentAlbum = currentAlbum,
-                    folderRoot = folderRoot,
-                    folderDialog = folderDialog,
-                    preferences = preferences,
-                    playingEntry = playingEntry,
-                    transport = transport,
-                    playingColor = playingColor,
-                    resumeEntry = resumeEntry,
-                    context = context,
-                    sortName = sortName,
-                    dubbedOnly = dubbedOnly,
-                    visible = visible,
-                    sectionItems = sectionItems,
-                    headerAccent = headerAccent,
-                    loading = loading,
-                    error = error,
-                    refresh = refresh,
-                    sectionName = sectionName,
-                    filter = filter,
-                    search = search,
-                    editingAlbum = editingAlbum,
-                    albumEditor = albumEditor,
-                    importing = importing,
-                    collections = collections,
-                    searchExpanded = searchExpanded,
-                    searchFocus = searchFocus,
-                    appearance = appearance,
-                    importMenu = importMenu,
-                    pickerSection = pickerSection,
-                    picker = picker,
-                    folderPicker = folderPicker,
-                    organize = organize,
-                    layout = layout,
-                    playback = playback,
-                    addToList = addToList,
-                    moveToFolder = moveToFolder,
-                    confirmBatch = confirmBatch,
-                    artworkTarget = artworkTarget,
-                    artworkTitle = artworkTitle,
-                    artworkAlbum = artworkAlbum,
-                    artworkTrack = artworkTrack,
-                    playingArtwork = playingArtwork,
-                    entries = entries,
-                    importedCount = importedCount,
-                    importNotice = importNotice,
-                )
+                ThemedLibraryContent(
+                    showWallpaper,
+                    colors,
+                    folderBrowsing,
+                    collection,
+                    selected,
+                    selecting,
+                    controlsExpanded,
+                    focusManager,
+                    keyboard,
+                    albumBrowsing,
+                    albumRoot,
+                    onBack,
+                    section,
+                    currentAlbum,
+                    folderRoot,
+                    folderDialog,
+                    preferences,
+                    playingEntry,
+                    transport,
+                    playingColor,
+                    resumeEntry,
+                    context,
+                    sortName,
+                    dubbedOnly,
+                    visible,
+                    sectionItems,
+                    headerAccent,
+                    loading,
+                    error,
+                    refresh,
+                    sectionName,
+                    filter,
+                    search,
+                    editingAlbum,
+                    albumEditor,
+                    importing,
+                    collections,
+                    searchExpanded,
+                    searchFocus,
+                    appearance,
+                    importMenu,
+                    pickerSection,
+                    picker,
+                    folderPicker,
+                    organize,
+                    layout,
+                    playback,
+                    addToList,
+                    moveToFolder,
+                    confirmBatch,
+                    artworkTarget,
+                    artworkTitle,
+                    artworkAlbum,
+                    artworkTrack,
+                    playingArtwork,
+                    entries,
+                    importedCount,
+                    importNotice,
+                )()
             }
 
             // Pulling the grid down at its top reveals the controls panel
@@ -337,8 +337,8 @@ internal class LibraryBodyContent(
         moveToFolder: MutableState<List<String>>,
         artworkTarget: MutableState<String>,
         artworkTitle: MutableState<String>,
-        artworkAlbum: MutableState<String>,
-        artworkTrack: MutableState<String>,
+        artworkAlbum: MutableState<String?>,
+        artworkTrack: MutableState<String?>,
         resumeEntry: MutableState<LibraryEntry?>,
         collections: State<LibraryCollections>,
         error: MutableState<String>,
@@ -355,21 +355,13 @@ internal class LibraryBodyContent(
                     key = albumsKey(),
                     span = { GridItemSpan(this.maxLineSpan) },
                 ) { album ->
-                    AlbumLayoutItem(
+                    LibraryAlbumTile(
                         album,
                         dark,
                         backdrop,
                         layout,
-                        collection,
-                        transport,
-                        context,
-                        sortName,
-                        dubbedOnly,
-                        selected,
-                        selecting,
-                        controlsExpanded,
-                        focusManager,
-                        keyboard,
+                        OpenAlbumAction(album, transport, context, collection, sortName, dubbedOnly),
+                        NavigateAlbumAction(album, focusManager, keyboard, collection, selected, selecting, controlsExpanded),
                     )
                 }
                 // The placeholder is added only when there are no albums, so the album root never
@@ -379,12 +371,7 @@ internal class LibraryBodyContent(
                         key = "albums-empty",
                         span = { GridItemSpan(this.maxLineSpan) },
                     ) {
-                        LibraryEmptyState(
-                            title = "No albums",
-                            body = "Sync music with Nextcloud to build albums.",
-                            dark = dark,
-                            backdrop = backdrop,
-                        )
+                        FolderCaptionItem(dark, backdrop)(this)
                     }
                 }
             }
@@ -392,22 +379,11 @@ internal class LibraryBodyContent(
             // for the loose entries that follow.
             if (folderRoot) {
                 items(
-                    items = folderRows,
-                    key = { row -> "folder-row:${row.id}" },
+                    count = folderRows.size,
+                    key = { i -> "folder-row:${folderRows[i].id}" },
                     span = { GridItemSpan(this.maxLineSpan) },
-                ) { row ->
-                    LibraryFolderItem(
-                        row = row,
-                        dark = dark,
-                        backdrop = backdrop,
-                        collection = collection,
-                        selected = selected,
-                        selecting = selecting,
-                        controlsExpanded = controlsExpanded,
-                        focusManager = focusManager,
-                        keyboard = keyboard,
-                        headerAccent = headerAccent,
-                    )
+                ) { i ->
+                    FolderItemContent(folderRows, dark, backdrop, collection, selected, selecting, controlsExpanded, focusManager, keyboard, headerAccent)(this, i)
                 }
                 // The "no-folders" note replaces the folder list when it is empty. The heading and
                 // any entries still follow it.
@@ -416,12 +392,7 @@ internal class LibraryBodyContent(
                         key = "no-folders",
                         span = { GridItemSpan(this.maxLineSpan) },
                     ) {
-                        LibraryEmptyState(
-                            title = "No folders",
-                            body = "Sync music with Nextcloud to build folders.",
-                            dark = dark,
-                            backdrop = backdrop,
-                        )
+                        FolderHintItem(dark, backdrop)(this)
                     }
                 }
                 // The heading is always emitted at the folder root. It reads "Items" when there
@@ -430,17 +401,7 @@ internal class LibraryBodyContent(
                     key = "unfiled-heading",
                     span = { GridItemSpan(this.maxLineSpan) },
                 ) {
-                    androidx.compose.material3.Text(
-                        text = if (visible.isEmpty()) "Items" else "Unfiled",
-                        style = rememberLibraryMeta(
-                            backdrop,
-                        ),
-                        color = androidx.compose.ui.graphics.Color.Unspecified,
-                        fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
-                        modifier = androidx.compose.ui.Modifier
-                            .fillMaxWidth()
-                            .animateItem(),
-                    )
+                    UnsortedCountItem(visible, dark, backdrop)(this)
                 }
                 // The note is held back while loading, so "No items" does not flash before a sync
                 // has filled the list.
@@ -449,47 +410,21 @@ internal class LibraryBodyContent(
                         key = "unfiled-empty",
                         span = { GridItemSpan(this.maxLineSpan) },
                     ) {
-                        LibraryEmptyState(
-                            title = "No items",
-                            body = "Sync music with Nextcloud to show files.",
-                            dark = dark,
-                            backdrop = backdrop,
-                        )
+                        NoUnsortedFilesItem(dark, backdrop)(this)
                     }
                 }
             }
             // Entries are keyed by uri, so a uri may appear at most once in visible, or the grid
             // rejects the duplicate key. There is no span here, so each entry takes one cell.
             items(
-                items = visible,
-                key = { entry -> entry.uri },
-            ) { entry ->
-                LibraryEntryItem(
-                    entry = entry,
-                    dark = dark,
-                    backdrop = backdrop,
-                    transport = transport,
-                    layout = layout,
-                    collection = collection,
-                    deletion = deletion,
-                    controlsExpanded = controlsExpanded,
-                    selecting = selecting,
-                    selected = selected,
-                    addToList = addToList,
-                    moveToFolder = moveToFolder,
-                    artworkTarget = artworkTarget,
-                    artworkTitle = artworkTitle,
-                    artworkAlbum = artworkAlbum,
-                    artworkTrack = artworkTrack,
-                    resumeEntry = resumeEntry,
-                    context = context,
-                    sortName = sortName,
-                    dubbedOnly = dubbedOnly,
-                    collections = collections,
-                    error = error,
-                    importing = importing,
-                    entries = entries,
-                )
+                count = visible.size,
+                key = { i -> visible[i].uri },
+            ) { i ->
+                LibraryItemContent15(
+                    visible, collection, dark, backdrop, transport, layout, deletion, controlsExpanded, selecting,
+                    selected, addToList, moveToFolder, artworkTarget, artworkTitle, artworkAlbum, artworkTrack,
+                    resumeEntry, context, sortName, dubbedOnly, collections, error, importing, entries,
+                )(this, i)
             }
         }
     }

@@ -1,6 +1,9 @@
 package io.github.lordezo.pandora
 
 import android.graphics.Bitmap
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -14,7 +17,7 @@ internal class LibraryCardContent(
     private val entry: LibraryEntry,
     private val palette: LibraryPalette,
     private val layout: LibraryLayout,
-    private val bitmap: State<Bitmap>,
+    private val bitmap: State<Bitmap?>,
     private val selectionMode: Boolean,
     private val selected: Boolean,
     private val onClick: () -> Unit,
@@ -29,7 +32,7 @@ internal class LibraryCardContent(
     private val onLongClick: () -> Unit,
     private val onRemoveFromList: () -> Unit,
     private val onDelete: () -> Unit,
-    private val source: Color,
+    private val source: Color?,
     private val backdrop: LibraryBackdrop
 ) {
     /**
@@ -45,7 +48,7 @@ internal class LibraryCardContent(
             bitmap = bitmap.value,
             palette = palette,
             layout = layout,
-            selection = {
+            play = {
                 LibraryCardSelectionContent(
                     selectionMode,
                     selected,
@@ -72,7 +75,7 @@ internal class LibraryCardContent(
                     onDelete = onDelete
                 )()
             },
-            seek = {
+            content = {
                 LibraryCardSeekBar(
                     selectionMode,
                     playback,
@@ -85,4 +88,54 @@ internal class LibraryCardContent(
             }
         )
     }
+}
+
+/** The card's play slot: a check box while selecting, else the play button. */
+@Composable
+internal fun LibraryCardSelectionContent(
+    selectionMode: Boolean,
+    selected: Boolean,
+    onClick: () -> Unit,
+    entry: LibraryEntry,
+    playback: LibraryPlayback,
+    palette: LibraryPalette,
+    layout: LibraryLayout,
+) {
+    if (selectionMode) {
+        Checkbox(checked = selected, onCheckedChange = { onClick() })
+    } else {
+        LibraryPlayButton(entry.uri, playback, palette, onClick, outlined = layout.columns > 1)
+    }
+}
+
+@Composable
+internal fun LibraryCardMenuIcon(favorite: Boolean, palette: LibraryPalette) {
+    Text(if (favorite) "♥⋮" else "⋮", color = palette.content)
+}
+
+/** The card menu; each item closes the menu first, then acts. */
+@Composable
+internal fun LibraryCardMenuItems(
+    entry: LibraryEntry,
+    onArtwork: () -> Unit,
+    onFavorite: () -> Unit,
+    onFolder: () -> Unit,
+    onPlaylist: () -> Unit,
+    onNext: () -> Unit,
+    onLongClick: () -> Unit,
+    onRemoveFromList: () -> Unit,
+    onDelete: () -> Unit,
+    menu: MutableState<Boolean>,
+    favorite: Boolean,
+) {
+    @Composable
+    fun item(label: String, action: () -> Unit) = DropdownMenuItem(text = { Text(label) }, onClick = { menu.value = false; action() })
+    item(if (favorite) "お気に入りから外す" else "お気に入りに追加", onFavorite)
+    item("プレイリストに追加", onPlaylist)
+    item("フォルダーへ移動", onFolder)
+    item("次に再生", onNext)
+    item("アートワークを変更", onArtwork)
+    item("選択", onLongClick)
+    item("このリストから外す", onRemoveFromList)
+    item(if (entry.imported) "ライブラリーから外す" else "削除", onDelete)
 }

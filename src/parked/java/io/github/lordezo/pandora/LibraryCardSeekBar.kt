@@ -8,7 +8,7 @@ internal class LibraryCardSeekBar(
     private val playback: LibraryPlayback,
     private val entry: LibraryEntry,
     private val palette: LibraryPalette,
-    private val source: Color,
+    private val source: Color?,
     private val backdrop: LibraryBackdrop,
     private val layout: LibraryLayout
 ) {
@@ -24,9 +24,9 @@ internal class LibraryCardSeekBar(
                 uri = entry.uri,
                 playback = playback,
                 palette = palette,
-                backgroundColor = source,
+                source = source,
                 backdrop = backdrop,
-                dualWave = layout != LibraryLayout.STANDARD
+                compact = layout != LibraryLayout.STANDARD
             )
         }
     }

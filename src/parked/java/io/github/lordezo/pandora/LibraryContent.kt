@@ -41,7 +41,7 @@ internal fun LibraryContent(
     preferences: Preferences,
     playingEntry: LibraryEntry?,
     transport: LibraryPlayback,
-    playingColor: Color,
+    playingColor: Color?,
     resumeEntry: MutableState<LibraryEntry?>,
     context: Context,
     sortName: MutableState<String>,
@@ -86,8 +86,8 @@ internal fun LibraryContent(
     confirmBatch: MutableState<Boolean>,
     artworkTarget: MutableState<String>,
     artworkTitle: MutableState<String>,
-    artworkAlbum: MutableState<String>,
-    artworkTrack: MutableState<String>,
+    artworkAlbum: MutableState<String?>,
+    artworkTrack: MutableState<String?>,
     playingArtwork: State<Bitmap?>,
     entries: MutableState<List<LibraryEntry>>,
 ) {
@@ -98,8 +98,8 @@ val collectionSelection = remember(folderBrowsing, collection, selected, selecti
         // Order matters here. An open album must be checked before the general browsing case, or
         // back would skip the album list and jump straight to the default collection.
         when {
-            albumBrowsing && !albumRoot -> navigateCollection(focusManager, keyboard, collection, selected, selecting, controlsExpanded, "albums")
-            folderBrowsing || albumBrowsing -> navigateCollection(focusManager, keyboard, collection, selected, selecting, controlsExpanded, "")
+            albumBrowsing && !albumRoot -> libraryScreenNavigateCollection(focusManager, keyboard, collection, selected, selecting, controlsExpanded, "albums")
+            folderBrowsing || albumBrowsing -> libraryScreenNavigateCollection(focusManager, keyboard, collection, selected, selecting, controlsExpanded, "")
             else -> onBack()
         }
     }
@@ -122,7 +122,7 @@ Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp))
                 filter.value = "すべて"
                 search.value = ""
                 dubbedOnly.value = false
-                navigateCollection(focusManager, keyboard, collection, selected, selecting, controlsExpanded, "")
+                libraryScreenNavigateCollection(focusManager, keyboard, collection, selected, selecting, controlsExpanded, "")
             },
             label = { Text(value.label) },
             modifier = Modifier.weight(1f),
@@ -137,14 +137,14 @@ if (section == LibrarySection.MUSIC) {
     ) {
         FilterChip(
             selected = !albumBrowsing,
-            onClick = { navigateCollection(focusManager, keyboard, collection, selected, selecting, controlsExpanded, "") },
+            onClick = { libraryScreenNavigateCollection(focusManager, keyboard, collection, selected, selecting, controlsExpanded, "") },
             label = { Text("ファイル") },
         )
         // Opening the album list also collapses the controls panel.
         FilterChip(
             selected = albumBrowsing,
             onClick = {
-                navigateCollection(focusManager, keyboard, collection, selected, selecting, controlsExpanded, "albums")
+                libraryScreenNavigateCollection(focusManager, keyboard, collection, selected, selecting, controlsExpanded, "albums")
                 controlsExpanded.value = false
             },
             label = { Text("アルバム") },
@@ -175,9 +175,9 @@ val summary = listOfNotNull(
     "${selected.value.size}件選択".takeIf { selecting.value },
 ).joinToString(" · ")
 LibraryControlsPanel(
-    visible = controlsExpanded.value,
+    expanded = controlsExpanded.value,
     summary = summary,
-    onFocusChanged = remember(controlsExpanded, focusManager, keyboard) {
+    onExpandedChange = remember(controlsExpanded, focusManager, keyboard) {
         { expanded: Boolean ->
             controlsExpanded.value = expanded
             // Collapsing the panel also clears focus and hides the keyboard, so the search field
@@ -189,58 +189,24 @@ LibraryControlsPanel(
         }
     },
 ) {
-    LibrarySearchField(
-        search = search.value,
-        onSearchChange = { search.value = it },
-        focus = searchFocus,
-        expanded = searchExpanded,
-        appearance = appearance,
-        importMenu = importMenu,
-        pickerSection = pickerSection,
-        sectionName = sectionName,
-        picker = picker,
-        folderPicker = folderPicker,
-        importing = importing.value,
-        filter = filter.value,
-        filterChange = { filter.value = it },
-        organize = organize.value,
-        organizeChange = { organize.value = it },
-        layout = layout,
-        preferences = preferences,
-        nowPlayingEntry = playingEntry,
-        libraryPlayback = transport,
-        folderRoot = folderRoot,
-        collections = collections.value,
-        selecting = selecting.value,
-        selectingChange = {
-            selecting.value = it
-            if (!it) {
-                // Leaving selection mode drops every selected URI, so the next selection always
-                // starts empty.
-                selected.value = arrayListOf()
-            }
-        },
-        dubbedOnly = dubbedOnly.value,
-        dubbedChange = { dubbedOnly.value = it },
-        selectedEntries = visible.filter { entry -> selected.value.contains(entry.uri) },
-        onAddToList = { addToList.value = it },
-        onMoveToFolder = { moveToFolder.value = it },
-        onDelete = {
-            confirmBatch.value = true
-        },
-    )
+    LibraryControlsPanelLambda(
+        collection, selected, selecting, controlsExpanded, focusManager, keyboard, searchExpanded, search,
+        searchFocus, appearance, section, importMenu, pickerSection, sectionName, picker, importing,
+        folderPicker, filter, organize, layout, preferences, playingEntry, transport, folderRoot, collections,
+        dubbedOnly, headerAccent, playback, visible, addToList, moveToFolder, confirmBatch,
+    )(this)
 }
 if (folderBrowsing) {
     LibraryFolderPath(
-        current = when {
+        currentFolderName = when {
             // At the folder root there is no current folder, so the path shows no name.
             folderRoot -> null
             collection.value == "unfiled" -> "未分類"
             else -> collections.value.folders.firstOrNull { it.id == collection.value }?.name
         },
-        onRoot = { navigateCollection(focusManager, keyboard, collection, selected, selecting, controlsExpanded, "folder-root") },
-        onBack = { navigateCollection(focusManager, keyboard, collection, selected, selecting, controlsExpanded, "") },
-        onCreateFolder = { folderDialog.value = true },
+        onRoot = { libraryScreenNavigateCollection(focusManager, keyboard, collection, selected, selecting, controlsExpanded, "folder-root") },
+        onAll = { libraryScreenNavigateCollection(focusManager, keyboard, collection, selected, selecting, controlsExpanded, "") },
+        onManage = { folderDialog.value = true },
     )
 }
 if (albumBrowsing && !albumRoot) {
@@ -249,7 +215,7 @@ if (albumBrowsing && !albumRoot) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         TextButton(
-            onClick = { navigateCollection(focusManager, keyboard, collection, selected, selecting, controlsExpanded, "albums") },
+            onClick = { libraryScreenNavigateCollection(focusManager, keyboard, collection, selected, selecting, controlsExpanded, "albums") },
         ) { Text("アルバム一覧") }
         Text(
             currentAlbum?.name ?: "アルバムが見つかりません",
@@ -262,7 +228,7 @@ if (albumBrowsing && !albumRoot) {
         if (currentAlbum != null) {
             TextButton(
                 onClick = {
-                    editArtwork(
+                    libraryScreenEditArtwork(
                         artworkTarget,
                         artworkTitle,
                         artworkAlbum,
@@ -298,7 +264,7 @@ if (preferences.libraryPlayerVisible && playback.value.uri.isNotBlank() && playi
     }
     val scaleToWidth = preferences.libraryPlayerScale
     val panelOpen = remember(transport, resumeEntry, collection, context, sortName, dubbedOnly) {
-        { openPlayer(transport, entries, resumeEntry, context, collection, sortName, dubbedOnly) }
+        { libraryScreenOpenPlayer(transport, entries, resumeEntry, context, collection, sortName, dubbedOnly) }
     }
     // Each control sends the panel's URI, so the transport acts on the track shown in the panel.
     // These callbacks are keyed on panelState so they pick up a new URI.
@@ -308,15 +274,15 @@ if (preferences.libraryPlayerVisible && playback.value.uri.isNotBlank() && playi
     val panelSeek = remember(transport, panelState) { { fraction: Float -> transport.seek(panelState.uri, fraction) } }
     LibraryPlayerPanel(
         state = panelState,
-        artwork = playingArtwork.value,
-        artworkTint = playingColor,
+        bitmap = playingArtwork.value,
+        durableAccent = playingColor,
         scale = scaleToWidth,
         onOpen = panelOpen,
-        onPlayPause = panelPlayPause,
+        onToggle = panelPlayPause,
         onPrevious = panelPrevious,
         onNext = panelNext,
         onSeek = panelSeek,
-        wave = preferences.libraryPlayerWave,
+        waveform = preferences.libraryPlayerWave,
         effect = PlaybackEffect.fromId(preferences.libraryPlayerEffect),
     )
 }

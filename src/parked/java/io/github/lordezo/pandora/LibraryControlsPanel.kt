@@ -250,3 +250,8 @@ internal fun LibraryControlsPanel(
         }
     }
 }
+
+@Composable
+internal fun BreadcrumbText(text: String, color: Color) {
+    Text(text, color = color, maxLines = 1, overflow = TextOverflow.Ellipsis)
+}

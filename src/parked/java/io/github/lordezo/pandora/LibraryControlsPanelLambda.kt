@@ -3,6 +3,11 @@ package io.github.lordezo.pandora
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
@@ -67,8 +72,8 @@ internal class LibraryControlsPanelLambda(
     private val headerAccent: State<Color>,
     private val playback: State<PlaybackStatus>,
     private val visible: List<LibraryEntry>,
-    private val addToList: MutableState<ArrayList<String>?>,
-    private val moveToFolder: MutableState<List<String?>>,
+    private val addToList: MutableState<ArrayList<String>>,
+    private val moveToFolder: MutableState<List<String>>,
     private val confirmBatch: MutableState<Boolean>
 ) {
     @OptIn(ExperimentalLayoutApi::class)
@@ -146,7 +151,7 @@ internal class LibraryControlsPanelLambda(
             {
                 // Jumps to the "folder-root" collection, passing the selection and focus state
                 // along with it.
-                navigateCollection(
+                libraryScreenNavigateCollection(
                     focusManager,
                     keyboard,
                     collection,
@@ -277,7 +282,7 @@ internal class LibraryControlsPanelLambda(
             var onPick: (LibraryLayout) -> Unit = remember(preferences) {
                 { it ->
                     Store.preferences(
-                        preferences.copy(layout = it.id)
+                        preferences.copy(libraryLayout = it.id)
                     )
                 }
             }
@@ -293,9 +298,7 @@ internal class LibraryControlsPanelLambda(
                 // Shows the menu only when the entry's kind matches this section: a video entry in
                 // VIDEO, a non-video entry in any other section.
                 if (playingEntry.video == (section == LibrarySection.VIDEO)) {
-                    PlaybackBetaMenu(
-                        transport.controller
-                    )
+                    transport.controller?.let { PlaybackBetaMenu(it) }
                 }
             }
         }
@@ -318,4 +321,90 @@ internal class LibraryControlsPanelLambda(
             }
         }
     }
+}
+
+@Composable
+internal fun RowScope.ImportButtonLabel(section: LibrarySection, importing: MutableState<Boolean>) {
+    Text(if (importing.value) "読み込み中…" else "${section.label}を追加", maxLines = 1)
+}
+
+/** The music import menu: single files or a whole folder. */
+@Composable
+internal fun ColumnScope.ImportMenuItems(
+    importMenu: MutableState<Boolean>,
+    folderPicker: ManagedActivityResultLauncher<Uri?, Uri?>,
+    pickerSection: MutableState<String>,
+    picker: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
+) {
+    DropdownMenuItem(text = { Text("ファイルを選ぶ") }, onClick = {
+        importMenu.value = false
+        pickerSection.value = LibrarySection.MUSIC.name
+        picker.launch(arrayOf(LibrarySection.MUSIC.mime))
+    })
+    DropdownMenuItem(text = { Text("フォルダーを選ぶ") }, onClick = {
+        importMenu.value = false
+        folderPicker.launch(null)
+    })
+}
+
+/** One chip per video category; "すべて" keeps every entry. */
+@Composable
+internal fun FlowRowScope.FilterChips(filter: MutableState<String>) {
+    listOf("すべて", "動画", "ショート").forEach { value ->
+        FilterChip(selected = filter.value == value, onClick = { filter.value = value }, label = { Text(value) })
+    }
+}
+
+@Composable
+internal fun OrganizeLabel(folderRoot: Boolean, collection: MutableState<String>, collections: State<LibraryCollections>, dubbedOnly: MutableState<Boolean>) {
+    val name = when {
+        folderRoot -> "フォルダー一覧"
+        collection.value.isBlank() -> "すべて"
+        collection.value == "favorites" -> "♥ お気に入り"
+        else -> (collections.value.playlists + collections.value.folders).firstOrNull { it.id == collection.value }?.name ?: "すべて"
+    }
+    Text("表示: $name" + if (dubbedOnly.value) " · オートダビング版" else "", maxLines = 1)
+}
+
+@Composable
+internal fun SelectLabel(selecting: MutableState<Boolean>) {
+    Text(if (selecting.value) "選択を終了" else "選択")
+}
+
+@Composable
+internal fun LibraryAppearanceButton(accent: Color, onClick: () -> Unit) {
+    TextButton(onClick = onClick) { Text("外観", color = accent) }
+}
+
+/** A menu of the library layouts; the current one is checked. */
+@Composable
+internal fun LibraryLayoutButton(layout: LibraryLayout, accent: Color, onBeforePick: () -> Unit, onPick: (LibraryLayout) -> Unit) {
+    val open = remember { mutableStateOf(false) }
+    Box {
+        TextButton(onClick = { onBeforePick(); open.value = true }) { Text("表示", color = accent) }
+        DropdownMenu(expanded = open.value, onDismissRequest = { open.value = false }) {
+            LibraryLayout.entries.forEach { option ->
+                DropdownMenuItem(
+                    text = { Text(option.label + if (option == layout) " ✓" else "") },
+                    onClick = { open.value = false; onPick(option) },
+                )
+            }
+        }
+    }
+}
+
+/** Batch actions on the selection: select all shown, add to a playlist, move to a folder, delete. */
+@Composable
+internal fun FlowRowScope.SelectionActions(
+    selected: MutableState<ArrayList<String>>,
+    visible: List<LibraryEntry>,
+    addToList: MutableState<ArrayList<String>>,
+    moveToFolder: MutableState<List<String>>,
+    confirmBatch: MutableState<Boolean>,
+) {
+    val any = selected.value.isNotEmpty()
+    TextButton(onClick = { selected.value = ArrayList(visible.map { it.uri }) }) { Text("すべて選択") }
+    TextButton(onClick = { addToList.value = ArrayList(selected.value) }, enabled = any) { Text("リストに追加") }
+    TextButton(onClick = { moveToFolder.value = ArrayList(selected.value) }, enabled = any) { Text("フォルダーへ移動") }
+    TextButton(onClick = { confirmBatch.value = true }, enabled = any) { Text("削除") }
 }

@@ -1,6 +1,6 @@
 package io.github.lordezo.pandora
 
-internal class LibraryControlsScroll(private val threshold: Float) {
+internal class LibraryControlsTopPull(private val threshold: Float) {
     private var topPull = 0f
 
     /**

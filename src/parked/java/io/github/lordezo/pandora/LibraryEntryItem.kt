@@ -21,10 +21,10 @@ import androidx.compose.ui.unit.dp
 /**
  * Draws one entry as a row. Both the row click and the checkbox act on the shared selected set.
  */
-private class LibraryEntryItem(
+internal class LibraryEntryItem(
     private val items: List<LibraryEntry>,
-    private val selected: MutableState<Set<String>>
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+    private val selected: MutableState<List<String>>
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,
@@ -32,7 +32,7 @@ private class LibraryEntryItem(
     ) {
         val entry = items[index]
         // Keyed on selected and entry, so the click handler is rebuilt only when either changes.
-        val onClick = remember(selected, entry) { SelectEntryOnClick(entry, selected) }
+        val onClick = remember(selected, entry) { LibraryAlbumEditorToggleItem(entry, selected) }
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -42,7 +42,7 @@ private class LibraryEntryItem(
         ) {
             // Selection is matched by uri, so entries sharing a uri show the same checked state.
             val checked = entry.uri in selected.value
-            val onCheckedChange = remember(selected, entry) { SelectEntryOnCheck(entry, selected) }
+            val onCheckedChange = remember(selected, entry) { LibraryAlbumEditorToggleCheckbox(entry, selected) }
             Checkbox(
                 checked = checked,
                 onCheckedChange = onCheckedChange

@@ -49,7 +49,7 @@ internal fun LibraryFolderTile(folder: LibraryFolderRow, accentColor: Color, isD
   val palette = libraryPalette(accentColor, isDark)
   // The transparent color lets the glass modifier's backdrop show through. The tag includes the
   // folder id so each tile can be found on its own in tests.
-  Surface(onOpen, libraryCardGlass(Modifier.fillMaxWidth(), palette, backdrop).testTag("library-folder-${folder.id}"), shape = RoundedCornerShape(16.dp), color = Color.Transparent, contentColor = palette.content, border = BorderStroke(1.dp, palette.content.copy(alpha = .25f))) {
+  Surface(onOpen, Modifier.fillMaxWidth().libraryCardGlass(palette, backdrop).testTag("library-folder-${folder.id}"), shape = RoundedCornerShape(16.dp), color = Color.Transparent, contentColor = palette.content, border = BorderStroke(1.dp, palette.content.copy(alpha = .25f))) {
     Row(Modifier.padding(horizontal = 16.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
       Text("📁", fontSize = 26.sp)
       // The weight keeps the trailing chevron at the end edge while the name wraps to at most two
@@ -67,7 +67,7 @@ internal fun LibraryFolderTile(folder: LibraryFolderRow, accentColor: Color, isD
 internal fun LibraryFolderCaption(text: String, isDark: Boolean, backdrop: LibraryBackdrop) {
   // No accent color is passed here, unlike folder tiles.
   val palette = libraryPalette(null, isDark)
-  Surface(libraryCardGlass(Modifier.fillMaxWidth(), palette, backdrop), shape = RoundedCornerShape(12.dp), color = Color.Transparent, contentColor = palette.content) {
+  Surface(Modifier.fillMaxWidth().libraryCardGlass(palette, backdrop), shape = RoundedCornerShape(12.dp), color = Color.Transparent, contentColor = palette.content) {
     Text(text, style = MaterialTheme.typography.titleSmall, modifier = Modifier.padding(12.dp))
   }
 }

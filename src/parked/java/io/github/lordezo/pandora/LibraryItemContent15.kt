@@ -13,30 +13,30 @@ import androidx.compose.runtime.remember
  */
 class LibraryItemContent15(
     private val items: List<Any?>,
-    private val collectionState: MutableState<String?>,
+    private val collectionState: MutableState<String>,
     private val dark: Boolean,
-    private val backdrop: LibraryBackdrop?,
+    private val backdrop: LibraryBackdrop,
     private val playback: LibraryPlayback,
     private val layout: LibraryLayout,
     private val deletionState: MutableState<LibraryEntry?>,
     private val controlsExpandedState: MutableState<Boolean>,
     private val selectingState: MutableState<Boolean>,
-    private val selectedState: MutableState<Set<String>>,
-    private val addToListState: MutableState<LibraryEntry?>,
-    private val moveToFolderState: MutableState<LibraryEntry?>,
-    private val artworkTargetState: MutableState<LibraryEntry?>,
+    private val selectedState: MutableState<ArrayList<String>>,
+    private val addToListState: MutableState<ArrayList<String>>,
+    private val moveToFolderState: MutableState<List<String>>,
+    private val artworkTargetState: MutableState<String>,
     private val artworkTitleState: MutableState<String>,
-    private val artworkAlbumState: MutableState<String>,
-    private val artworkTrackState: MutableState<String>,
+    private val artworkAlbumState: MutableState<String?>,
+    private val artworkTrackState: MutableState<String?>,
     private val resumeEntryState: MutableState<LibraryEntry?>,
     private val context: Context,
-    private val sortNameState: MutableState<Boolean>,
+    private val sortNameState: MutableState<String>,
     private val dubbedOnlyState: MutableState<Boolean>,
     private val collectionsState: State<LibraryCollections>,
-    private val errorState: MutableState<String?>,
+    private val errorState: MutableState<String>,
     private val importingState: MutableState<Boolean>,
     private val entriesState: MutableState<List<LibraryEntry>>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(inGrid: LazyGridItemScope, index: Int) {
         // Every item in this list must be a LibraryEntry; any other element fails this cast.
@@ -57,11 +57,11 @@ class LibraryItemContent15(
                 // The remember keys decide when the action is rebuilt; a new entry or scope gives
                 // a fresh lambda.
                 remember(inGrid, collectionState, entry) {
-                    addToCollectionAction(inGrid, entry, collectionState, errorState)
+                    RemoveFromCollectionAction(inGrid, entry, collectionState, errorState)
                 }
             }
         val delete = remember(deletionState, entry) {
-            deleteAction(entry, importingState, deletionState)
+            DeleteEntryAction(entry, importingState, deletionState)
         }
         val select = remember(
             controlsExpandedState,
@@ -69,19 +69,19 @@ class LibraryItemContent15(
             selectedState,
             entry,
         ) {
-            selectAction(entry, controlsExpandedState, selectingState, selectedState)
+            ToggleSelectionAction(entry, controlsExpandedState, selectingState, selectedState)
         }
         val copyError = remember(inGrid, entry) {
-            errorAction(inGrid, entry, errorState)
+            FavoriteAction(inGrid, entry, errorState)
         }
         val addToList = remember(addToListState, entry) {
-            addToListAction(entry, addToListState)
+            AddToListAction(entry, addToListState)
         }
         val play = remember(inGrid, playback, entry) {
-            playAction(inGrid, playback, entry, errorState)
+            PlayNextAction(inGrid, playback, entry, errorState)
         }
         val moveToFolder = remember(moveToFolderState, entry) {
-            moveToFolderAction(entry, moveToFolderState)
+            MoveToFolderAction(entry, moveToFolderState)
         }
         val editArtwork = remember(
             artworkTargetState,
@@ -90,7 +90,7 @@ class LibraryItemContent15(
             artworkTrackState,
             entry,
         ) {
-            artworkAction(
+            EditArtworkAction(
                 entry,
                 artworkTargetState,
                 artworkTitleState,
@@ -112,7 +112,7 @@ class LibraryItemContent15(
             sortNameState,
             dubbedOnlyState,
         ) {
-            menuAction(
+            ItemClickAction(
                 entry,
                 selectingState,
                 controlsExpandedState,
@@ -128,22 +128,22 @@ class LibraryItemContent15(
         }
         LibraryCard(
             entry = entry,
-            dark = dark,
+            isDark = dark,
             backdrop = backdrop,
-            control = playback,
+            playback = playback,
             layout = layout,
             onDelete = delete,
-            favorite = favorite,
-            selected = selected,
-            selecting = selecting,
-            onSelect = select,
-            onCopyError = copyError,
-            onAddToList = addToList,
-            onPlay = play,
-            onMoveToFolder = moveToFolder,
-            onEditArtwork = editArtwork,
-            onAddToCollection = addToCollection,
-            onOpenMenu = openMenu,
+            isFavorite = favorite,
+            isHighlighted = selected,
+            isEnabled = selecting,
+            onLongClick = select,
+            onShare = copyError,
+            onRename = addToList,
+            onMove = play,
+            onAddToCollection = moveToFolder,
+            onDetails = editArtwork,
+            onOpen = addToCollection,
+            onClick = openMenu,
         )
     }
 }

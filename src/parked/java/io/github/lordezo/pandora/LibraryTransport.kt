@@ -64,8 +64,8 @@ internal fun LibrarySeekBar(
         // Contrast is measured against the glass tint composited over each background. The tint
         // alone is not what appears under the thumb.
         val backdropColor = libraryGlassTint(
-            base = palette,
-            background = backdrop.contrastColors,
+            palette = palette,
+            backgrounds = backdrop.contrastColors,
             transparency = backdrop.transparency,
         )
 
@@ -87,8 +87,8 @@ internal fun LibrarySeekBar(
             // On release, seek only if a drag actually set a fraction, then clear it so the live
             // position takes over again.
             PlaybackPositionSlider(
-                progressKey = uri,
-                value = value,
+                mediaKey = uri,
+                progress = value,
                 onValueChange = { dragFraction = it },
                 onValueChangeFinished = {
                     dragFraction?.let { fraction -> playback.seek(uri, fraction) }
@@ -96,12 +96,12 @@ internal fun LibrarySeekBar(
                 },
                 enabled = enabled,
                 color = thumbContrastColor,
-                label = "再生位置",
+                description = "再生位置",
                 modifier = Modifier.fillMaxWidth(),
                 compact = true,
-                decorate = wavePlayback,
+                waveform = wavePlayback,
                 // 再生パネルが進行中でドラッグしていないときだけ除外を上書きする。
-                overrideExclusion = playback.panel.advancing && dragFraction == null,
+                playing = playback.panel.advancing && dragFraction == null,
                 effect = selectedEffect,
             )
         } else {

@@ -2,7 +2,7 @@ package io.github.lordezo.pandora
 
 import androidx.compose.runtime.MutableState
 
-private class MoveToFolderAction(
+internal class MoveToFolderAction(
     private val item: LibraryEntry,
     private val moveToFolderDelegate: MutableState<List<String>>,
 ) : () -> Unit {

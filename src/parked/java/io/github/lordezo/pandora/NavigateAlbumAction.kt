@@ -8,7 +8,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
  * Opens the album as a collection by its id, using the same navigation call and argument order as
  * folder tiles.
  */
-private class NavigateAlbumAction(
+internal class NavigateAlbumAction(
     private val album: MusicAlbum,
     private val focusManager: FocusManager,
     private val keyboard: SoftwareKeyboardController?,

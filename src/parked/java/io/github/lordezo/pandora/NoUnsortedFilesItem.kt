@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Grid item shown when no unsorted files are left.
  */
-private class NoUnsortedFilesItem(private val dark: Boolean, private val backdrop: LibraryBackdrop) : @Composable (LazyGridItemScope) -> Unit {
+internal class NoUnsortedFilesItem(private val dark: Boolean, private val backdrop: LibraryBackdrop) : @Composable (LazyGridItemScope) -> Unit {
   @Composable override fun invoke(scope: LazyGridItemScope) {
     LibraryFolderCaption("未分類のファイルはありません。", dark, backdrop)
   }

@@ -3,7 +3,7 @@ package io.github.lordezo.pandora
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private class OpenAlbumAction(
+internal class OpenAlbumAction(
     private val album: MusicAlbum,
     private val transport: LibraryPlayback,
     private val context: Context,
@@ -14,6 +14,6 @@ private class OpenAlbumAction(
     override fun invoke() {
         // An album with no tracks does nothing; otherwise playback starts at its first track and
         // carries the album id.
-        album.tracks.firstOrNull()?.let { track -> libraryScreenLaunchPlayer(transport, context, collectionDelegate, sortNameDelegate, dubbedOnlyDelegate, track.uri, albumId = album.id) }
+        album.tracks.firstOrNull()?.let { track -> libraryScreenLaunchPlayer(transport, context, collectionDelegate, sortNameDelegate, dubbedOnlyDelegate, track.uri, collectionOverride = album.id) }
     }
 }

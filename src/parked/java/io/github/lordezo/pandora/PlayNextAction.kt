@@ -3,7 +3,7 @@ package io.github.lordezo.pandora
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.MutableState
 
-private class PlayNextAction(
+internal class PlayNextAction(
     private val scope: LazyGridItemScope,
     private val playback: LibraryPlayback,
     private val item: LibraryEntry,

@@ -3,11 +3,11 @@ package io.github.lordezo.pandora
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.MutableState
 
-private class RemoveFromCollectionAction(
+internal class RemoveFromCollectionAction(
   private val scope: LazyGridItemScope,
   private val item: LibraryEntry,
-  private val collectionState: MutableState<String?>,
-  private val errorState: MutableState<String?>,
+  private val collectionState: MutableState<String>,
+  private val errorState: MutableState<String>,
 ) : () -> Unit {
   /**
    * Removes only this item's uri from the collection in collectionState. The value is passed as it

@@ -2,7 +2,7 @@ package io.github.lordezo.pandora
 
 import androidx.compose.runtime.MutableState
 
-private class ToggleSelectionAction(
+internal class ToggleSelectionAction(
     private val item: LibraryEntry,
     private val controlsExpandedDelegate: MutableState<Boolean>,
     private val selectingDelegate: MutableState<Boolean>,

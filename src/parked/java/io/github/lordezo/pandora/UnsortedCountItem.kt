@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Grid item captioning the unsorted group with its entry count.
  */
-private class UnsortedCountItem(
+internal class UnsortedCountItem(
   private val visible: List<LibraryEntry>,
   private val dark: Boolean,
   private val backdrop: LibraryBackdrop

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -22,9 +23,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 /**
  * Selection values come in as parameters and changes go out through callbacks. Rename, remove and
@@ -140,5 +143,57 @@ private fun LibraryOrganizeDialogContent(
         if (error.value.isNotBlank()) {
             Text(error.value, color = MaterialTheme.colorScheme.error)
         }
+    }
+}
+
+/** The organize dialog: list, sort and dubbed filter, with playlist create, rename and delete. */
+@Composable
+fun LibraryOrganizeDialog(
+    collection: String,
+    sort: LibrarySort,
+    dubbedOnly: Boolean,
+    onCollection: (String) -> Unit,
+    onSort: (LibrarySort) -> Unit,
+    onDubbed: (Boolean) -> Unit,
+    onDismiss: () -> Unit,
+    allowDubbed: Boolean,
+) {
+    val data = LibraryExtras.state.collectAsStateWithLifecycle()
+    val newList = rememberSaveable { mutableStateOf(false) }
+    val rename = rememberSaveable { mutableStateOf("") }
+    val remove = rememberSaveable { mutableStateOf("") }
+    val error = remember { mutableStateOf("") }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("表示と並び順") },
+        text = { LibraryOrganizeDialogContent(collection, onCollection, sort, onSort, dubbedOnly, onDubbed, allowDubbed, data, newList, rename, remove, error) },
+        confirmButton = { TextButton(onClick = onDismiss, content = libraryBetaDialogsDoneLabel) },
+    )
+    if (newList.value || rename.value.isNotBlank()) {
+        PlaylistNameDialog(
+            data.value.playlists.firstOrNull { it.id == rename.value }?.name.orEmpty(),
+            { newList.value = false; rename.value = "" },
+            { name ->
+                if (newList.value) onCollection(LibraryExtras.create(name)) else LibraryExtras.rename(rename.value, name)
+                newList.value = false
+                rename.value = ""
+            },
+        )
+    }
+    if (remove.value.isNotBlank()) {
+        AlertDialog(
+            onDismissRequest = { remove.value = "" },
+            title = { Text("プレイリストを削除") },
+            text = { Text(data.value.playlists.firstOrNull { it.id == remove.value }?.name.orEmpty()) },
+            confirmButton = {
+                TextButton(onClick = {
+                    runCatching { LibraryExtras.deletePlaylist(remove.value) }
+                        .onSuccess { if (collection == remove.value) onCollection("") }
+                        .onFailure { error.value = "削除できませんでした。" }
+                    remove.value = ""
+                }) { Text("削除") }
+            },
+            dismissButton = { TextButton(onClick = { remove.value = "" }, content = libraryBetaDialogsCancelLabel) },
+        )
     }
 }
