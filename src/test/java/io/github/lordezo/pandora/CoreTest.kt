@@ -90,6 +90,9 @@ class CoreTest {
     }
 
     @Test fun theLogListsEntriesSharesItsFileAndKeepsACrash() {
+        // The app's crash handler hands on to the one before it: here one that keeps the test JVM alive.
+        Thread.setDefaultUncaughtExceptionHandler { _, _ -> }
+        CrashDiagnostics.install(context)
         AppLog.errorMessage("テスト段階", "失敗の詳細 https://secret.example/path?token=abc")
         ScreenNodes.waitFor("log entry") { AppLog.state.value.entries.any { it.stage == "テスト段階" } }
         val activity = Robolectric.buildActivity(LogDialogActivity::class.java).setup().get()
