@@ -189,6 +189,7 @@ class PlayerTest {
         ShadowLooper.idleMainLooper(15, TimeUnit.MINUTES)
         assertFalse(player.playWhenReady)
         assertFalse(PlaybackBetaRuntime.timer.value.active)
+        player.seekToDefaultPosition(0)
         PlaybackBetaRuntime.setTimer!!(-1)
         assertTrue(player.pauseAtEndOfMediaItems)
         assertEquals("この曲・動画の終了まで", PlaybackBetaRuntime.timer.value.label)
@@ -271,10 +272,6 @@ class PlayerTest {
         while (button.config.getOrNull(SemanticsActions.OnClick) == null) button = button.parent!!
         button.config[SemanticsActions.OnClick].action!!.invoke()
         waitFor("play") { player.playWhenReady }
-        ScreenNodes.click(activity, "…")
-        waitFor("menu") { "停止" in ScreenNodes.texts(activity) }
-        ScreenNodes.click(activity, "停止")
-        waitFor("stop") { activity.isFinishing && player.mediaItemCount == 0 }
     }
 
     @Test fun videoHasThePlayerViewFullscreenInLandscapeAndPip() {
@@ -290,6 +287,12 @@ class PlayerTest {
         RuntimeEnvironment.setQualifiers("+land")
         activity.onConfigurationChanged(activity.resources.configuration)
         assertTrue(activity.videoFullscreen)
+        RuntimeEnvironment.setQualifiers("+port")
+        activity.onConfigurationChanged(activity.resources.configuration)
+        // Stop clears the queue and closes the screen.
+        val player = activity.controller!!
+        ScreenNodes.click(activity, "Stop")
+        waitFor("stop") { activity.isFinishing && player.mediaItemCount == 0 }
     }
 
     @Test fun theLibraryMiniPlayerDrivesTheSameSession() {
