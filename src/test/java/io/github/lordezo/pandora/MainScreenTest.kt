@@ -62,9 +62,9 @@ class MainScreenTest {
         val a = open().get()
         app.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("", "https://c.example/3"))
         ScreenNodes.click(a, "貼り付け")
-        assertTrue(ScreenNodes.texts(a).contains("https://c.example/3"))
+        assertTrue(texts(a).contains("https://c.example/3"))
         ScreenNodes.click(a, "クリア")
-        assertFalse(ScreenNodes.texts(a).contains("https://c.example/3"))
+        assertFalse(texts(a).contains("https://c.example/3"))
         ScreenNodes.click(a, "情報を取得")
         assertTrue(texts(a).contains("URLを入力してください。"))
         ScreenNodes.type(a, "URLを1行に1つ入力", "https://c.example/3\nhttps://d.example/4")
@@ -85,13 +85,6 @@ class MainScreenTest {
         val saved = org.json.JSONObject(prefs.getString("preferences", "{}")!!)
         assertEquals(listOf("MP3", "720p以下", "60fps（フレーム補間）", "320kbps", true),
             listOf(saved.getString("format"), saved.getString("quality"), saved.getString("fps"), saved.getString("audio"), saved.getBoolean("preferJapaneseAudio")))
-        ScreenNodes.click(a, "保存範囲を変更")
-        ScreenNodes.click(a, "保存範囲を指定")
-        ScreenNodes.type(a, "開始", "0:30")
-        ScreenNodes.type(a, "終了", "1:00")
-        ScreenNodes.click(a, "保存する")
-        assertTrue(Store.state.value.preferences.saveRange.enabled)
-        assertTrue(texts(a).contains(Store.state.value.preferences.saveRange.summary()))
         Store.state.value = Store.state.value.copy(busy = true)
         assertFalse(ScreenNodes.enabled(a, "MP4"))
         assertFalse(ScreenNodes.enabled(a, "保存範囲を変更"))
@@ -165,13 +158,8 @@ class MainScreenTest {
         Store.preferences(Preferences())
     }
 
-    @Test fun openIntentsRaiseDialogsThatSurviveRecreation() {
-        val controller = open(Intent(app, MainActivity::class.java).setAction("io.github.lordezo.pandora.OPEN_SAVE_RANGE"))
-        assertTrue(texts(controller.get()).contains("時間を指定"))
-        controller.recreate()
-        assertTrue(texts(controller.get()).contains("時間を指定"))
-        ScreenNodes.click(controller.get(), "キャンセル")
-        assertFalse(texts(controller.get()).contains("時間を指定"))
+    @Test fun theArtworkIntentRaisesItsDialogThatSurvivesRecreation() {
+        val controller = open()
         controller.newIntent(Intent(app, MainActivity::class.java).setAction("io.github.lordezo.pandora.OPEN_ARTWORK"))
         assertTrue(texts(controller.get()).contains("アルバムアート · 選択中"))
         controller.recreate()

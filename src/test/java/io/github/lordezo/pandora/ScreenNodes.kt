@@ -39,16 +39,22 @@ object ScreenNodes {
     fun find(activity: Activity, text: String): SemanticsNode =
         nodes(activity).firstOrNull { label(it).contains(text) } ?: error("no node with \"$text\" in ${texts(activity)}")
 
+    /** The node labelled [text] that offers [action] itself, or the nearest ancestor of one that does. */
+    private fun <T> actionable(activity: Activity, text: String, action: androidx.compose.ui.semantics.SemanticsPropertyKey<T>): SemanticsNode? {
+        val matches = nodes(activity).filter { label(it).contains(text) }
+        matches.firstOrNull { it.config.getOrNull(action) != null }?.let { return it }
+        var node: SemanticsNode? = matches.firstOrNull() ?: error("no node with \"$text\" in ${texts(activity)}")
+        while (node != null && node.config.getOrNull(action) == null) node = node.parent
+        return node
+    }
+
     fun click(activity: Activity, text: String) {
-        var node: SemanticsNode? = find(activity, text)
-        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
-        requireNotNull(node) { "\"$text\" is not clickable" }.config[SemanticsActions.OnClick].action!!.invoke()
+        requireNotNull(actionable(activity, text, SemanticsActions.OnClick)) { "\"$text\" is not clickable" }.config[SemanticsActions.OnClick].action!!.invoke()
         ShadowLooper.idleMainLooper()
     }
 
     fun enabled(activity: Activity, text: String): Boolean {
-        var node: SemanticsNode? = find(activity, text)
-        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        val node = actionable(activity, text, SemanticsActions.OnClick)
         return node != null && node.config.getOrNull(SemanticsProperties.Disabled) == null
     }
 
@@ -60,8 +66,7 @@ object ScreenNodes {
     }
 
     fun type(activity: Activity, text: String, value: String) {
-        val node = find(activity, text)
-        node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        requireNotNull(actionable(activity, text, SemanticsActions.SetText)) { "\"$text\" takes no text" }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         ShadowLooper.idleMainLooper()
     }
 
