@@ -1,0 +1,194 @@
+package io.github.lordezo.pandora
+
+import android.app.Application
+import android.os.Looper
+import io.github.lordezo.pandora.host.DownloadManagerHost
+import io.github.lordezo.pandora.host.GitHubStandIn
+import io.github.lordezo.pandora.host.PackageArchiveHost
+import java.io.ByteArrayOutputStream
+import java.io.DataOutputStream
+import java.io.File
+import java.nio.file.Files
+import java.security.KeyStore
+import java.security.MessageDigest
+import java.time.Duration
+import java.util.zip.GZIPOutputStream
+import kotlin.random.Random
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Signed APKs of this package, made with Debian's aapt and the JDK's keytool and jarsigner, and delta patches between them. */
+object UpdateApks {
+    private val dir: File = Files.createTempDirectory("update-apks").toFile()
+    private val library = Random(7).nextBytes(32768)
+
+    private fun run(vararg command: String) {
+        val process = ProcessBuilder(*command).directory(dir).redirectErrorStream(true).start()
+        val output = process.inputStream.bufferedReader().readText()
+        check(process.waitFor() == 0) { output }
+    }
+
+    private fun keystore(signer: String) = File(dir, "$signer.p12").also {
+        if (!it.exists()) run("keytool", "-genkeypair", "-keystore", it.name, "-storepass", "secret", "-alias", "key",
+            "-keyalg", "RSA", "-dname", "CN=$signer", "-validity", "3650")
+    }
+
+    fun certificate(signer: String): ByteArray = KeyStore.getInstance("PKCS12")
+        .apply { keystore(signer).inputStream().use { load(it, "secret".toCharArray()) } }.getCertificate("key").encoded
+
+    @Synchronized fun apk(version: String, code: Int, signer: String = "release"): ByteArray {
+        val name = "$version-$code-$signer"
+        val apk = File(dir, "$name.apk")
+        if (!apk.exists()) {
+            File(dir, "$name/AndroidManifest.xml").apply { parentFile!!.mkdirs() }.writeText("""<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="io.github.lordezo.pandora" android:versionCode="$code" android:versionName="$version"><uses-sdk android:minSdkVersion="29"/><application/></manifest>""")
+            File(dir, "assets/library.bin").apply { parentFile!!.mkdirs() }.writeBytes(library)
+            run("aapt", "package", "-f", "-0", "bin", "-M", "$name/AndroidManifest.xml", "-A", "assets", "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.name)
+            run("jarsigner", "-keystore", keystore(signer).name, "-storepass", "secret", apk.name, "key")
+        }
+        return apk.readBytes()
+    }
+
+    /** A PNDRDLT1 patch: runs of 16 bytes or more found in [base] are copied from it, the rest is literal. */
+    fun delta(base: ByteArray, target: ByteArray): ByteArray {
+        val index = HashMap<Int, Int>()
+        for (at in 0..base.size - 16) index.putIfAbsent(base.copyOfRange(at, at + 16).contentHashCode(), at)
+        val commands = ByteArrayOutputStream()
+        val out = DataOutputStream(commands)
+        val literal = ByteArrayOutputStream()
+        var count = 0
+        fun flush() {
+            if (literal.size() == 0) return
+            out.writeByte(2); out.writeLong(literal.size().toLong()); literal.writeTo(out); literal.reset(); count++
+        }
+        var position = 0
+        while (position < target.size) {
+            val from = if (position + 16 <= target.size) index[target.copyOfRange(position, position + 16).contentHashCode()] else null
+            var length = 0
+            if (from != null) while (position + length < target.size && from + length < base.size && base[from + length] == target[position + length]) length++
+            if (length < 16) { literal.write(target[position++].toInt()); continue }
+            flush()
+            out.writeByte(1); out.writeLong(from!!.toLong()); out.writeLong(length.toLong()); count++
+            position += length
+        }
+        flush()
+        val patch = ByteArrayOutputStream()
+        DataOutputStream(GZIPOutputStream(patch)).use {
+            it.write("PNDRDLT1".toByteArray()); it.writeLong(base.size.toLong()); it.writeLong(target.size.toLong())
+            it.write(sha256(base)); it.write(sha256(target)); it.writeInt(count); commands.writeTo(it)
+        }
+        return patch.toByteArray()
+    }
+
+    fun sha256(bytes: ByteArray): ByteArray = MessageDigest.getInstance("SHA-256").digest(bytes)
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PackageArchiveHost::class, DownloadManagerHost::class])
+class UpdateTest {
+    private val context: Application = RuntimeEnvironment.getApplication()
+    private val repo = "example-dev/youtube-pandora-android"
+
+    private fun apkName(version: String) = "YoutubePandora-Android-v$version.apk"
+
+    private fun publish(version: String, assets: Map<String, ByteArray> = mapOf(apkName(version) to UpdateApks.apk(version, 76)), beta: Boolean = false) =
+        GitHubStandIn.publish(repo, GitHubStandIn.Release("v$version", assets, prerelease = beta, body = "修正 $version"))
+
+    /** Runs the main looper, its clock included, until [done] holds. */
+    private fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out: $what" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
+
+    private fun check(manual: Boolean = true, beta: Boolean = false, offer: Boolean = false): UpdateState {
+        AppUpdates.check(manual, beta, offer)
+        waitFor("the check") { !AppUpdates.state.value.checking }
+        return AppUpdates.state.value
+    }
+
+    @Before fun start() {
+        GitHubStandIn.clear()
+        AppUpdates.dismiss()
+        runBlocking { ApkUpdates.clear() }
+        PackageArchiveHost.signInstalled(context, UpdateApks.certificate("release"))
+    }
+
+    @Test fun checkFindsTheNewerReleaseOrSaysUpToDate() {
+        publish("0.4.35")
+        assertEquals("利用可能な新しいバージョンはありません。現在 0.4.36", check().message)
+        publish("0.4.37")
+        val release = check().release!!
+        assertEquals("0.4.37", release.version)
+        assertEquals("https://github.com/$repo/releases/download/v0.4.37/${apkName("0.4.37")}", release.downloadUrl)
+    }
+
+    @Test fun aFailedCheckSaysSoOnlyWhenAskedAndRetriesAfterHalfAMinute() {
+        GitHubStandIn.unavailable = true
+        assertEquals(UpdateState(message = "更新を確認できませんでした。通信状態を確認して再度お試しください。", failed = true), check())
+        AppUpdates.dismiss()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6))
+        assertEquals(UpdateState(failed = true), check(manual = false))
+        GitHubStandIn.unavailable = false
+        publish("0.4.37")
+        AppUpdates.retryFailedCheck()
+        // The failure holds automatic checks back for 30 seconds; the retry waits as well.
+        assertTrue(AppUpdates.state.value.failed && !AppUpdates.state.value.checking)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        AppUpdates.retryFailedCheck()
+        waitFor("the retry") { AppUpdates.state.value.release != null }
+    }
+
+    @Test fun betaAndReleaseOffersFollowTheirChannels() {
+        publish("0.4.36")
+        publish("0.4.37-beta.1", beta = true)
+        assertEquals("利用可能な新しいバージョンはありません。現在 0.4.36", check().message)
+        assertEquals("0.4.36", check(offer = true).release?.version)
+        assertEquals("0.4.37-beta.1", check(beta = true, offer = true).release?.version)
+        GitHubStandIn.clear()
+        publish("0.4.36-beta.3", beta = true)
+        assertEquals("ダウンロード可能なベータ版が見つかりませんでした。", check(beta = true, offer = true).message)
+    }
+
+    private fun download(release: AppRelease): ApkUpdateState {
+        runBlocking { ApkUpdates.start(release).join() }
+        waitFor("the update") { runBlocking { ApkUpdates.refresh() }; !ApkUpdates.state.value.working }
+        return ApkUpdates.state.value
+    }
+
+    @Test fun aFullApkIsDownloadedVerifiedAndHandedToTheInstaller() {
+        publish("0.4.37")
+        val ready = download(check().release!!)
+        assertEquals(ApkStage.READY, ready.stage)
+        val uri = runBlocking { ApkUpdates.installerUri() }
+        assertEquals("content://io.github.lordezo.pandora.updates/updates/update.apk", uri.toString())
+        assertTrue(UpdateApks.apk("0.4.37", 76).contentEquals(context.contentResolver.openInputStream(uri)!!.readBytes()))
+        runBlocking { ApkUpdates.clear() }
+        assertEquals(ApkUpdateState(), ApkUpdates.state.value)
+        assertNull(context.getExternalFilesDir(null)!!.resolve("updates/update.apk").takeIf { it.exists() })
+    }
+
+    @Test fun aWrongDigestOrSignerEndsInError() {
+        publish("0.4.37")
+        val release = check().release!!
+        val tampered = UpdateApks.apk("0.4.37", 76).also { it[it.size - 1] = (it[it.size - 1] + 1).toByte() }
+        publish("0.4.37", mapOf(apkName("0.4.37") to tampered))
+        assertEquals(ApkUpdateState(release, ApkStage.ERROR, message = "APKの検証に失敗しました。再ダウンロードしてください。"), download(release).copy(bytesSoFar = 0, totalBytes = 0))
+        GitHubStandIn.clear()
+        publish("0.4.37", mapOf(apkName("0.4.37") to UpdateApks.apk("0.4.37", 76, signer = "stranger")))
+        val failed = download(check().release!!)
+        assertEquals(ApkStage.ERROR, failed.stage)
+        assertEquals("このAPKは現在のアプリに上書き更新できません。署名またはバージョンが一致しません。", failed.message)
+    }
+}
