@@ -45,13 +45,14 @@ object UpdateApks {
     fun certificate(signer: String): ByteArray = KeyStore.getInstance("PKCS12")
         .apply { keystore(signer).inputStream().use { load(it, "secret".toCharArray()) } }.getCertificate("key").encoded
 
-    @Synchronized fun apk(version: String, code: Int, signer: String = "release"): ByteArray {
-        val name = "$version-$code-$signer"
+    /** An APK of [version] and [code] signed by [signer], carrying [payload] (the installed APK's bytes, for a delta) as a stored asset. */
+    @Synchronized fun apk(version: String, code: Int, signer: String = "release", payload: ByteArray = library): ByteArray {
+        val name = "$version-$code-$signer-${payload.size}"
         val apk = File(dir, "$name.apk")
         if (!apk.exists()) {
             File(dir, "$name/AndroidManifest.xml").apply { parentFile!!.mkdirs() }.writeText("""<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="io.github.lordezo.pandora" android:versionCode="$code" android:versionName="$version"><uses-sdk android:minSdkVersion="29"/><application/></manifest>""")
-            File(dir, "assets/library.bin").apply { parentFile!!.mkdirs() }.writeBytes(library)
-            run("aapt", "package", "-f", "-0", "bin", "-M", "$name/AndroidManifest.xml", "-A", "assets", "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.name)
+            File(dir, "$name/assets/library.bin").apply { parentFile!!.mkdirs() }.writeBytes(payload)
+            run("aapt", "package", "-f", "-0", "bin", "-M", "$name/AndroidManifest.xml", "-A", "$name/assets", "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.name)
             run("jarsigner", "-keystore", keystore(signer).name, "-storepass", "secret", apk.name, "key")
         }
         return apk.readBytes()
@@ -60,7 +61,7 @@ object UpdateApks {
     /** A PNDRDLT1 patch: runs of 16 bytes or more found in [base] are copied from it, the rest is literal. */
     fun delta(base: ByteArray, target: ByteArray): ByteArray {
         val index = HashMap<Int, Int>()
-        for (at in 0..base.size - 16) index.putIfAbsent(base.copyOfRange(at, at + 16).contentHashCode(), at)
+        for (at in 0..base.size - 16 step 16) index.putIfAbsent(base.copyOfRange(at, at + 16).contentHashCode(), at)
         val commands = ByteArrayOutputStream()
         val out = DataOutputStream(commands)
         val literal = ByteArrayOutputStream()
@@ -190,5 +191,25 @@ class UpdateTest {
         val failed = download(check().release!!)
         assertEquals(ApkStage.ERROR, failed.stage)
         assertEquals("このAPKは現在のアプリに上書き更新できません。署名またはバージョンが一致しません。", failed.message)
+    }
+
+    @Test fun aDeltaIsAppliedToTheInstalledApkAndABrokenOneFallsBackToTheFullApk() {
+        val installed = File(context.applicationInfo.sourceDir).readBytes()
+        val apk = UpdateApks.apk("0.4.37", 76, payload = installed)
+        val patch = UpdateApks.delta(installed, apk)
+        val patchName = deltaAssetName("0.4.37", "0.4.36")
+        publish("0.4.37", mapOf(apkName("0.4.37") to apk, patchName to patch))
+        val release = check().release!!
+        assertEquals(patch.size.toLong(), release.delta?.size)
+        // Only the patch can be had now, so READY means it was applied to the installed APK.
+        publish("0.4.37", mapOf(patchName to patch))
+        val patched = download(release)
+        assertEquals(listOf(ApkStage.READY, false), listOf(patched.stage, patched.recovered))
+        assertTrue(apk.contentEquals(File(context.getExternalFilesDir(null), "updates/update.apk").readBytes()))
+        runBlocking { ApkUpdates.clear() }
+        val broken = patch.copyOf(patch.size - 8)
+        publish("0.4.37", mapOf(apkName("0.4.37") to apk, patchName to broken))
+        val recovered = download(check().release!!)
+        assertEquals(listOf(ApkStage.READY, true, null), listOf(recovered.stage, recovered.recovered, recovered.release?.delta))
     }
 }
