@@ -3,9 +3,13 @@
 // this JVM's child processes), and applicationInfo.nativeLibraryDir points at a folder holding the
 // stubs/native scripts (libpython.so, libffmpeg.so, libffprobe.so run Debian's python3, ffmpeg and
 // ffprobe) and tiny libpython.zip.so / libffmpeg.zip.so for youtubedl-android to unpack at init.
+// Robolectric runs each test as a fresh install in the same JVM, where a device would start a new
+// process: youtubedl-android's once-per-process init is cleared so that it sets up this install.
 package io.github.lordezo.pandora.host
 
 import android.content.Context
+import com.yausername.ffmpeg.FFmpeg
+import com.yausername.youtubedl_android.YoutubeDL
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowProcess
 import java.io.File
@@ -25,5 +29,6 @@ object DeviceHost {
             ZipOutputStream(File(native, name).outputStream()).use { it.putNextEntry(ZipEntry("usr/lib/")) }
         }
         context.applicationInfo.nativeLibraryDir = native.absolutePath
+        listOf(YoutubeDL::class.java, FFmpeg::class.java).forEach { it.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false) }
     }
 }

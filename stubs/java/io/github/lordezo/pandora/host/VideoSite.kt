@@ -44,8 +44,9 @@ class VideoSite(private val root: File) : AutoCloseable {
     }
 
     private fun serve(exchange: HttpExchange) {
-        val slow = exchange.requestURI.path.startsWith("/slow/")
-        val file = File(root, exchange.requestURI.path.removePrefix("/slow").removePrefix("/"))
+        val path = exchange.requestURI.path
+        val slow = path.startsWith("/slow/")
+        val file = File(root, path.removePrefix(if (slow) "/slow/" else "/"))
         if (!file.isFile) return exchange.sendResponseHeaders(404, -1)
         exchange.responseHeaders.set("Content-Type", when (file.extension) {
             "html" -> "text/html; charset=utf-8"; "mp4" -> "video/mp4"; "jpg" -> "image/jpeg"; else -> "application/octet-stream"
@@ -61,7 +62,7 @@ class VideoSite(private val root: File) : AutoCloseable {
         if (head) return
         file.inputStream().use { input ->
             input.skip(start)
-            val buffer = ByteArray(if (slow) 4096 else 65536)
+            val buffer = ByteArray(if (slow) 2048 else 65536)
             var left = length
             while (left > 0) {
                 val read = input.read(buffer, 0, minOf(buffer.size.toLong(), left).toInt())
