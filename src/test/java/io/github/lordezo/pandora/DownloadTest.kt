@@ -193,4 +193,45 @@ class DownloadTest {
             assertEquals(listOf(true, true), state.videos.map { it.selected })
         }
     }
+
+    @Test fun audioLinesDecideWhichTrackIsKeptAndMarked() {
+        fun line(role: String?, selected: String, available: String, single: String = "null") =
+            "PANDORA_AUDIO|{\"role\":${role?.let { "\"$it\"" }},\"selected\":[$selected],\"single\":$single,\"available\":[$available]}"
+        fun track(id: String, codec: String, language: String?, note: String) =
+            "{\"format_id\":\"$id\",\"acodec\":\"$codec\",\"language\":${language?.let { "\"$it\"" }},\"format_note\":\"$note\"}"
+        val picture = track("137", "none", null, "1080p")
+        val ja = track("140-ja", "mp4a.40.2", "ja", "Japanese")
+        val en = track("140-en", "mp4a.40.2", "en", "English (original)")
+        val de = track("140-de", "mp4a.40.2", "de", "German (dubbed-auto)")
+        val marker = listOf("-metadata", "genre=$AUTO_DUBBED_MARKER")
+        for ((audio, label, marked) in listOf(
+            Triple(line(null, "$picture,$ja", "$picture,$ja,$en"), "日本語音声を使用", false),
+            Triple(line("dubbed-auto", "$picture,$ja", "$ja,$en"), "日本語の自動吹き替えを使用", true),
+            Triple(line("original", "$picture,$en", "$ja,$en"), "日本語音声を選択できず、通常音声を使用", false),
+            Triple(line(null, "$picture,$en", "$en,$de"), "日本語音声なし・元音声を使用", false),
+            Triple(line(null, "$picture,$de", "$en,$de"), "自動吹き替え音声を使用", true),
+            // A role given by the site outranks the note; an original is never marked.
+            Triple(line("original", de, de), "日本語音声なし・元音声を使用", false),
+            // Fields yt-dlp leaves as NA are read from the same format among those available.
+            Triple(line(null, track("140-ja", "NA", "NA", "NA"), ja), "日本語音声を使用", false),
+            // A merged "video+audio" format with no requested list is split by the available ones.
+            Triple(line(null, "", "$picture,$ja", track("137+140-ja", "NA", "NA", "NA")), "日本語音声を使用", false),
+            Triple(line(null, track("18", "mp4a.40.2", "und", ""), ""), "音声の言語を判別できず、通常音声を使用", false),
+        )) {
+            val decision = parseAudioSelection(audio)!!
+            assertEquals(audio, label, decision.label)
+            assertEquals(audio, if (marked) marker else emptyList<String>(), autoDubbedMetadataArgs(decision, true))
+            assertEquals(emptyList<String>(), autoDubbedMetadataArgs(decision, false))
+        }
+        assertNull(parseAudioSelection("PANDORA_PROGRESS|downloading|1|2|NA|NA|NA"))
+        assertNull(parseAudioSelection("PANDORA_AUDIO|{broken"))
+        // With the preference, Japanese audio is tried first, then the original, then any.
+        val selector = formatSelector(Preferences(quality = "720p以下", preferJapaneseAudio = true)).split('/')
+        assertEquals(listOf("bestvideo[height<=720]+bestaudio[language~='$JAPANESE_AUDIO_PATTERN']", "bestvideo[height<=720]+bestaudio[format_note~='(?i)original']", "bestvideo[height<=720]+bestaudio"),
+            selector.filter { it.startsWith("bestvideo") })
+        assertEquals(listOf(true, true, false, false), listOf("ja", "jpn_x1", "ja-desc", "en").map(::isJapaneseAudio))
+        val work = File(context.cacheDir, "transfer-").apply { mkdirs() }
+        assertEquals(File(work, "source.ja.140.mkv").canonicalFile, selectedAudioSource(work, "PANDORA_AUDIO_FILE|$work/source.ja.140.mkv"))
+        assertEquals(listOf(null, null), listOf("$work/source.ja.140.mkv.part", "$work/../source.mkv").map { selectedAudioSource(work, "PANDORA_AUDIO_FILE|$it") })
+    }
 }
