@@ -194,6 +194,20 @@ class DownloadTest {
         }
     }
 
+    @Test fun preferJapaneseAudioKeepsTheJapaneseTrackAndMarksTheAutoDub() {
+        val link = site.makeDubbed("dub", "吹き替え動画")
+        Store.preferences(Preferences(preferJapaneseAudio = true))
+        Store.receiveShare(link)
+        send(intent("DOWNLOAD"))
+        settle()
+        val saved = state.videos.single()
+        assertEquals(listOf("完了", "日本語の自動吹き替えを使用"), listOf(saved.status, saved.audioInfo))
+        val file = probe(saved.savedUri)
+        assertEquals("jpn", file.streams().single { it.getString("codec_type") == "audio" }.getJSONObject("tags").getString("language"))
+        assertEquals(AUTO_DUBBED_MARKER, file.getJSONObject("format").getJSONObject("tags").getString("genre"))
+        assertTrue(SavedAudioMetadata.matches(context, saved.savedUri, SavedAudioMetadata.revision(context, saved.savedUri)))
+    }
+
     @Test fun audioLinesDecideWhichTrackIsKeptAndMarked() {
         fun line(role: String?, selected: String, available: String, single: String = "null") =
             "PANDORA_AUDIO|{\"role\":${role?.let { "\"$it\"" }},\"selected\":[$selected],\"single\":$single,\"available\":[$available]}"

@@ -1,9 +1,9 @@
 // Stand-in for the video sites, for the host without internet: an HTTP server on 127.0.0.1 serving
 // video pages and media that the tests make from ffmpeg's test sources. A page names its media in
 // schema.org VideoObject JSON-LD (title, duration, size, thumbnail), as many sites do, and yt-dlp's
-// generic extractor reads it. Byte ranges are honoured (yt-dlp's --continue resumes with them),
-// media under /slow/ is sent slowly so that a download can be paused midway, and a missing file
-// answers 404.
+// generic extractor reads it; a video with several audio languages is a DASH manifest. Byte ranges
+// are honoured (yt-dlp's --continue resumes with them), media under /slow/ is sent slowly so that
+// a download can be paused midway, and a missing file answers 404.
 package io.github.lordezo.pandora.host
 
 import com.sun.net.httpserver.HttpExchange
@@ -37,6 +37,29 @@ class VideoSite(private val root: File) : AutoCloseable {
         return "$base/$name.html"
     }
 
+    /**
+     * Makes a page whose media is a DASH manifest with one video and two audio tracks, English
+     * (the original) and Japanese (dubbed automatically), the tracks' roles given in their URLs'
+     * xtags as a large video site gives them; gives the page's URL.
+     */
+    fun makeDubbed(name: String, title: String): String {
+        root.mkdirs()
+        ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120:rate=30:duration=2", "-f", "lavfi", "-i", "sine=frequency=440:duration=2",
+            "-f", "lavfi", "-i", "sine=frequency=880:duration=2", "-map", "0:v", "-c:v", "libx264", "-pix_fmt", "yuv420p", "$name-v.mp4",
+            "-map", "1:a", "-c:a", "aac", "$name-en.m4a", "-map", "2:a", "-c:a", "aac", "$name-ja.m4a")
+        fun audio(language: String, role: String) = """<AdaptationSet contentType="audio" lang="$language"><Representation id="$language" mimeType="audio/mp4"
+            codecs="mp4a.40.2" bandwidth="70000"><BaseURL>$name-$language.m4a?xtags=acont%3D$role</BaseURL></Representation></AdaptationSet>"""
+        File(root, "$name.mpd").writeText("""<?xml version="1.0" encoding="utf-8"?>
+            <MPD xmlns="urn:mpeg:dash:schema:mpd:2011" profiles="urn:mpeg:dash:profile:isoff-on-demand:2011" type="static" mediaPresentationDuration="PT2S"><Period>
+            <AdaptationSet contentType="video"><Representation id="v" mimeType="video/mp4" codecs="avc1.64000b" bandwidth="50000" width="160"
+            height="120" frameRate="30"><BaseURL>$name-v.mp4</BaseURL></Representation></AdaptationSet>${audio("en", "original")}${audio("ja", "dubbed-auto")}
+            </Period></MPD>""")
+        File(root, "$name.html").writeText("""<html><head><title>$title</title><script type="application/ld+json">
+            {"@context": "https://schema.org", "@type": "VideoObject", "name": "$title", "duration": "PT2S",
+             "contentUrl": "$base/$name.mpd", "encodingFormat": "application/dash+xml"}</script></head><body></body></html>""")
+        return "$base/$name.html"
+    }
+
     private fun ffmpeg(vararg arguments: String) {
         val process = ProcessBuilder("/usr/bin/ffmpeg", "-v", "error", "-y", *arguments).directory(root).redirectErrorStream(true).start()
         val output = process.inputStream.bufferedReader().readText()
@@ -49,7 +72,7 @@ class VideoSite(private val root: File) : AutoCloseable {
         val file = File(root, path.removePrefix(if (slow) "/slow/" else "/"))
         if (!file.isFile) return exchange.sendResponseHeaders(404, -1)
         exchange.responseHeaders.set("Content-Type", when (file.extension) {
-            "html" -> "text/html; charset=utf-8"; "mp4" -> "video/mp4"; "jpg" -> "image/jpeg"; else -> "application/octet-stream"
+            "html" -> "text/html; charset=utf-8"; "mp4" -> "video/mp4"; "jpg" -> "image/jpeg"; "m4a" -> "audio/mp4"; "mpd" -> "application/dash+xml"; else -> "application/octet-stream"
         })
         exchange.responseHeaders.set("Accept-Ranges", "bytes")
         val range = Regex("bytes=(\\d+)-(\\d*)").find(exchange.requestHeaders.getFirst("Range").orEmpty())
