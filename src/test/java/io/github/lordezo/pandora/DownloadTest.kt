@@ -64,8 +64,8 @@ class DownloadTest {
 
     private fun queue(vararg videos: Video) { Store.state.value = state.copy(videos = videos.toList()) }
 
-    private fun video(url: String, status: String = "待機中", selected: Boolean = true) =
-        Video("generic:${url.substringAfterLast('/')}", url, "動画", "Generic", 2.0, selected = selected, status = status)
+    private fun video(url: String, status: String = "待機中") =
+        Video("generic:${url.substringAfterLast('/')}", url, "動画", "Generic", 2.0, status = status)
 
     private fun row(uri: String, vararg columns: String) =
         context.contentResolver.query(Uri.parse(uri), columns, null, null, null)!!.use { c -> c.moveToFirst(); columns.indices.map(c::getString) }
