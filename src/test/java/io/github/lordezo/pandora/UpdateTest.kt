@@ -1,6 +1,16 @@
 package io.github.lordezo.pandora
 
+import android.Manifest
+import android.app.Activity
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import io.github.lordezo.pandora.host.DeviceHost
 import android.os.Looper
 import io.github.lordezo.pandora.host.DownloadManagerHost
 import io.github.lordezo.pandora.host.GitHubStandIn
@@ -13,14 +23,18 @@ import java.security.KeyStore
 import java.security.MessageDigest
 import java.time.Duration
 import java.util.zip.GZIPOutputStream
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -92,6 +106,11 @@ object UpdateApks {
     fun sha256(bytes: ByteArray): ByteArray = MessageDigest.getInstance("SHA-256").digest(bytes)
 }
 
+/** A screen that shows only the update prompt, as the app's screens do. */
+class UpdatePromptActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) { super.onCreate(savedInstanceState); setContent { UpdatePrompt() } }
+}
+
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PackageArchiveHost::class, DownloadManagerHost::class])
 class UpdateTest {
@@ -120,6 +139,7 @@ class UpdateTest {
     }
 
     @Before fun start() {
+        Store.state.value = Store.state.value.copy(busy = false, operation = "")
         GitHubStandIn.clear()
         AppUpdates.dismiss()
         runBlocking { ApkUpdates.clear() }
@@ -133,6 +153,18 @@ class UpdateTest {
         val release = check().release!!
         assertEquals("0.4.37", release.version)
         assertEquals("https://github.com/$repo/releases/download/v0.4.37/${apkName("0.4.37")}", release.downloadUrl)
+    }
+
+    @Test fun aResumedScreenChecksSilentlyAndOffersTheNewerReleaseInADialog() {
+        publish("0.4.37")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6))
+        val screen = Robolectric.buildActivity(UpdatePromptActivity::class.java).setup().get()
+        waitFor("the dialog") { ScreenNodes.texts(screen).contains("現在 0.4.36 → 0.4.37") }
+        ScreenNodes.click(screen, "ダウンロード")
+        val opened = shadowOf(screen).nextStartedActivity
+        assertEquals(AppUpdateActivity::class.java.name, opened.component?.className)
+        assertEquals("0.4.37", parseApkRelease(opened.getStringExtra("release"))?.version)
+        assertNull(AppUpdates.state.value.release)
     }
 
     @Test fun aFailedCheckSaysSoOnlyWhenAskedAndRetriesAfterHalfAMinute() {
@@ -168,16 +200,32 @@ class UpdateTest {
         return ApkUpdates.state.value
     }
 
-    @Test fun aFullApkIsDownloadedVerifiedAndHandedToTheInstaller() {
+    @Test fun theUpdateScreenDownloadsVerifiesAndOpensTheInstaller() {
         publish("0.4.37")
-        val ready = download(check().release!!)
-        assertEquals(ApkStage.READY, ready.stage)
-        val uri = runBlocking { ApkUpdates.installerUri() }
-        assertEquals("content://io.github.lordezo.pandora.updates/updates/update.apk", uri.toString())
-        assertTrue(UpdateApks.apk("0.4.37", 76).contentEquals(context.contentResolver.openInputStream(uri)!!.readBytes()))
-        runBlocking { ApkUpdates.clear() }
+        val release = check().release!!
+        shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
+        val intent = Intent(context, AppUpdateActivity::class.java).putExtra("release", release.updateJson())
+        val screen = Robolectric.buildActivity(AppUpdateActivity::class.java, intent).setup().get()
+        waitFor("the installer") { shadowOf(screen).peekNextStartedActivityForResult() != null }
+        val installer = shadowOf(screen).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, installer.action)
+        assertEquals("content://io.github.lordezo.pandora.updates/updates/update.apk", installer.data.toString())
+        assertTrue(UpdateApks.apk("0.4.37", 76).contentEquals(context.contentResolver.openInputStream(installer.data!!)!!.readBytes()))
+        assertTrue(ScreenNodes.texts(screen).contains("更新する"))
+        shadowOf(screen).receiveResult(installer, Activity.RESULT_OK, null)
+        waitFor("the screen to close") { screen.isFinishing }
         assertEquals(ApkUpdateState(), ApkUpdates.state.value)
-        assertNull(context.getExternalFilesDir(null)!!.resolve("updates/update.apk").takeIf { it.exists() })
+        assertEquals(MainActivity::class.java.name, shadowOf(screen).nextStartedActivity.component?.className)
+    }
+
+    @Test fun discardClearsTheReadyUpdate() {
+        publish("0.4.37")
+        assertEquals(ApkStage.READY, download(check().release!!).stage)
+        val screen = Robolectric.buildActivity(AppUpdateActivity::class.java).setup().get()
+        ScreenNodes.click(screen, "破棄")
+        waitFor("the discard") { screen.isFinishing }
+        assertEquals(ApkUpdateState(), ApkUpdates.state.value)
+        assertFalse(File(context.getExternalFilesDir(null), "updates/update.apk").exists())
     }
 
     @Test fun aWrongDigestOrSignerEndsInError() {
@@ -211,5 +259,66 @@ class UpdateTest {
         publish("0.4.37", mapOf(apkName("0.4.37") to apk, patchName to broken))
         val recovered = download(check().release!!)
         assertEquals(listOf(ApkStage.READY, true, null), listOf(recovered.stage, recovered.recovered, recovered.release?.delta))
+    }
+
+    private val notifications get() = context.getSystemService(NotificationManager::class.java)!!
+
+    private fun replaced(): String? {
+        notifications.cancelAll()
+        context.sendBroadcast(Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(context.packageName))
+        shadowOf(Looper.getMainLooper()).idle()
+        val opened = shadowOf(context).nextStartedActivity?.component?.className
+        return shadowOf(notifications).allNotifications.singleOrNull()?.extras?.getString(Notification.EXTRA_TITLE)?.let { "$it $opened" }
+    }
+
+    @Test fun afterThePackageIsReplacedTheAppSaysSoAndReopensOnce() {
+        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val store = UpdateRelaunchStore(context.getSharedPreferences("update_relaunch", Context.MODE_PRIVATE))
+        val now = System.currentTimeMillis()
+        // The build before this one (74) armed the relaunch just before it opened the installer.
+        store.arm(UpdateRelaunchRequest("0.4.36", 74, now - 60_000))
+        assertEquals("更新が完了しました ${MainActivity::class.java.name}", replaced())
+        assertNull(replaced())
+        store.arm(UpdateRelaunchRequest("0.4.36", 74, now - 3 * 60 * 60 * 1000))
+        assertNull(replaced())
+        // Armed by this very build: its package has not been replaced by the update yet.
+        UpdateRelaunch.arm(context, "0.4.36")
+        assertNull(replaced())
+    }
+
+    /** A yt-dlp zipapp of [version], like the bundled one: it hands on to Debian's yt-dlp. */
+    private fun ytDlp(version: String): ByteArray {
+        val out = ByteArrayOutputStream()
+        out.write("#!/usr/bin/env python3\n".toByteArray())
+        ZipOutputStream(out).use { zip ->
+            zip.putNextEntry(ZipEntry("__main__.py")); zip.write(File("stubs/ytdlp/__main__.py").readBytes())
+            zip.putNextEntry(ZipEntry("yt_dlp/version.py")); zip.write("__version__ = '$version'\n".toByteArray())
+        }
+        return out.toByteArray()
+    }
+
+    @Test fun ytDlpUpdatesThroughTheDownloadServiceAndReportsTheNewVersion() {
+        DeviceHost.start()
+        Store.state.value = ScreenState()
+        GitHubStandIn.publish("yt-dlp/yt-dlp", GitHubStandIn.Release("2026.12.01", mapOf("yt-dlp" to ytDlp("2026.12.01"))))
+        val updates = ExtractorUpdates.owner(context)
+        updates.check(manual = true)
+        waitFor("the yt-dlp check") { !updates.state.value.checking }
+        assertEquals("2026.12.01", updates.state.value.latest)
+        // "今すぐ更新" in the yt-dlp dialog.
+        ExtractorUpdates.start(context)
+        val intent = shadowOf(context).nextStartedService
+        assertEquals(listOf(DownloadService::class.java.name, "UPDATE"), listOf(intent.component?.className, intent.action))
+        val service = Robolectric.buildService(DownloadService::class.java, intent).create().startCommand(0, 1)
+        waitFor("the yt-dlp update") { !updates.state.value.updating }
+        assertEquals("yt-dlpを更新しました。現在 2026.12.01", updates.state.value.message)
+        service.destroy()
+        // A busy app refuses the update; a service that is asked anyway says so.
+        Store.state.value = ScreenState(busy = true, operation = "DOWNLOAD")
+        ExtractorUpdates.start(context)
+        assertNull(shadowOf(context).nextStartedService)
+        Robolectric.buildService(DownloadService::class.java, intent).create().startCommand(0, 1)
+        waitFor("the refusal") { updates.state.value.message.isNotEmpty() }
+        assertTrue(updates.state.value.message, updates.state.value.message.startsWith("yt-dlpの更新を完了できませんでした。"))
     }
 }
