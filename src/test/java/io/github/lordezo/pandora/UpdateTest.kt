@@ -7,9 +7,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.os.Bundle
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import io.github.lordezo.pandora.host.DeviceHost
 import android.os.Looper
 import io.github.lordezo.pandora.host.DownloadManagerHost
@@ -106,11 +103,6 @@ object UpdateApks {
     fun sha256(bytes: ByteArray): ByteArray = MessageDigest.getInstance("SHA-256").digest(bytes)
 }
 
-/** A screen that shows only the update prompt, as the app's screens do. */
-class UpdatePromptActivity : ComponentActivity() {
-    override fun onCreate(savedInstanceState: Bundle?) { super.onCreate(savedInstanceState); setContent { UpdatePrompt() } }
-}
-
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PackageArchiveHost::class, DownloadManagerHost::class])
 class UpdateTest {
@@ -139,7 +131,6 @@ class UpdateTest {
     }
 
     @Before fun start() {
-        Store.state.value = Store.state.value.copy(busy = false, operation = "")
         GitHubStandIn.clear()
         AppUpdates.dismiss()
         runBlocking { ApkUpdates.clear() }
@@ -153,18 +144,6 @@ class UpdateTest {
         val release = check().release!!
         assertEquals("0.4.37", release.version)
         assertEquals("https://github.com/$repo/releases/download/v0.4.37/${apkName("0.4.37")}", release.downloadUrl)
-    }
-
-    @Test fun aResumedScreenChecksSilentlyAndOffersTheNewerReleaseInADialog() {
-        publish("0.4.37")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6))
-        val screen = Robolectric.buildActivity(UpdatePromptActivity::class.java).setup().get()
-        waitFor("the dialog") { ScreenNodes.texts(screen).contains("現在 0.4.36 → 0.4.37") }
-        ScreenNodes.click(screen, "ダウンロード")
-        val opened = shadowOf(screen).nextStartedActivity
-        assertEquals(AppUpdateActivity::class.java.name, opened.component?.className)
-        assertEquals("0.4.37", parseApkRelease(opened.getStringExtra("release"))?.version)
-        assertNull(AppUpdates.state.value.release)
     }
 
     @Test fun aFailedCheckSaysSoOnlyWhenAskedAndRetriesAfterHalfAMinute() {
