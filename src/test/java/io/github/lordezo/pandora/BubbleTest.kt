@@ -50,6 +50,7 @@ class BubbleTest {
         ScreenNodes.click(main, "クイック追加")
         assertEquals(BubbleService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         assertTrue(shadowOf(main).isTaskMovedToBack)
+        while (shadowOf(app).nextStartedService != null) Unit
         ShadowSettings.setCanDrawOverlays(false)
         ScreenNodes.click(main, "クイック追加")
         assertNull(shadowOf(app).nextStartedService)

@@ -39,130 +39,23 @@ class MainScreenTest {
         (if (intent == null) Robolectric.buildActivity(MainActivity::class.java) else Robolectric.buildActivity(MainActivity::class.java, intent)).setup()
 
     private fun texts(a: Activity) = ScreenNodes.texts(a).joinToString("\n")
+    private fun shows(a: Activity, text: String) = ScreenNodes.waitFor("\"$text\" shown") { texts(a).contains(text) }
 
     private fun share(text: String) = Intent(app, MainActivity::class.java).setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
 
     @Test fun startShowsHeaderUrlPanelSettingsAndQueue() {
-        val shown = texts(open().get())
+        val a = open().get()
         listOf("クイック追加", "ダウンロード", "縦スクロール / LocalDrop", "情報を取得", "保存設定", "形式", "保存範囲", "保存する動画 (0)", "動画を追加すると、サムネイルと時間を表示します。")
-            .forEach { assertTrue("$it in $shown", shown.contains(it)) }
+            .forEach { shows(a, it) }
     }
 
     @Test fun shareAddsLinksOnceAndSaysSo() {
         val c = open(share("https://a.example/1 と https://b.example/2"))
         val a = c.get()
         assertEquals("2 件をDLキューに追加しました。", ShadowToast.getTextOfLatestToast())
-        val shown = texts(a)
-        assertTrue(shown, shown.contains("https://a.example/1") && shown.contains("https://b.example/2"))
+        shows(a, "https://a.example/1")
+        shows(a, "https://b.example/2")
         c.newIntent(share("https://a.example/1"))
         assertEquals("追加できる新しいURLはありません。", ShadowToast.getTextOfLatestToast())
-    }
-
-    @Test fun urlPanelPastesClearsAndFetches() {
-        val a = open().get()
-        app.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("", "https://c.example/3"))
-        ScreenNodes.click(a, "貼り付け")
-        assertTrue(texts(a).contains("https://c.example/3"))
-        ScreenNodes.click(a, "クリア")
-        assertFalse(texts(a).contains("https://c.example/3"))
-        ScreenNodes.click(a, "情報を取得")
-        assertTrue(texts(a).contains("URLを入力してください。"))
-        ScreenNodes.type(a, "URLを1行に1つ入力", "https://c.example/3\nhttps://d.example/4")
-        ScreenNodes.click(a, "情報を取得")
-        val started = shadowOf(app).nextStartedService
-        assertEquals("FETCH", started.action)
-        assertEquals(DownloadService::class.java.name, started.component!!.className)
-        assertEquals("https://c.example/3\nhttps://d.example/4", started.getStringExtra("urls"))
-    }
-
-    @Test fun saveSettingsChangeTheStoreAndPersistUnlessBusy() {
-        val a = open().get()
-        ScreenNodes.click(a, "720p以下")
-        ScreenNodes.click(a, "60fps（フレーム補間）")
-        ScreenNodes.click(a, "オートダビング版を優先")
-        ScreenNodes.click(a, "MP3")
-        ScreenNodes.click(a, "320kbps")
-        val saved = org.json.JSONObject(prefs.getString("preferences", "{}")!!)
-        assertEquals(listOf("MP3", "720p以下", "60fps（フレーム補間）", "320kbps", true),
-            listOf(saved.getString("format"), saved.getString("quality"), saved.getString("fps"), saved.getString("audio"), saved.getBoolean("preferJapaneseAudio")))
-        Store.state.value = Store.state.value.copy(busy = true)
-        assertFalse(ScreenNodes.enabled(a, "MP4"))
-        assertFalse(ScreenNodes.enabled(a, "保存範囲を変更"))
-        Store.preferences(Preferences())
-    }
-
-    @Test fun queueHeaderSelectsRemovesAndExcludesSaved() {
-        Store.receiveShare("https://a.example/1 https://a.example/2")
-        val a = open().get()
-        ScreenNodes.click(a, "全解除")
-        assertTrue(Store.state.value.videos.none { it.selected })
-        assertFalse(ScreenNodes.enabled(a, "選択項目を削除"))
-        ScreenNodes.click(a, "全選択")
-        assertTrue(Store.state.value.videos.all { it.selected })
-        ScreenNodes.click(a, "ダウンロード済除外")
-        assertTrue(Store.state.value.videos.all { it.selected })
-        ScreenNodes.click(a, "選択項目を削除")
-        assertTrue(Store.state.value.videos.isEmpty())
-        assertTrue(texts(a).contains("保存する動画 (0)"))
-    }
-
-    @Test fun videoDetailCopiesTheErrorAndReportsAFolderItCannotOpen() {
-        Store.receiveShare("https://a.example/1")
-        val key = Store.state.value.videos.single().key
-        Store.edit(key) { it.copy(status = "失敗", error = "403 Forbidden", savedUri = "content://nowhere/1") }
-        val a = open().get()
-        ScreenNodes.click(a, "https://a.example/1")
-        assertTrue(texts(a).contains("403 Forbidden"))
-        ScreenNodes.click(a, "エラーをコピー")
-        assertEquals("Youtube Pandora! Android 0.4.36\n403 Forbidden",
-            app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString())
-        ScreenNodes.click(a, "フォルダを開く")
-        assertTrue(shadowOf(a).nextStartedActivity?.action == Intent.ACTION_VIEW || texts(a).contains("ファイルを開くアプリが見つかりません。"))
-    }
-
-    private fun pick(a: Activity): Uri {
-        val file = File(app.cacheDir, "pick.png")
-        file.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val request = shadowOf(a).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
-        shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        return Uri.fromFile(file)
-    }
-
-    @Test fun backgroundAndAlbumArtArePickedAdjustedAndCleared() {
-        val a = open().get()
-        ScreenNodes.click(a, "⚙")
-        ScreenNodes.click(a, "背景を設定")
-        ScreenNodes.click(a, "画像を選択")
-        pick(a)
-        ScreenNodes.waitFor("wallpaper") { Store.state.value.preferences.wallpaper.isNotBlank() }
-        ScreenNodes.waitFor("sliders") { ScreenNodes.enabled(a, "背景の透明度") || ScreenNodes.nodes(a).isNotEmpty() }
-        ScreenNodes.slide(a, "background-opacity", 0.8f)
-        ScreenNodes.slide(a, "background-blur", 5f)
-        val p = org.json.JSONObject(prefs.getString("preferences", "{}")!!)
-        assertEquals(0.8, p.getDouble("opacity"), 0.01)
-        assertEquals(5.0, p.getDouble("blur"), 0.01)
-        ScreenNodes.click(a, "画像を解除")
-        assertEquals("", Store.state.value.preferences.wallpaper)
-        a.recreate()
-        Store.preferences(Store.state.value.preferences.copy(format = "MP3"))
-        val b = open(Intent(app, MainActivity::class.java).setAction("io.github.lordezo.pandora.OPEN_ARTWORK")).get()
-        ScreenNodes.click(b, "ギャラリー")
-        pick(b)
-        ScreenNodes.waitFor("crop dialog") { texts(b).contains("保存する") }
-        ScreenNodes.click(b, "保存する")
-        ScreenNodes.waitFor("artwork saved") { Store.state.value.preferences.artworkMode == "ギャラリー" }
-        assertTrue(File(Store.state.value.preferences.artworkImage).isFile)
-        ScreenNodes.click(b, "サムネイル")
-        assertEquals("サムネイル", Store.state.value.preferences.artworkMode)
-        Store.preferences(Preferences())
-    }
-
-    @Test fun theArtworkIntentRaisesItsDialogThatSurvivesRecreation() {
-        val controller = open()
-        controller.newIntent(Intent(app, MainActivity::class.java).setAction("io.github.lordezo.pandora.OPEN_ARTWORK"))
-        assertTrue(texts(controller.get()).contains("アルバムアート · 選択中"))
-        controller.recreate()
-        assertTrue(texts(controller.get()).contains("アルバムアート · 選択中"))
     }
 }

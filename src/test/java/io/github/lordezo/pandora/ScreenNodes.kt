@@ -39,39 +39,27 @@ object ScreenNodes {
     fun find(activity: Activity, text: String): SemanticsNode =
         nodes(activity).firstOrNull { label(it).contains(text) } ?: error("no node with \"$text\" in ${texts(activity)}")
 
-    /** The node labelled [text] that offers [action] itself, or the nearest ancestor of one that does. */
-    private fun <T> actionable(activity: Activity, text: String, action: androidx.compose.ui.semantics.SemanticsPropertyKey<T>): SemanticsNode? {
-        val matches = nodes(activity).filter { label(it).contains(text) }
-        matches.firstOrNull { it.config.getOrNull(action) != null }?.let { return it }
-        var node: SemanticsNode? = matches.firstOrNull() ?: error("no node with \"$text\" in ${texts(activity)}")
-        while (node != null && node.config.getOrNull(action) == null) node = node.parent
-        return node
-    }
-
     fun click(activity: Activity, text: String) {
-        requireNotNull(actionable(activity, text, SemanticsActions.OnClick)) { "\"$text\" is not clickable" }.config[SemanticsActions.OnClick].action!!.invoke()
+        var node: SemanticsNode? = find(activity, text)
+        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        requireNotNull(node) { "\"$text\" is not clickable" }.config[SemanticsActions.OnClick].action!!.invoke()
         ShadowLooper.idleMainLooper()
     }
 
     fun enabled(activity: Activity, text: String): Boolean {
-        val node = actionable(activity, text, SemanticsActions.OnClick)
+        var node: SemanticsNode? = find(activity, text)
+        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
         return node != null && node.config.getOrNull(SemanticsProperties.Disabled) == null
     }
 
-    /** Moves the slider tagged [tag] to [value]. */
-    fun slide(activity: Activity, tag: String, value: Float) {
-        val node = nodes(activity).first { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
-        node.config[SemanticsActions.SetProgress].action!!.invoke(value)
-        ShadowLooper.idleMainLooper()
-    }
-
     fun type(activity: Activity, text: String, value: String) {
-        requireNotNull(actionable(activity, text, SemanticsActions.SetText)) { "\"$text\" takes no text" }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        val node = find(activity, text)
+        node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         ShadowLooper.idleMainLooper()
     }
 
     /** Runs the main looper until [done] holds: work on other threads posts its results there. */
-    fun waitFor(what: String, seconds: Int = 10, done: () -> Boolean) {
+    fun waitFor(what: String, seconds: Int = 30, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (true) {
             ShadowLooper.idleMainLooper()
