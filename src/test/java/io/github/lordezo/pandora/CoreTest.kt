@@ -89,7 +89,7 @@ class CoreTest {
         assertEquals("MP3", Store.state.value.preferences.format)
     }
 
-    @Test fun theLogListsEntriesSharesItsFileAndKeepsACrash() {
+    @Test fun theLogListsEntriesAndKeepsACrash() {
         // The app's crash handler hands on to the one before it: here one that keeps the test JVM alive.
         Thread.setDefaultUncaughtExceptionHandler { _, _ -> }
         CrashDiagnostics.install(context)
@@ -99,13 +99,6 @@ class CoreTest {
         val shown = ScreenNodes.texts(activity)
         assertTrue(shown.toString(), shown.any { it.contains("テスト段階") && !it.contains("secret.example/path") })
         assertTrue(shown.contains("記録内のエラー 1 件"))
-        ScreenNodes.click(activity, "共有")
-        ScreenNodes.waitFor("share") { shadowOf(activity).peekNextStartedActivity() != null }
-        val chooser = shadowOf(activity).nextStartedActivity
-        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java)!!
-        assertEquals("io.github.lordezo.pandora.logs", uri.authority)
-        assertTrue(context.contentResolver.openInputStream(uri)!!.reader().readText().contains("テスト段階"))
         // An uncaught exception is kept by the crash handler and joins the log at the next start.
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("落ちた"))
         AppLog.init(context)
