@@ -12,6 +12,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,7 +30,10 @@ import org.robolectric.shadows.ShadowSettings
 class BubbleTest {
     private val app = RuntimeEnvironment.getApplication()
 
+    @After fun close() = TestHost.end()
+
     @Before fun clean() {
+        TestHost.begin()
         ShadowSettings.setCanDrawOverlays(true)
         Store.state.value = Store.state.value.copy(videos = emptyList(), busy = false, operation = "", paused = false)
         Store.preferences(Preferences())

@@ -5,6 +5,7 @@ import org.robolectric.RuntimeEnvironment
 import android.content.Context
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -12,6 +13,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class BuildTest {
     private val context: Context = RuntimeEnvironment.getApplication()
+
+    @Before fun start() = TestHost.begin()
 
     @Test fun resourcesKeepTheGivenIdsAndTheLogProviderServesItsFolder() {
         assertEquals("保存範囲: 全体", context.getString(R.string.bubble_save_range, "全体"))

@@ -10,6 +10,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,7 +28,9 @@ class CoreTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val prefs get() = context.getSharedPreferences("pandora", Context.MODE_PRIVATE)
 
-    @Before fun start() { Store.state.value = ScreenState(); Store.init(context) }
+    @After fun close() = TestHost.end()
+
+    @Before fun start() { TestHost.begin(); Store.state.value = ScreenState(); Store.init(context) }
 
     private fun restart() { Store.state.value = ScreenState(); Store.init(context) }
 
@@ -89,7 +92,7 @@ class CoreTest {
         assertEquals("MP3", Store.state.value.preferences.format)
     }
 
-    @Test fun theLogListsEntriesAndKeepsACrash() {
+    @Test fun theLogListsEntriesSharesItsFileAndKeepsACrash() {
         // The app's crash handler hands on to the one before it: here one that keeps the test JVM alive.
         Thread.setDefaultUncaughtExceptionHandler { _, _ -> }
         CrashDiagnostics.install(context)
@@ -99,6 +102,13 @@ class CoreTest {
         val shown = ScreenNodes.texts(activity)
         assertTrue(shown.toString(), shown.any { it.contains("テスト段階") && !it.contains("secret.example/path") })
         assertTrue(shown.contains("記録内のエラー 1 件"))
+        ScreenNodes.click(activity, "共有")
+        ScreenNodes.waitFor("share") { shadowOf(activity).peekNextStartedActivity() != null }
+        val chooser = shadowOf(activity).nextStartedActivity
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java)!!
+        assertEquals("io.github.lordezo.pandora.logs", uri.authority)
+        assertTrue(context.contentResolver.openInputStream(uri)!!.reader().readText().contains("テスト段階"))
         // An uncaught exception is kept by the crash handler and joins the log at the next start.
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("落ちた"))
         AppLog.init(context)

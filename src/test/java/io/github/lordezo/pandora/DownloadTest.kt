@@ -36,6 +36,7 @@ class DownloadTest {
     private val notifications get() = shadowOf(context.getSystemService(NotificationManager::class.java)!!)
 
     @Before fun start() {
+        TestHost.begin()
         MediaStoreStandIn.register()
         DeviceHost.start()
         site = VideoSite(File(context.cacheDir, "site"))
@@ -43,7 +44,7 @@ class DownloadTest {
         Store.init(context)
     }
 
-    @After fun stop() { service?.destroy(); site.close() }
+    @After fun stop() { TestHost.end(); service?.destroy(); site.close() }
 
     private fun intent(action: String) = Intent(context, DownloadService::class.java).setAction(action)
 

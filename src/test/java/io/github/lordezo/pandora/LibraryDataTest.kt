@@ -19,6 +19,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,7 +35,10 @@ class LibraryDataTest {
     private lateinit var media: MediaConsentStandIn
     private lateinit var documents: DocumentsStandIn
 
+    @After fun close() = TestHost.end()
+
     @Before fun start() {
+        TestHost.begin()
         media = MediaConsentStandIn.register()
         documents = DocumentsStandIn.register()
         LibraryBatchDeletion.state.value = null

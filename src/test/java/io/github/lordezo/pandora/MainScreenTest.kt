@@ -12,6 +12,7 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,9 +30,12 @@ class MainScreenTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs get() = app.getSharedPreferences("pandora", Context.MODE_PRIVATE)
 
+    @After fun close() = TestHost.end()
+
     @Before fun clean() {
         Store.state.value = Store.state.value.copy(videos = emptyList(), busy = false, message = "")
         Store.save()
+        TestHost.begin()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 
@@ -39,23 +43,84 @@ class MainScreenTest {
         (if (intent == null) Robolectric.buildActivity(MainActivity::class.java) else Robolectric.buildActivity(MainActivity::class.java, intent)).setup()
 
     private fun texts(a: Activity) = ScreenNodes.texts(a).joinToString("\n")
-    private fun shows(a: Activity, text: String) = ScreenNodes.waitFor("\"$text\" shown") { texts(a).contains(text) }
 
     private fun share(text: String) = Intent(app, MainActivity::class.java).setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
 
     @Test fun startShowsHeaderUrlPanelSettingsAndQueue() {
-        val a = open().get()
+        val shown = texts(open().get())
         listOf("クイック追加", "ダウンロード", "縦スクロール / LocalDrop", "情報を取得", "保存設定", "形式", "保存範囲", "保存する動画 (0)", "動画を追加すると、サムネイルと時間を表示します。")
-            .forEach { shows(a, it) }
+            .forEach { assertTrue("$it in $shown", shown.contains(it)) }
     }
 
     @Test fun shareAddsLinksOnceAndSaysSo() {
         val c = open(share("https://a.example/1 と https://b.example/2"))
         val a = c.get()
         assertEquals("2 件をDLキューに追加しました。", ShadowToast.getTextOfLatestToast())
-        shows(a, "https://a.example/1")
-        shows(a, "https://b.example/2")
+        val shown = texts(a)
+        assertTrue(shown, shown.contains("https://a.example/1") && shown.contains("https://b.example/2"))
         c.newIntent(share("https://a.example/1"))
         assertEquals("追加できる新しいURLはありません。", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test fun urlPanelPastesClearsAndFetches() {
+        val a = open().get()
+        app.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("", "https://c.example/3"))
+        ScreenNodes.click(a, "貼り付け")
+        assertTrue(texts(a).contains("https://c.example/3"))
+        ScreenNodes.click(a, "クリア")
+        assertFalse(texts(a).contains("https://c.example/3"))
+        ScreenNodes.click(a, "情報を取得")
+        assertTrue(texts(a).contains("URLを入力してください。"))
+        ScreenNodes.type(a, "URLを1行に1つ入力", "https://c.example/3\nhttps://d.example/4")
+        ScreenNodes.click(a, "情報を取得")
+        val started = shadowOf(app).nextStartedService
+        assertEquals("FETCH", started.action)
+        assertEquals(DownloadService::class.java.name, started.component!!.className)
+        assertEquals("https://c.example/3\nhttps://d.example/4", started.getStringExtra("urls"))
+    }
+
+    @Test fun saveSettingsChangeTheStoreAndPersistUnlessBusy() {
+        val a = open().get()
+        ScreenNodes.click(a, "720p以下")
+        ScreenNodes.click(a, "60fps（フレーム補間）")
+        ScreenNodes.click(a, "オートダビング版を優先")
+        ScreenNodes.click(a, "MP3")
+        ScreenNodes.click(a, "320kbps")
+        val saved = org.json.JSONObject(prefs.getString("preferences", "{}")!!)
+        assertEquals(listOf("MP3", "720p以下", "60fps（フレーム補間）", "320kbps", true),
+            listOf(saved.getString("format"), saved.getString("quality"), saved.getString("fps"), saved.getString("audio"), saved.getBoolean("preferJapaneseAudio")))
+        Store.state.value = Store.state.value.copy(busy = true)
+        assertFalse(ScreenNodes.enabled(a, "MP4"))
+        assertFalse(ScreenNodes.enabled(a, "保存範囲を変更"))
+        Store.preferences(Preferences())
+    }
+
+    @Test fun queueHeaderSelectsRemovesAndExcludesSaved() {
+        Store.receiveShare("https://a.example/1 https://a.example/2")
+        val a = open().get()
+        ScreenNodes.click(a, "全解除")
+        assertTrue(Store.state.value.videos.none { it.selected })
+        assertFalse(ScreenNodes.enabled(a, "選択項目を削除"))
+        ScreenNodes.click(a, "全選択")
+        assertTrue(Store.state.value.videos.all { it.selected })
+        ScreenNodes.click(a, "ダウンロード済除外")
+        assertTrue(Store.state.value.videos.all { it.selected })
+        ScreenNodes.click(a, "選択項目を削除")
+        assertTrue(Store.state.value.videos.isEmpty())
+        assertTrue(texts(a).contains("保存する動画 (0)"))
+    }
+
+    @Test fun videoDetailCopiesTheErrorAndReportsAFolderItCannotOpen() {
+        Store.receiveShare("https://a.example/1")
+        val key = Store.state.value.videos.single().key
+        Store.edit(key) { it.copy(status = "失敗", error = "403 Forbidden", savedUri = "content://nowhere/1") }
+        val a = open().get()
+        ScreenNodes.click(a, "https://a.example/1")
+        assertTrue(texts(a).contains("403 Forbidden"))
+        ScreenNodes.click(a, "エラーをコピー")
+        assertEquals("Youtube Pandora! Android 0.4.36\n403 Forbidden",
+            app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString())
+        ScreenNodes.click(a, "フォルダを開く")
+        assertTrue(shadowOf(a).nextStartedActivity?.action == Intent.ACTION_VIEW || texts(a).contains("ファイルを開くアプリが見つかりません。"))
     }
 }

@@ -71,10 +71,12 @@ class PlayerTest {
     private val services = mutableListOf<PlaybackService>()
 
     @Before fun start() {
+        TestHost.begin()
         Store.state.value = ScreenState(); Store.init(context); LibraryExtras.init(context); LibraryArtwork.init(context)
     }
 
     @After fun stop() {
+        TestHost.end()
         players.forEach { it.release() }
         services.forEach { runCatching { it.onDestroy() } }
     }

@@ -23,9 +23,18 @@ object ScreenNodes {
 
     /** Every node on screen: the activity's window first, then its dialogs' and overlays' windows. */
     fun nodes(activity: Activity): List<SemanticsNode> {
-        ShadowLooper.idleMainLooper()
         val windows = listOf(activity.window.decorView) + WindowManagerGlobal.getInstance().windowViews.filter { it !== activity.window.decorView }
-        return windows.flatMap(::roots).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
+        val roots = windows.flatMap(::roots)
+        settle(roots)
+        return roots.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
+    }
+
+    /** Lets a few frames pass, as a device would, so that Compose recomposes and lays out what changed. */
+    private fun settle(roots: List<RootForTest>) {
+        repeat(3) {
+            ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS)
+            roots.forEach { it.measureAndLayoutForTest() }
+        }
     }
 
     fun label(node: SemanticsNode): String =
@@ -39,30 +48,42 @@ object ScreenNodes {
     fun find(activity: Activity, text: String): SemanticsNode =
         nodes(activity).firstOrNull { label(it).contains(text) } ?: error("no node with \"$text\" in ${texts(activity)}")
 
+    /** The node labelled [text] that offers [action] itself, or the nearest ancestor of one that does. */
+    private fun <T> actionable(activity: Activity, text: String, action: androidx.compose.ui.semantics.SemanticsPropertyKey<T>): SemanticsNode? {
+        val matches = nodes(activity).filter { label(it).contains(text) }
+        matches.firstOrNull { it.config.getOrNull(action) != null }?.let { return it }
+        var node: SemanticsNode? = matches.firstOrNull() ?: error("no node with \"$text\" in ${texts(activity)}")
+        while (node != null && node.config.getOrNull(action) == null) node = node.parent
+        return node
+    }
+
     fun click(activity: Activity, text: String) {
-        var node: SemanticsNode? = find(activity, text)
-        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
-        requireNotNull(node) { "\"$text\" is not clickable" }.config[SemanticsActions.OnClick].action!!.invoke()
-        ShadowLooper.idleMainLooper()
+        requireNotNull(actionable(activity, text, SemanticsActions.OnClick)) { "\"$text\" is not clickable" }.config[SemanticsActions.OnClick].action!!.invoke()
+        ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS)
     }
 
     fun enabled(activity: Activity, text: String): Boolean {
-        var node: SemanticsNode? = find(activity, text)
-        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        val node = actionable(activity, text, SemanticsActions.OnClick)
         return node != null && node.config.getOrNull(SemanticsProperties.Disabled) == null
     }
 
+    /** Moves the slider tagged [tag] to [value]. */
+    fun slide(activity: Activity, tag: String, value: Float) {
+        val node = nodes(activity).first { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+        node.config[SemanticsActions.SetProgress].action!!.invoke(value)
+        ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS)
+    }
+
     fun type(activity: Activity, text: String, value: String) {
-        val node = find(activity, text)
-        node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
-        ShadowLooper.idleMainLooper()
+        requireNotNull(actionable(activity, text, SemanticsActions.SetText)) { "\"$text\" takes no text" }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS)
     }
 
     /** Runs the main looper until [done] holds: work on other threads posts its results there. */
     fun waitFor(what: String, seconds: Int = 30, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (true) {
-            ShadowLooper.idleMainLooper()
+            ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS)
             if (done()) return
             check(System.currentTimeMillis() < end) { "timed out: $what" }
             Thread.sleep(20)

@@ -28,6 +28,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -130,7 +131,10 @@ class UpdateTest {
         return AppUpdates.state.value
     }
 
+    @After fun close() = TestHost.end()
+
     @Before fun start() {
+        TestHost.begin()
         GitHubStandIn.clear()
         AppUpdates.dismiss()
         runBlocking { ApkUpdates.clear() }
@@ -179,10 +183,6 @@ class UpdateTest {
         return ApkUpdates.state.value
     }
 
-
-
-
-
     private val notifications get() = context.getSystemService(NotificationManager::class.java)!!
 
     private fun replaced(): String? {
@@ -219,4 +219,29 @@ class UpdateTest {
         return out.toByteArray()
     }
 
+    @Test fun ytDlpUpdatesThroughTheDownloadServiceAndReportsTheNewVersion() {
+        DeviceHost.start()
+        Store.state.value = ScreenState()
+        GitHubStandIn.publish("yt-dlp/yt-dlp", GitHubStandIn.Release("2026.12.01", mapOf("yt-dlp" to ytDlp("2026.12.01"))))
+        val updates = ExtractorUpdates.owner(context)
+        updates.check(manual = true)
+        waitFor("the yt-dlp check") { !updates.state.value.checking }
+        assertEquals("2026.12.01", updates.state.value.latest)
+        // "今すぐ更新" in the yt-dlp dialog.
+        ExtractorUpdates.start(context)
+        val intent = shadowOf(context).nextStartedService
+        assertEquals(listOf(DownloadService::class.java.name, "UPDATE"), listOf(intent.component?.className, intent.action))
+        val service = Robolectric.buildService(DownloadService::class.java, intent).create().startCommand(0, 1)
+        waitFor("the yt-dlp update") { !updates.state.value.updating }
+        assertEquals("yt-dlpを更新しました。現在 2026.12.01", updates.state.value.message)
+        service.destroy()
+        // A busy app refuses the update; a service that is asked anyway says so.
+        Store.state.value = ScreenState(busy = true, operation = "DOWNLOAD")
+        ExtractorUpdates.start(context)
+        assertNull(shadowOf(context).nextStartedService)
+        val before = updates.state.value.message
+        Robolectric.buildService(DownloadService::class.java, intent).create().startCommand(0, 1)
+        waitFor("the refusal") { updates.state.value.message != before }
+        assertTrue(updates.state.value.message, updates.state.value.message.startsWith("yt-dlpの更新を完了できませんでした。"))
+    }
 }
