@@ -12,6 +12,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,7 +30,10 @@ import org.robolectric.shadows.ShadowSettings
 class BubbleTest {
     private val app = RuntimeEnvironment.getApplication()
 
+    @After fun close() = TestHost.end()
+
     @Before fun clean() {
+        TestHost.begin()
         ShadowSettings.setCanDrawOverlays(true)
         Store.state.value = Store.state.value.copy(videos = emptyList(), busy = false, operation = "", paused = false)
         Store.preferences(Preferences())
@@ -50,6 +54,7 @@ class BubbleTest {
         ScreenNodes.click(main, "クイック追加")
         assertEquals(BubbleService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         assertTrue(shadowOf(main).isTaskMovedToBack)
+        while (shadowOf(app).nextStartedService != null) Unit
         ShadowSettings.setCanDrawOverlays(false)
         ScreenNodes.click(main, "クイック追加")
         assertNull(shadowOf(app).nextStartedService)

@@ -10,6 +10,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,7 +28,9 @@ class CoreTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val prefs get() = context.getSharedPreferences("pandora", Context.MODE_PRIVATE)
 
-    @Before fun start() { Store.state.value = ScreenState(); Store.init(context) }
+    @After fun close() = TestHost.end()
+
+    @Before fun start() { TestHost.begin(); Store.state.value = ScreenState(); Store.init(context) }
 
     private fun restart() { Store.state.value = ScreenState(); Store.init(context) }
 

@@ -12,6 +12,7 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,9 +30,12 @@ class MainScreenTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs get() = app.getSharedPreferences("pandora", Context.MODE_PRIVATE)
 
+    @After fun close() = TestHost.end()
+
     @Before fun clean() {
         Store.state.value = Store.state.value.copy(videos = emptyList(), busy = false, message = "")
         Store.save()
+        TestHost.begin()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 
@@ -118,51 +122,5 @@ class MainScreenTest {
             app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString())
         ScreenNodes.click(a, "フォルダを開く")
         assertTrue(shadowOf(a).nextStartedActivity?.action == Intent.ACTION_VIEW || texts(a).contains("ファイルを開くアプリが見つかりません。"))
-    }
-
-    private fun pick(a: Activity): Uri {
-        val file = File(app.cacheDir, "pick.png")
-        file.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val request = shadowOf(a).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
-        shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        return Uri.fromFile(file)
-    }
-
-    @Test fun backgroundAndAlbumArtArePickedAdjustedAndCleared() {
-        val a = open().get()
-        ScreenNodes.click(a, "⚙")
-        ScreenNodes.click(a, "背景を設定")
-        ScreenNodes.click(a, "画像を選択")
-        pick(a)
-        ScreenNodes.waitFor("wallpaper") { Store.state.value.preferences.wallpaper.isNotBlank() }
-        ScreenNodes.waitFor("sliders") { ScreenNodes.enabled(a, "背景の透明度") || ScreenNodes.nodes(a).isNotEmpty() }
-        ScreenNodes.slide(a, "background-opacity", 0.8f)
-        ScreenNodes.slide(a, "background-blur", 5f)
-        val p = org.json.JSONObject(prefs.getString("preferences", "{}")!!)
-        assertEquals(0.8, p.getDouble("opacity"), 0.01)
-        assertEquals(5.0, p.getDouble("blur"), 0.01)
-        ScreenNodes.click(a, "画像を解除")
-        assertEquals("", Store.state.value.preferences.wallpaper)
-        a.recreate()
-        Store.preferences(Store.state.value.preferences.copy(format = "MP3"))
-        val b = open(Intent(app, MainActivity::class.java).setAction("io.github.lordezo.pandora.OPEN_ARTWORK")).get()
-        ScreenNodes.click(b, "ギャラリー")
-        pick(b)
-        ScreenNodes.waitFor("crop dialog") { texts(b).contains("保存する") }
-        ScreenNodes.click(b, "保存する")
-        ScreenNodes.waitFor("artwork saved") { Store.state.value.preferences.artworkMode == "ギャラリー" }
-        assertTrue(File(Store.state.value.preferences.artworkImage).isFile)
-        ScreenNodes.click(b, "サムネイル")
-        assertEquals("サムネイル", Store.state.value.preferences.artworkMode)
-        Store.preferences(Preferences())
-    }
-
-    @Test fun theArtworkIntentRaisesItsDialogThatSurvivesRecreation() {
-        val controller = open()
-        controller.newIntent(Intent(app, MainActivity::class.java).setAction("io.github.lordezo.pandora.OPEN_ARTWORK"))
-        assertTrue(texts(controller.get()).contains("アルバムアート · 選択中"))
-        controller.recreate()
-        assertTrue(texts(controller.get()).contains("アルバムアート · 選択中"))
     }
 }

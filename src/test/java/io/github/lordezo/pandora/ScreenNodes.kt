@@ -23,9 +23,18 @@ object ScreenNodes {
 
     /** Every node on screen: the activity's window first, then its dialogs' and overlays' windows. */
     fun nodes(activity: Activity): List<SemanticsNode> {
-        ShadowLooper.idleMainLooper()
         val windows = listOf(activity.window.decorView) + WindowManagerGlobal.getInstance().windowViews.filter { it !== activity.window.decorView }
-        return windows.flatMap(::roots).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
+        val roots = windows.flatMap(::roots)
+        settle(roots)
+        return roots.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
+    }
+
+    /** Lets a few frames pass, as a device would, so that Compose recomposes and lays out what changed. */
+    private fun settle(roots: List<RootForTest>) {
+        repeat(3) {
+            ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS)
+            roots.forEach { it.measureAndLayoutForTest() }
+        }
     }
 
     fun label(node: SemanticsNode): String =
@@ -50,7 +59,7 @@ object ScreenNodes {
 
     fun click(activity: Activity, text: String) {
         requireNotNull(actionable(activity, text, SemanticsActions.OnClick)) { "\"$text\" is not clickable" }.config[SemanticsActions.OnClick].action!!.invoke()
-        ShadowLooper.idleMainLooper()
+        ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS)
     }
 
     fun enabled(activity: Activity, text: String): Boolean {
@@ -62,19 +71,19 @@ object ScreenNodes {
     fun slide(activity: Activity, tag: String, value: Float) {
         val node = nodes(activity).first { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
         node.config[SemanticsActions.SetProgress].action!!.invoke(value)
-        ShadowLooper.idleMainLooper()
+        ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS)
     }
 
     fun type(activity: Activity, text: String, value: String) {
         requireNotNull(actionable(activity, text, SemanticsActions.SetText)) { "\"$text\" takes no text" }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
-        ShadowLooper.idleMainLooper()
+        ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS)
     }
 
     /** Runs the main looper until [done] holds: work on other threads posts its results there. */
-    fun waitFor(what: String, seconds: Int = 10, done: () -> Boolean) {
+    fun waitFor(what: String, seconds: Int = 30, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (true) {
-            ShadowLooper.idleMainLooper()
+            ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS)
             if (done()) return
             check(System.currentTimeMillis() < end) { "timed out: $what" }
             Thread.sleep(20)

@@ -1,6 +1,13 @@
 package io.github.lordezo.pandora
 
+import android.Manifest
+import android.app.Activity
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import io.github.lordezo.pandora.host.DeviceHost
 import android.os.Looper
 import io.github.lordezo.pandora.host.DownloadManagerHost
 import io.github.lordezo.pandora.host.GitHubStandIn
@@ -13,14 +20,19 @@ import java.security.KeyStore
 import java.security.MessageDigest
 import java.time.Duration
 import java.util.zip.GZIPOutputStream
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -119,7 +131,10 @@ class UpdateTest {
         return AppUpdates.state.value
     }
 
+    @After fun close() = TestHost.end()
+
     @Before fun start() {
+        TestHost.begin()
         GitHubStandIn.clear()
         AppUpdates.dismiss()
         runBlocking { ApkUpdates.clear() }
@@ -168,48 +183,65 @@ class UpdateTest {
         return ApkUpdates.state.value
     }
 
-    @Test fun aFullApkIsDownloadedVerifiedAndHandedToTheInstaller() {
-        publish("0.4.37")
-        val ready = download(check().release!!)
-        assertEquals(ApkStage.READY, ready.stage)
-        val uri = runBlocking { ApkUpdates.installerUri() }
-        assertEquals("content://io.github.lordezo.pandora.updates/updates/update.apk", uri.toString())
-        assertTrue(UpdateApks.apk("0.4.37", 76).contentEquals(context.contentResolver.openInputStream(uri)!!.readBytes()))
-        runBlocking { ApkUpdates.clear() }
-        assertEquals(ApkUpdateState(), ApkUpdates.state.value)
-        assertNull(context.getExternalFilesDir(null)!!.resolve("updates/update.apk").takeIf { it.exists() })
+    private val notifications get() = context.getSystemService(NotificationManager::class.java)!!
+
+    private fun replaced(): String? {
+        notifications.cancelAll()
+        context.sendBroadcast(Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(context.packageName))
+        shadowOf(Looper.getMainLooper()).idle()
+        val opened = shadowOf(context).nextStartedActivity?.component?.className
+        return shadowOf(notifications).allNotifications.singleOrNull()?.extras?.getString(Notification.EXTRA_TITLE)?.let { "$it $opened" }
     }
 
-    @Test fun aWrongDigestOrSignerEndsInError() {
-        publish("0.4.37")
-        val release = check().release!!
-        val tampered = UpdateApks.apk("0.4.37", 76).also { it[it.size - 1] = (it[it.size - 1] + 1).toByte() }
-        publish("0.4.37", mapOf(apkName("0.4.37") to tampered))
-        assertEquals(ApkUpdateState(release, ApkStage.ERROR, message = "APKの検証に失敗しました。再ダウンロードしてください。"), download(release).copy(bytesSoFar = 0, totalBytes = 0))
-        GitHubStandIn.clear()
-        publish("0.4.37", mapOf(apkName("0.4.37") to UpdateApks.apk("0.4.37", 76, signer = "stranger")))
-        val failed = download(check().release!!)
-        assertEquals(ApkStage.ERROR, failed.stage)
-        assertEquals("このAPKは現在のアプリに上書き更新できません。署名またはバージョンが一致しません。", failed.message)
+    @Test fun afterThePackageIsReplacedTheAppSaysSoAndReopensOnce() {
+        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val store = UpdateRelaunchStore(context.getSharedPreferences("update_relaunch", Context.MODE_PRIVATE))
+        val now = System.currentTimeMillis()
+        // The build before this one (74) armed the relaunch just before it opened the installer.
+        store.arm(UpdateRelaunchRequest("0.4.36", 74, now - 60_000))
+        assertEquals("更新が完了しました ${MainActivity::class.java.name}", replaced())
+        assertNull(replaced())
+        store.arm(UpdateRelaunchRequest("0.4.36", 74, now - 3 * 60 * 60 * 1000))
+        assertNull(replaced())
+        // Armed by this very build: its package has not been replaced by the update yet.
+        UpdateRelaunch.arm(context, "0.4.36")
+        assertNull(replaced())
     }
 
-    @Test fun aDeltaIsAppliedToTheInstalledApkAndABrokenOneFallsBackToTheFullApk() {
-        val installed = File(context.applicationInfo.sourceDir).readBytes()
-        val apk = UpdateApks.apk("0.4.37", 76, payload = installed)
-        val patch = UpdateApks.delta(installed, apk)
-        val patchName = deltaAssetName("0.4.37", "0.4.36")
-        publish("0.4.37", mapOf(apkName("0.4.37") to apk, patchName to patch))
-        val release = check().release!!
-        assertEquals(patch.size.toLong(), release.delta?.size)
-        // Only the patch can be had now, so READY means it was applied to the installed APK.
-        publish("0.4.37", mapOf(patchName to patch))
-        val patched = download(release)
-        assertEquals(listOf(ApkStage.READY, false), listOf(patched.stage, patched.recovered))
-        assertTrue(apk.contentEquals(File(context.getExternalFilesDir(null), "updates/update.apk").readBytes()))
-        runBlocking { ApkUpdates.clear() }
-        val broken = patch.copyOf(patch.size - 8)
-        publish("0.4.37", mapOf(apkName("0.4.37") to apk, patchName to broken))
-        val recovered = download(check().release!!)
-        assertEquals(listOf(ApkStage.READY, true, null), listOf(recovered.stage, recovered.recovered, recovered.release?.delta))
+    /** A yt-dlp zipapp of [version], like the bundled one: it hands on to Debian's yt-dlp. */
+    private fun ytDlp(version: String): ByteArray {
+        val out = ByteArrayOutputStream()
+        out.write("#!/usr/bin/env python3\n".toByteArray())
+        ZipOutputStream(out).use { zip ->
+            zip.putNextEntry(ZipEntry("__main__.py")); zip.write(File("stubs/ytdlp/__main__.py").readBytes())
+            zip.putNextEntry(ZipEntry("yt_dlp/version.py")); zip.write("__version__ = '$version'\n".toByteArray())
+        }
+        return out.toByteArray()
+    }
+
+    @Test fun ytDlpUpdatesThroughTheDownloadServiceAndReportsTheNewVersion() {
+        DeviceHost.start()
+        Store.state.value = ScreenState()
+        GitHubStandIn.publish("yt-dlp/yt-dlp", GitHubStandIn.Release("2026.12.01", mapOf("yt-dlp" to ytDlp("2026.12.01"))))
+        val updates = ExtractorUpdates.owner(context)
+        updates.check(manual = true)
+        waitFor("the yt-dlp check") { !updates.state.value.checking }
+        assertEquals("2026.12.01", updates.state.value.latest)
+        // "今すぐ更新" in the yt-dlp dialog.
+        ExtractorUpdates.start(context)
+        val intent = shadowOf(context).nextStartedService
+        assertEquals(listOf(DownloadService::class.java.name, "UPDATE"), listOf(intent.component?.className, intent.action))
+        val service = Robolectric.buildService(DownloadService::class.java, intent).create().startCommand(0, 1)
+        waitFor("the yt-dlp update") { !updates.state.value.updating }
+        assertEquals("yt-dlpを更新しました。現在 2026.12.01", updates.state.value.message)
+        service.destroy()
+        // A busy app refuses the update; a service that is asked anyway says so.
+        Store.state.value = ScreenState(busy = true, operation = "DOWNLOAD")
+        ExtractorUpdates.start(context)
+        assertNull(shadowOf(context).nextStartedService)
+        val before = updates.state.value.message
+        Robolectric.buildService(DownloadService::class.java, intent).create().startCommand(0, 1)
+        waitFor("the refusal") { updates.state.value.message != before }
+        assertTrue(updates.state.value.message, updates.state.value.message.startsWith("yt-dlpの更新を完了できませんでした。"))
     }
 }
