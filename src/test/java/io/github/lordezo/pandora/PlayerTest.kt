@@ -55,6 +55,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 
 /** Hosts the library's playback link the way the library screen composes it. */
@@ -73,6 +74,7 @@ class PlayerTest {
     @Before fun start() {
         TestHost.begin()
         Store.state.value = ScreenState(); Store.init(context); LibraryExtras.init(context); LibraryArtwork.init(context)
+        PlaybackBetaRuntime.setTimer = null; PlaybackBetaRuntime.timer.value = SleepTimerStatus()
     }
 
     @After fun stop() {
@@ -195,6 +197,42 @@ class PlayerTest {
     }
 
 
+    @Test fun sleepTimerQueueAndPlayNext() {
+        val a = song("a"); val b = song("b"); val c = song("c")
+        val player = player(a, b)
+        val tools = PlaybackBetaTools(player)
+        player.play()
+        PlaybackBetaRuntime.setTimer!!(15)
+        assertEquals("残り 15:00", PlaybackBetaRuntime.timer.value.label)
+        ShadowLooper.idleMainLooper(14, TimeUnit.MINUTES)
+        assertTrue(player.playWhenReady)
+        // The deadline is checked once a second.
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS)
+        assertFalse(player.playWhenReady)
+        assertFalse(PlaybackBetaRuntime.timer.value.active)
+        // Where playback got to meanwhile is the host's: the end-of-item timer starts on the first.
+        player.seekToDefaultPosition(0)
+        PlaybackBetaRuntime.setTimer!!(-1)
+        assertTrue(player.pauseAtEndOfMediaItems)
+        assertEquals("この曲・動画の終了まで", PlaybackBetaRuntime.timer.value.label)
+        // Moving to another item ends an end-of-item timer.
+        player.seekToNextMediaItem()
+        ShadowLooper.idleMainLooper()
+        assertFalse(player.pauseAtEndOfMediaItems)
+        player.seekToDefaultPosition(0)
+        enqueueNext(player, c)
+        assertEquals(listOf(a.uri, c.uri, b.uri), (0 until player.mediaItemCount).map { player.getMediaItemAt(it).mediaId })
+        assertTrue(movePlaybackItem(player, c.uri, 1))
+        assertFalse(movePlaybackItem(player, c.uri, 1))
+        assertEquals(c.uri, player.getMediaItemAt(2).mediaId)
+        val video = LibraryEntry("file:///v.mp4", "v", "video/mp4", 1000)
+        assertEquals("再生中と同じ種類の項目を選んでください。", assertThrows(IllegalStateException::class.java) { enqueueNext(player, video) }.message)
+        player.clearMediaItems()
+        assertEquals("先に動画・音楽を再生してください。", assertThrows(IllegalStateException::class.java) { enqueueNext(player, a) }.message)
+        tools.close()
+        assertEquals(null, PlaybackBetaRuntime.setTimer)
+    }
+
     /** The library's imports, newest first as the library sorts them. */
     private fun library(vararg entries: LibraryEntry) {
         val items = JSONArray()
@@ -220,6 +258,47 @@ class PlayerTest {
 
     private fun queue(player: Player) = (0 until player.mediaItemCount).map { player.getMediaItemAt(it).mediaMetadata.title.toString() }
 
+
+    @Test fun aLibraryItemOpensAndTheMusicControlsWork() {
+        val a = song("a"); val b = song("b"); val c = song("c")
+        library(a, b, c, LibraryEntry(wav("v.wav"), "v", "video/mp4", 3000))
+        service()
+        val activity = open(b) { putExtra("startPosition", 1_000L) }
+        val player = activity.controller!!
+        // The siblings of the same kind, in the library's order, starting at the given position.
+        assertEquals(listOf("a", "b", "c"), queue(player))
+        assertTrue(player.currentPosition >= 1_000L)
+        assertTrue(ScreenNodes.texts(activity).containsAll(listOf("b", "再生", "次の曲", "前の曲")))
+        ScreenNodes.click(activity, "次の曲")
+        waitFor("next") { player.currentMediaItem?.mediaId == c.uri }
+        ScreenNodes.click(activity, "前の曲")
+        waitFor("previous") { player.currentMediaItem?.mediaId == b.uri }
+        ScreenNodes.click(activity, "シャッフル")
+        waitFor("shuffle") { player.shuffleModeEnabled }
+        ScreenNodes.click(activity, "リピート")
+        waitFor("repeat") { player.repeatMode == Player.REPEAT_MODE_ALL }
+        // The exact label: the seek bar's "音楽の再生位置" holds the word too.
+        var button = ScreenNodes.nodes(activity).first { ScreenNodes.label(it) == "再生" }
+        while (button.config.getOrNull(SemanticsActions.OnClick) == null) button = button.parent!!
+        button.config[SemanticsActions.OnClick].action!!.invoke()
+        waitFor("play") { player.playWhenReady }
+        ScreenNodes.click(activity, "一時停止")
+        waitFor("pause") { !player.playWhenReady }
+        ScreenNodes.nodes(activity).first { ScreenNodes.label(it) == "音楽の再生位置" }.config[SemanticsActions.SetProgress].action!!.invoke(0.5f)
+        waitFor("seek") { player.currentPosition == 1_500L }
+        // The open menu is a popup that checks its place on screen at every frame. Robolectric's
+        // running choreographer draws each next frame at once, so an idle would never end: while
+        // the menu is open, frames wait for the clock.
+        ShadowChoreographer.setPaused(true)
+        try {
+            ScreenNodes.click(activity, "…")
+            waitFor("menu") { "停止" in ScreenNodes.texts(activity) }
+            ScreenNodes.click(activity, "停止")
+            waitFor("stop") { activity.isFinishing && player.mediaItemCount == 0 && "スリープタイマー" !in ScreenNodes.texts(activity) }
+        } finally {
+            ShadowChoreographer.setPaused(false)
+        }
+    }
 
     @Test fun videoHasThePlayerViewFullscreenInLandscapeAndPip() {
         shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
