@@ -3,16 +3,23 @@
  * launches an activity the way the launcher or a share would, lets the main looper run, draws the
  * screen into target/start-<Activity>.png and prints the texts on it.
  *   mvn -B -q test -Dtest=Start [-Dactivity=LibraryActivity] [-Dshare="text with links"] [-Ddata=uri]
+ * With -Dactivity=PlayerActivity, -Ddata is a local file (file:///...) that the player plays.
  */
 package io.github.lordezo.pandora.host
 
 import android.app.Activity
+import android.content.ComponentName
+import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
+import androidx.media3.session.MediaLibraryService
+import io.github.lordezo.pandora.PlaybackService
 import io.github.lordezo.pandora.ScreenNodes
+import io.github.lordezo.pandora.saveRelativePath
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -37,6 +44,7 @@ class Start {
         val intent = Intent(app, type)
         System.getProperty("share")?.let { intent.setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, it) }
         System.getProperty("data")?.let { intent.data = Uri.parse(it) }
+        if (name == "PlayerActivity") intent.data?.let { intent.putExtra("uri", saved(it).toString()); bindPlayback() }
         val activity = Robolectric.buildActivity(type, intent).setup().get()
         repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(50) }
         val root = activity.window.decorView
@@ -47,5 +55,28 @@ class Start {
         println("== $name started; picture: $file")
         ShadowToast.getTextOfLatestToast()?.let { println("toast: $it") }
         ScreenNodes.texts(activity).forEach { println("text: $it") }
+    }
+
+    /**
+     * The player opens a library item by its "uri" extra: the device holds the -Ddata file in its
+     * Downloads, in the folder where the app saves music, as a saved download would be.
+     */
+    private fun saved(file: Uri): Uri {
+        val resolver = RuntimeEnvironment.getApplication().contentResolver
+        MediaStoreStandIn.register()
+        val item = resolver.insert(MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), ContentValues().apply {
+            put(MediaStore.Downloads.DISPLAY_NAME, file.lastPathSegment); put(MediaStore.Downloads.RELATIVE_PATH, saveRelativePath("MP3"))
+        })!!
+        resolver.openOutputStream(item)!!.use { out -> resolver.openInputStream(file)!!.use { it.copyTo(out) } }
+        resolver.update(item, ContentValues().apply { put(MediaStore.Downloads.IS_PENDING, 0) }, null, null)
+        return item
+    }
+
+    /** The system creates PlaybackService when the player's controller binds to it. */
+    private fun bindPlayback() {
+        val app = RuntimeEnvironment.getApplication()
+        val service = Robolectric.buildService(PlaybackService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java),
+            service.onBind(Intent(MediaLibraryService.SERVICE_INTERFACE)))
     }
 }
