@@ -277,20 +277,21 @@ class PlayerTest {
         waitFor("shuffle") { player.shuffleModeEnabled }
         ScreenNodes.click(activity, "リピート")
         waitFor("repeat") { player.repeatMode == Player.REPEAT_MODE_ALL }
-        // The exact label: the seek bar's "音楽の再生位置" holds the word too.
-        var button = ScreenNodes.nodes(activity).first { ScreenNodes.label(it) == "再生" }
-        while (button.config.getOrNull(SemanticsActions.OnClick) == null) button = button.parent!!
-        button.config[SemanticsActions.OnClick].action!!.invoke()
-        waitFor("play") { player.playWhenReady }
-        ScreenNodes.click(activity, "一時停止")
-        waitFor("pause") { !player.playWhenReady }
-        ScreenNodes.nodes(activity).first { ScreenNodes.label(it) == "音楽の再生位置" }.config[SemanticsActions.SetProgress].action!!.invoke(0.5f)
-        waitFor("seek") { player.currentPosition == 1_500L }
-        // The open menu is a popup that checks its place on screen at every frame. Robolectric's
-        // running choreographer draws each next frame at once, so an idle would never end: while
-        // the menu is open, frames wait for the clock.
+        // While the music plays, the seek bar's wave asks for frame after frame, and while the menu
+        // is open its popup checks its place at every frame. Robolectric's running choreographer
+        // draws each next frame at once: an idle would never end, or move the clock so far ahead of
+        // the player's thread that the player counts as stuck. Here frames wait for the clock.
         ShadowChoreographer.setPaused(true)
         try {
+            // The exact label: the seek bar's "音楽の再生位置" holds the word too.
+            var button = ScreenNodes.nodes(activity).first { ScreenNodes.label(it) == "再生" }
+            while (button.config.getOrNull(SemanticsActions.OnClick) == null) button = button.parent!!
+            button.config[SemanticsActions.OnClick].action!!.invoke()
+            waitFor("play") { player.playWhenReady }
+            ScreenNodes.click(activity, "一時停止")
+            waitFor("pause") { !player.playWhenReady }
+            ScreenNodes.nodes(activity).first { ScreenNodes.label(it) == "音楽の再生位置" }.config[SemanticsActions.SetProgress].action!!.invoke(0.5f)
+            waitFor("seek") { player.currentPosition == 1_500L }
             ScreenNodes.click(activity, "…")
             waitFor("menu") { "停止" in ScreenNodes.texts(activity) }
             ScreenNodes.click(activity, "停止")
