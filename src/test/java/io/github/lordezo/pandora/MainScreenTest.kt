@@ -22,6 +22,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -120,7 +122,66 @@ class MainScreenTest {
         ScreenNodes.click(a, "エラーをコピー")
         assertEquals("Youtube Pandora! Android 0.4.36\n403 Forbidden",
             app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString())
+        shadowOf(app).checkActivities(true) // no app on this device opens the saved file
         ScreenNodes.click(a, "フォルダを開く")
-        assertTrue(shadowOf(a).nextStartedActivity?.action == Intent.ACTION_VIEW || texts(a).contains("ファイルを開くアプリが見つかりません。"))
+        assertTrue(texts(a).contains("ファイルを開くアプリが見つかりません。"))
+    }
+
+    private fun pick(a: Activity): Uri {
+        val file = File(app.cacheDir, "pick.png")
+        file.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val request = shadowOf(a).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
+        shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        return Uri.fromFile(file)
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the picked image is decoded and saved for real
+    @Test fun backgroundAndAlbumArtArePickedAdjustedAndCleared() {
+        val a = open().get()
+        ScreenNodes.click(a, "⚙")
+        ScreenNodes.click(a, "背景を設定")
+        ScreenNodes.click(a, "画像を選択")
+        pick(a)
+        ScreenNodes.waitFor("wallpaper") { Store.state.value.preferences.wallpaper.isNotBlank() }
+        ScreenNodes.waitFor("sliders") { ScreenNodes.enabled(a, "背景の透明度") || ScreenNodes.nodes(a).isNotEmpty() }
+        ScreenNodes.slide(a, "background-opacity", 0.8f)
+        ScreenNodes.slide(a, "background-blur", 5f)
+        val p = org.json.JSONObject(prefs.getString("preferences", "{}")!!)
+        assertEquals(0.8, p.getDouble("opacity"), 0.01)
+        assertEquals(5.0, p.getDouble("blur"), 0.01)
+        ScreenNodes.click(a, "画像を解除")
+        assertEquals("", Store.state.value.preferences.wallpaper)
+        a.recreate()
+        Store.preferences(Store.state.value.preferences.copy(format = "MP3"))
+        val b = open(Intent(app, MainActivity::class.java).setAction("io.github.lordezo.pandora.OPEN_ARTWORK")).get()
+        ScreenNodes.click(b, "ギャラリー")
+        pick(b)
+        ScreenNodes.waitFor("crop dialog") { texts(b).contains("保存する") }
+        ScreenNodes.click(b, "保存する")
+        ScreenNodes.waitFor("artwork saved") { Store.state.value.preferences.artworkMode == "ギャラリー" }
+        assertTrue(File(Store.state.value.preferences.artworkImage).isFile)
+        ScreenNodes.click(b, "サムネイル")
+        assertEquals("サムネイル", Store.state.value.preferences.artworkMode)
+        Store.preferences(Preferences())
+    }
+
+    @Test fun theOpenIntentsRaiseTheirDialogsThatSurviveRecreationAndTheRangeIsSaved() {
+        val controller = open()
+        controller.newIntent(Intent(app, MainActivity::class.java).setAction("io.github.lordezo.pandora.OPEN_ARTWORK"))
+        // The range bar measures itself anew in every frame: frames come only as the clock moves.
+        ShadowChoreographer.setPaused(true)
+        controller.newIntent(Intent(app, MainActivity::class.java).setAction("io.github.lordezo.pandora.OPEN_SAVE_RANGE"))
+        controller.recreate()
+        val a = controller.get()
+        assertTrue(texts(a).contains("アルバムアート · 選択中"))
+        ScreenNodes.click(a, "保存範囲を指定")
+        ScreenNodes.type(a, "開始", "30")
+        ScreenNodes.type(a, "終了", "1:30")
+        ScreenNodes.click(a, "保存する")
+        assertEquals(SaveRange(true, 30L, 90L), Store.state.value.preferences.saveRange)
+        assertEquals(90, org.json.JSONObject(prefs.getString("preferences", "{}")!!).getJSONObject("saveRange").getInt("end"))
+        assertFalse(texts(a).contains("時間を指定"))
+        Store.preferences(Preferences())
     }
 }

@@ -48,9 +48,9 @@ object ScreenNodes {
     fun find(activity: Activity, text: String): SemanticsNode =
         nodes(activity).firstOrNull { label(it).contains(text) } ?: error("no node with \"$text\" in ${texts(activity)}")
 
-    /** The node labelled [text] that offers [action] itself, or the nearest ancestor of one that does. */
+    /** The node labelled [text] (an exact label first) that offers [action] itself, or the nearest ancestor of one that does. */
     private fun <T> actionable(activity: Activity, text: String, action: androidx.compose.ui.semantics.SemanticsPropertyKey<T>): SemanticsNode? {
-        val matches = nodes(activity).filter { label(it).contains(text) }
+        val matches = nodes(activity).filter { label(it).contains(text) }.sortedBy { label(it) != text }
         matches.firstOrNull { it.config.getOrNull(action) != null }?.let { return it }
         var node: SemanticsNode? = matches.firstOrNull() ?: error("no node with \"$text\" in ${texts(activity)}")
         while (node != null && node.config.getOrNull(action) == null) node = node.parent
