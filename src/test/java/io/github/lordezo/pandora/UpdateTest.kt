@@ -183,6 +183,67 @@ class UpdateTest {
         return ApkUpdates.state.value
     }
 
+    @Test fun theUpdateScreenDownloadsVerifiesAndOpensTheInstaller() {
+        publish("0.4.37")
+        val release = check().release!!
+        shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
+        val intent = Intent(context, AppUpdateActivity::class.java).putExtra("release", release.updateJson())
+        val screen = Robolectric.buildActivity(AppUpdateActivity::class.java, intent).setup().get()
+        waitFor("the installer") { shadowOf(screen).peekNextStartedActivityForResult() != null }
+        val installer = shadowOf(screen).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, installer.action)
+        assertEquals("content://io.github.lordezo.pandora.updates/updates/update.apk", installer.data.toString())
+        assertTrue(UpdateApks.apk("0.4.37", 76).contentEquals(context.contentResolver.openInputStream(installer.data!!)!!.readBytes()))
+        assertTrue(ScreenNodes.texts(screen).contains("更新する"))
+        shadowOf(screen).receiveResult(installer, Activity.RESULT_OK, null)
+        waitFor("the screen to close") { screen.isFinishing }
+        assertEquals(ApkUpdateState(), ApkUpdates.state.value)
+        assertEquals(MainActivity::class.java.name, shadowOf(screen).nextStartedActivity.component?.className)
+    }
+
+    @Test fun discardClearsTheReadyUpdate() {
+        publish("0.4.37")
+        assertEquals(ApkStage.READY, download(check().release!!).stage)
+        val screen = Robolectric.buildActivity(AppUpdateActivity::class.java).setup().get()
+        ScreenNodes.click(screen, "破棄")
+        waitFor("the discard") { screen.isFinishing }
+        assertEquals(ApkUpdateState(), ApkUpdates.state.value)
+        assertFalse(File(context.getExternalFilesDir(null), "updates/update.apk").exists())
+    }
+
+    @Test fun aWrongDigestOrSignerEndsInError() {
+        publish("0.4.37")
+        val release = check().release!!
+        val tampered = UpdateApks.apk("0.4.37", 76).also { it[it.size - 1] = (it[it.size - 1] + 1).toByte() }
+        publish("0.4.37", mapOf(apkName("0.4.37") to tampered))
+        assertEquals(ApkUpdateState(release, ApkStage.ERROR, message = "APKの検証に失敗しました。再ダウンロードしてください。"), download(release).copy(bytesSoFar = 0, totalBytes = 0))
+        GitHubStandIn.clear()
+        publish("0.4.37", mapOf(apkName("0.4.37") to UpdateApks.apk("0.4.37", 76, signer = "stranger")))
+        val failed = download(check().release!!)
+        assertEquals(ApkStage.ERROR, failed.stage)
+        assertEquals("このAPKは現在のアプリに上書き更新できません。署名またはバージョンが一致しません。", failed.message)
+    }
+
+    @Test fun aDeltaIsAppliedToTheInstalledApkAndABrokenOneFallsBackToTheFullApk() {
+        val installed = File(context.applicationInfo.sourceDir).readBytes()
+        val apk = UpdateApks.apk("0.4.37", 76, payload = installed)
+        val patch = UpdateApks.delta(installed, apk)
+        val patchName = deltaAssetName("0.4.37", "0.4.36")
+        publish("0.4.37", mapOf(apkName("0.4.37") to apk, patchName to patch))
+        val release = check().release!!
+        assertEquals(patch.size.toLong(), release.delta?.size)
+        // Only the patch can be had now, so READY means it was applied to the installed APK.
+        publish("0.4.37", mapOf(patchName to patch))
+        val patched = download(release)
+        assertEquals(listOf(ApkStage.READY, false), listOf(patched.stage, patched.recovered))
+        assertTrue(apk.contentEquals(File(context.getExternalFilesDir(null), "updates/update.apk").readBytes()))
+        runBlocking { ApkUpdates.clear() }
+        val broken = patch.copyOf(patch.size - 8)
+        publish("0.4.37", mapOf(apkName("0.4.37") to apk, patchName to broken))
+        val recovered = download(check().release!!)
+        assertEquals(listOf(ApkStage.READY, true, null), listOf(recovered.stage, recovered.recovered, recovered.release?.delta))
+    }
+
     private val notifications get() = context.getSystemService(NotificationManager::class.java)!!
 
     private fun replaced(): String? {
