@@ -137,6 +137,10 @@ class UpdateTest {
         TestHost.begin()
         GitHubStandIn.clear()
         AppUpdates.dismiss()
+        // ApkUpdates keeps the first Application that the JVM made, with its package manager and
+        // folders: each test's app starts it afresh, as a new process on a device does.
+        listOf("context", "initialization").forEach { ApkUpdates::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
+        ApkUpdates.initialize(context)
         runBlocking { ApkUpdates.clear() }
         PackageArchiveHost.signInstalled(context, UpdateApks.certificate("release"))
     }
