@@ -131,7 +131,13 @@ class UpdateTest {
         return AppUpdates.state.value
     }
 
-    @After fun close() = TestHost.end()
+    @After fun close() {
+        // What these tests published or left on show must not reach later classes' screens.
+        GitHubStandIn.clear()
+        AppUpdates.dismiss()
+        ExtractorUpdates.owner(context).dismiss()
+        TestHost.end()
+    }
 
     @Before fun start() {
         TestHost.begin()
