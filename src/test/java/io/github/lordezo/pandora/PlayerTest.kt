@@ -22,7 +22,6 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Process
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.getOrNull
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
@@ -283,10 +282,7 @@ class PlayerTest {
         // the player's thread that the player counts as stuck. Here frames wait for the clock.
         ShadowChoreographer.setPaused(true)
         try {
-            // The exact label: the seek bar's "音楽の再生位置" holds the word too.
-            var button = ScreenNodes.nodes(activity).first { ScreenNodes.label(it) == "再生" }
-            while (button.config.getOrNull(SemanticsActions.OnClick) == null) button = button.parent!!
-            button.config[SemanticsActions.OnClick].action!!.invoke()
+            ScreenNodes.click(activity, "再生")
             waitFor("play") { player.playWhenReady }
             ScreenNodes.click(activity, "一時停止")
             waitFor("pause") { !player.playWhenReady }
