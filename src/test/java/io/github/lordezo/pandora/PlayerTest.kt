@@ -370,6 +370,13 @@ class PlayerTest {
         waitFor("queue") { browser.mediaItemCount == 82 }
         assertEquals(track.mediaMetadata.title, browser.currentMediaItem!!.mediaMetadata.title)
         assertEquals(LibraryResult.RESULT_ERROR_BAD_VALUE, browser.getChildren("car:nothing", 0, 10, null).also { waitFor("bad") { it.isDone } }.get().resultCode)
+        // Play on an empty player resumes the last song heard, with its queue.
+        val last = browser.currentMediaItem!!.mediaId
+        waitFor("last") { context.getSharedPreferences("car_playback", Context.MODE_PRIVATE).getString("last_uri", null) == last }
+        browser.clearMediaItems()
+        waitFor("cleared") { browser.mediaItemCount == 0 }
+        browser.play()
+        waitFor("resumed") { browser.mediaItemCount == 82 && browser.currentMediaItem?.mediaId == last }
         browser.release()
     }
 
