@@ -1,6 +1,9 @@
 package io.github.lordezo.pandora
 
+import android.app.Activity
 import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.content.ComponentName
 import android.content.ContentValues
 import android.content.Intent
@@ -30,6 +33,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
@@ -106,6 +111,38 @@ class LibraryScreenTest {
     private fun type(value: String) {
         ScreenNodes.nodes(activity).first { it.config.getOrNull(SemanticsActions.SetText) != null }
             .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        texts()
+    }
+    private fun press(node: SemanticsNode) {
+        var at: SemanticsNode? = node
+        while (at != null && at.config.getOrNull(SemanticsActions.OnClick) == null) at = at.parent
+        at!!.config[SemanticsActions.OnClick].action!!.invoke()
+        texts()
+    }
+    /** Clicks the last node whose whole text is [text]: a dialog's, over the screen's. */
+    private fun tapLast(text: String) = press(ScreenNodes.nodes(activity).lastOrNull { ScreenNodes.label(it) == text } ?: throw AssertionError("no \"$text\" in ${texts()}"))
+    private fun SemanticsNode.tree(): List<SemanticsNode> = listOf(this) + children.flatMap { it.tree() }
+    /** Opens the menu of the card titled [title] and picks [item]. */
+    private fun menu(title: String, item: String) {
+        var card = ScreenNodes.nodes(activity).firstOrNull { ScreenNodes.label(it) == title } ?: throw AssertionError("no \"$title\" in ${texts()}")
+        while (card.tree().none { ScreenNodes.label(it).endsWith("⋮") }) card = card.parent!!
+        press(card.tree().first { ScreenNodes.label(it).endsWith("⋮") })
+        tapLast(item)
+    }
+    private fun titles() = texts().filter { it in setOf("Alpha", "Beta", "Mine", "Theirs", "Other", "Last", "song", "One", "two") }
+    /** The system's picker answers the screen's last request with [result]. */
+    private fun pick(result: Intent) {
+        val request = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result)
+        texts()
+    }
+    private var answered: Any? = null
+    /** The user answers the system's delete consent that the screen asked for. */
+    private fun consent(approve: Boolean) {
+        ScreenNodes.waitFor("consent is asked") { shadowOf(activity).lastIntentSenderRequest.let { it != null && it !== answered } }
+        val request = shadowOf(activity).lastIntentSenderRequest.also { answered = it }
+        media.answer(approve)
+        shadowOf(activity).callOnActivityResult(request.requestCode, if (approve) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
         texts()
     }
     private fun controls() { if (shows("操作を表示")) click("操作を表示") }
@@ -185,5 +222,172 @@ class LibraryScreenTest {
         val p = Store.state.value.preferences
         assertEquals(listOf(0.8f, 12, PlaybackEffect.BARS.id), listOf(p.libraryGlass, p.libraryBlur, p.libraryPlayerEffect))
         assertEquals(0.8f, p.libraryPlayerScale, 0.001f)
+    }
+
+    // A tall screen shows every card of these tests at once.
+    @Config(qualifiers = "h1400dp")
+    @Test fun filesAndAFolderAreImportedAndAnImportIsRemoved() {
+        val song = documents.file("Music/song.mp3", "audio/mpeg")
+        documents.file("Album/01 - One.mp3", null)
+        documents.file("Album/b/two.m4a", "audio/mp4")
+        open()
+        click("音楽")
+        controls()
+        click("音楽を追加")
+        tapLast("ファイルを選ぶ")
+        pick(Intent().setData(song))
+        waitShows("song")
+        click("音楽を追加")
+        tapLast("フォルダーを選ぶ")
+        pick(Intent().setData(documents.folder("Album")))
+        ScreenNodes.waitFor("the folder is imported") { titles().size == 3 }
+        assertTrue(shows("2曲を追加"))
+        menu("song", "削除")
+        tapLast("ライブラリーから外す")
+        ScreenNodes.waitFor("song leaves") { "song" !in titles() }
+        assertEquals(listOf("One", "two"), titles().sorted())
+        assertEquals(64, context.contentResolver.openInputStream(song)!!.use { it.readBytes().size })
+    }
+
+    @Config(qualifiers = "h1400dp")
+    @Test fun favouritesPlaylistsFoldersAndAlbumsAreMadeOnTheScreenAndPersist() {
+        val (a, b) = listOf(saved("Alpha.mp3"), saved("Beta.mp3")).map(Uri::toString)
+        open()
+        click("音楽")
+        waitShows("Beta")
+        menu("Alpha", "お気に入り")
+        waitShows("♥ ⋮")
+        fun data() = LibraryExtras.state.value
+        assertEquals(setOf(a), data().favorites)
+
+        menu("Alpha", "プレイリストに追加")
+        tapLast("新しいプレイリスト")
+        type("通勤")
+        tapLast("保存")
+        menu("Beta", "プレイリストに追加")
+        tapLast("通勤")
+        assertEquals(listOf("通勤" to listOf(a, b)), data().playlists.map { it.name to it.uris })
+        controls()
+        tap("表示: すべて")
+        tapLast("⋯")
+        tapLast("名前変更")
+        type("夜")
+        tapLast("保存")
+        tapLast("夜")
+        tapLast("完了")
+        menu("Alpha", "このリストから外す")
+        assertEquals(listOf("夜" to listOf(b)), data().playlists.map { it.name to it.uris })
+        tap("表示: 夜")
+        tapLast("⋯")
+        tapLast("削除")
+        tapLast("削除")
+        tapLast("完了")
+        assertEquals(emptyList<UserPlaylist>(), data().playlists)
+
+        menu("Alpha", "フォルダーへ移動")
+        tapLast("＋ フォルダーを作成")
+        type("旅")
+        tapLast("保存")
+        menu("Beta", "フォルダーへ移動")
+        tapLast("📁 旅")
+        click("フォルダ")
+        tapLast("管理")
+        tapLast("⋮")
+        tapLast("名前を変更")
+        type("旅行")
+        tapLast("保存")
+        assertEquals(listOf("旅行" to listOf(a, b)), data().folders.map { it.name to it.uris })
+        tapLast("⋮")
+        tapLast("削除")
+        tapLast("削除")
+        tapLast("閉じる")
+        assertEquals(emptyList<UserPlaylist>(), data().folders)
+
+        tap("ファイル")
+        click("新規アルバム")
+        ScreenNodes.type(activity, "アルバム名", "ライブ")
+        tapLast("Beta")
+        tapLast("Alpha")
+        tapLast("保存")
+        assertEquals(listOf("ライブ" to listOf(b, a)), data().albums.map { it.name to it.uris })
+        click("ライブ")
+        tapLast("編集")
+        tapLast("Beta")
+        tapLast("保存")
+        assertEquals(listOf("ライブ" to listOf(a)), data().albums.map { it.name to it.uris })
+        val before = data()
+        LibraryExtras.state.value = LibraryCollections()
+        LibraryExtras.init(context)
+        assertEquals(before, data())
+        click("ライブ")
+        tapLast("編集")
+        tapLast("削除")
+        tapLast("削除")
+        assertEquals(emptyList<UserPlaylist>(), data().albums)
+    }
+
+    @Config(qualifiers = "h1400dp")
+    @Test fun deletingAsksConsentForEachForeignFileAndABatchShowsItsProgress() {
+        val files = listOf("Mine", "Theirs", "Other", "Last").associateWith { saved("$it.mp3") }
+        media.foreign(files.getValue("Theirs"))
+        media.foreign(files.getValue("Other"))
+        open()
+        click("音楽")
+        waitShows("Last")
+        menu("Theirs", "削除")
+        tapLast("削除")
+        consent(false)
+        assertTrue("Theirs" in titles())
+        tapLast("削除")
+        consent(true)
+        ScreenNodes.waitFor("Theirs leaves") { "Theirs" !in titles() }
+
+        controls()
+        tap("選択")
+        tap("すべて選択")
+        tap("削除")
+        tapLast("削除")
+        consent(false)
+        waitShows("削除 2件 / 削除できなかった項目 1件")
+        tapLast("OK")
+        ScreenNodes.waitFor("the batch is done") { titles() == listOf("Other") }
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "h1400dp")
+    @Test fun aCoverIsSetAndClearedForAnEntryAndAnAlbum() {
+        val song = saved("Alpha.mp3").toString()
+        saved("Beta.mp3")
+        val album = LibraryExtras.createAlbum("盤", listOf(song))
+        val png = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val image = documents.file("cover.png", "image/png", png)
+        open()
+        click("音楽")
+        waitShows("Beta")
+        fun glyphs() = texts().count { it == "♪" }
+        val plain = glyphs()
+        menu("Alpha", "アートワークを変更")
+        tapLast("画像を選んでトリミング")
+        pick(Intent().setData(image))
+        waitShows("保存する")
+        tapLast("保存する")
+        ScreenNodes.waitFor("the cover is saved") { LibraryArtwork.state.value.containsKey(trackArtworkKey(song)) }
+        ScreenNodes.waitFor("the card shows the cover") { glyphs() == plain - 1 }
+        tapLast("変更を解除")
+        tapLast("閉じる")
+        ScreenNodes.waitFor("the card shows its glyph") { glyphs() == plain }
+
+        click("アルバム")
+        waitShows("♫")
+        click("盤")
+        tapLast("再取得")
+        tapLast("画像を選んでトリミング")
+        pick(Intent().setData(image))
+        waitShows("保存する")
+        tapLast("保存する")
+        ScreenNodes.waitFor("the album cover is saved") { LibraryArtwork.file(albumArtworkKey(album)) != null }
+        tapLast("閉じる")
+        click("アルバム")
+        ScreenNodes.waitFor("the tile shows the cover") { "♫" !in texts() }
     }
 }
