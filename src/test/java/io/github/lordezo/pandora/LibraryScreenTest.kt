@@ -99,7 +99,8 @@ class LibraryScreenTest {
     private fun texts() = ScreenNodes.texts(activity)
     private fun shows(text: String) = texts().any { it.contains(text) }
     private fun click(text: String) = ScreenNodes.click(activity, text)
-    private fun waitShows(text: String) = try { ScreenNodes.waitFor("\"$text\" shows", 10) { shows(text) } } catch (e: IllegalStateException) { throw AssertionError("no \"$text\" in ${texts()}") }
+    private fun until(what: String, done: () -> Boolean) = try { ScreenNodes.waitFor(what, 10, done) } catch (e: IllegalStateException) { throw AssertionError("timed out: $what in ${texts()}") }
+    private fun waitShows(text: String) = until("\"$text\" shows") { shows(text) }
     /** Clicks the node whose whole text is [text] (or its clickable parent). */
     private fun tap(text: String) {
         var node: SemanticsNode? = ScreenNodes.nodes(activity).firstOrNull { ScreenNodes.label(it) == text } ?: throw AssertionError("no \"$text\" in ${texts()}")
@@ -127,7 +128,12 @@ class LibraryScreenTest {
         var card = ScreenNodes.nodes(activity).firstOrNull { ScreenNodes.label(it) == title } ?: throw AssertionError("no \"$title\" in ${texts()}")
         while (card.tree().none { ScreenNodes.label(it).endsWith("⋮") }) card = card.parent!!
         press(card.tree().first { ScreenNodes.label(it).endsWith("⋮") })
+        choose(item, "次に再生")
+    }
+    /** Picks [item] from an open menu and waits until the menu, which holds [other] too, has gone. */
+    private fun choose(item: String, other: String) {
         tapLast(item)
+        until("the menu closes") { other !in texts() }
     }
     private fun titles() = texts().filter { it in setOf("Alpha", "Beta", "Mine", "Theirs", "Other", "Last", "song", "One", "two") }
     /** The system's picker answers the screen's last request with [result]. */
@@ -139,7 +145,7 @@ class LibraryScreenTest {
     private var answered: Any? = null
     /** The user answers the system's delete consent that the screen asked for. */
     private fun consent(approve: Boolean) {
-        ScreenNodes.waitFor("consent is asked") { shadowOf(activity).lastIntentSenderRequest.let { it != null && it !== answered } }
+        until("consent is asked") { shadowOf(activity).lastIntentSenderRequest.let { it != null && it !== answered } }
         val request = shadowOf(activity).lastIntentSenderRequest.also { answered = it }
         media.answer(approve)
         shadowOf(activity).callOnActivityResult(request.requestCode, if (approve) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
@@ -186,7 +192,7 @@ class LibraryScreenTest {
         assertEquals(listOf("T clip", "Talk"), titles.takeLast(2))
         click("操作を隠す")
         dragRail(0.02f)
-        ScreenNodes.waitFor("the rail jumps") { !shows("Talk") }
+        until("the rail jumps") { !shows("Talk") }
         assertTrue(shows(" clip"))
         controls()
         tap("表示")
@@ -234,17 +240,17 @@ class LibraryScreenTest {
         click("音楽")
         controls()
         click("音楽を追加")
-        tapLast("ファイルを選ぶ")
+        choose("ファイルを選ぶ", "フォルダーを選ぶ")
         pick(Intent().setData(song))
         waitShows("song")
         click("音楽を追加")
-        tapLast("フォルダーを選ぶ")
+        choose("フォルダーを選ぶ", "ファイルを選ぶ")
         pick(Intent().setData(documents.folder("Album")))
-        ScreenNodes.waitFor("the folder is imported") { titles().size == 3 }
+        until("the folder is imported") { titles().size == 3 }
         assertTrue(shows("2曲を追加"))
         menu("song", "削除")
         tapLast("ライブラリーから外す")
-        ScreenNodes.waitFor("song leaves") { "song" !in titles() }
+        until("song leaves") { "song" !in titles() }
         assertEquals(listOf("One", "two"), titles().sorted())
         assertEquals(64, context.contentResolver.openInputStream(song)!!.use { it.readBytes().size })
     }
@@ -270,7 +276,7 @@ class LibraryScreenTest {
         controls()
         tap("表示: すべて")
         tapLast("⋯")
-        tapLast("名前変更")
+        choose("名前変更", "名前変更")
         type("夜")
         tapLast("保存")
         tapLast("夜")
@@ -279,7 +285,8 @@ class LibraryScreenTest {
         assertEquals(listOf("夜" to listOf(b)), data().playlists.map { it.name to it.uris })
         tap("表示: 夜")
         tapLast("⋯")
-        tapLast("削除")
+        choose("削除", "名前変更")
+        waitShows("プレイリストを削除")
         tapLast("削除")
         tapLast("完了")
         assertEquals(emptyList<UserPlaylist>(), data().playlists)
@@ -293,12 +300,13 @@ class LibraryScreenTest {
         click("フォルダ")
         tapLast("管理")
         tapLast("⋮")
-        tapLast("名前を変更")
+        choose("名前を変更", "名前を変更")
         type("旅行")
         tapLast("保存")
         assertEquals(listOf("旅行" to listOf(a, b)), data().folders.map { it.name to it.uris })
         tapLast("⋮")
-        tapLast("削除")
+        choose("削除", "名前を変更")
+        waitShows("フォルダーを削除")
         tapLast("削除")
         tapLast("閉じる")
         assertEquals(emptyList<UserPlaylist>(), data().folders)
@@ -310,7 +318,7 @@ class LibraryScreenTest {
         tapLast("Alpha")
         tapLast("保存")
         assertEquals(listOf("ライブ" to listOf(b, a)), data().albums.map { it.name to it.uris })
-        click("ライブ")
+        tapLast("ライブ")
         tapLast("編集")
         tapLast("Beta")
         tapLast("保存")
@@ -319,9 +327,10 @@ class LibraryScreenTest {
         LibraryExtras.state.value = LibraryCollections()
         LibraryExtras.init(context)
         assertEquals(before, data())
-        click("ライブ")
+        tapLast("ライブ")
         tapLast("編集")
         tapLast("削除")
+        waitShows("このアルバムを削除しますか？")
         tapLast("削除")
         assertEquals(emptyList<UserPlaylist>(), data().albums)
     }
@@ -340,7 +349,7 @@ class LibraryScreenTest {
         assertTrue("Theirs" in titles())
         tapLast("削除")
         consent(true)
-        ScreenNodes.waitFor("Theirs leaves") { "Theirs" !in titles() }
+        until("Theirs leaves") { "Theirs" !in titles() }
 
         controls()
         tap("選択")
@@ -350,7 +359,7 @@ class LibraryScreenTest {
         consent(false)
         waitShows("削除 2件 / 削除できなかった項目 1件")
         tapLast("OK")
-        ScreenNodes.waitFor("the batch is done") { titles() == listOf("Other") }
+        until("the batch is done") { titles() == listOf("Other") }
     }
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -369,25 +378,26 @@ class LibraryScreenTest {
         menu("Alpha", "アートワークを変更")
         tapLast("画像を選んでトリミング")
         pick(Intent().setData(image))
-        waitShows("保存する")
+        until("the picked image is loaded") { ScreenNodes.enabled(activity, "保存する") }
         tapLast("保存する")
-        ScreenNodes.waitFor("the cover is saved") { LibraryArtwork.state.value.containsKey(trackArtworkKey(song)) }
-        ScreenNodes.waitFor("the card shows the cover") { glyphs() == plain - 1 }
+        until("the cover is saved") { LibraryArtwork.state.value.containsKey(trackArtworkKey(song)) }
+        until("the card shows the cover") { glyphs() == plain - 1 }
         tapLast("変更を解除")
         tapLast("閉じる")
-        ScreenNodes.waitFor("the card shows its glyph") { glyphs() == plain }
+        until("the card shows its glyph") { glyphs() == plain }
 
         click("アルバム")
-        waitShows("♫")
+        waitShows("盤")
+        val tiles = texts().count { it == "♫" }
         click("盤")
         tapLast("再取得")
         tapLast("画像を選んでトリミング")
         pick(Intent().setData(image))
-        waitShows("保存する")
+        until("the picked image is loaded") { ScreenNodes.enabled(activity, "保存する") }
         tapLast("保存する")
-        ScreenNodes.waitFor("the album cover is saved") { LibraryArtwork.file(albumArtworkKey(album)) != null }
+        until("the album cover is saved") { LibraryArtwork.file(albumArtworkKey(album)) != null }
         tapLast("閉じる")
         click("アルバム")
-        ScreenNodes.waitFor("the tile shows the cover") { "♫" !in texts() }
+        until("the tile shows the cover") { texts().count { it == "♫" } == tiles - 1 }
     }
 }
