@@ -7,11 +7,14 @@
 package io.github.lordezo.pandora.host
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import androidx.media3.session.MediaLibraryService
+import io.github.lordezo.pandora.PlaybackService
 import io.github.lordezo.pandora.ScreenNodes
 import java.io.File
 import java.time.Duration
@@ -37,6 +40,8 @@ class Start {
         val intent = Intent(app, type)
         System.getProperty("share")?.let { intent.setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, it) }
         System.getProperty("data")?.let { intent.data = Uri.parse(it) }
+        // The library reads the device's Downloads and its mini player binds to PlaybackService.
+        if (name == "LibraryActivity") { MediaStoreStandIn.register(); bindPlayback() }
         val activity = Robolectric.buildActivity(type, intent).setup().get()
         repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(50) }
         val root = activity.window.decorView
@@ -47,5 +52,13 @@ class Start {
         println("== $name started; picture: $file")
         ShadowToast.getTextOfLatestToast()?.let { println("toast: $it") }
         ScreenNodes.texts(activity).forEach { println("text: $it") }
+    }
+
+    /** The system creates PlaybackService when the player's controller binds to it. */
+    private fun bindPlayback() {
+        val app = RuntimeEnvironment.getApplication()
+        val service = Robolectric.buildService(PlaybackService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java),
+            service.onBind(Intent(MediaLibraryService.SERVICE_INTERFACE)))
     }
 }
