@@ -2,14 +2,12 @@ package io.github.lordezo.pandora
 
 import android.app.Activity
 import android.app.Application
-import android.graphics.Bitmap
-import android.graphics.Color
 import android.content.ComponentName
 import android.content.ContentValues
-import android.content.Intent
-import androidx.media3.session.MediaLibraryService
-import org.robolectric.Shadows.shadowOf
 import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import android.os.SystemClock
 import android.provider.MediaStore
@@ -20,6 +18,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.media3.session.MediaLibraryService
 import io.github.lordezo.pandora.host.DocumentsStandIn
 import io.github.lordezo.pandora.host.MediaConsentStandIn
 import org.junit.After
@@ -32,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -148,7 +148,7 @@ class LibraryScreenTest {
         until("consent is asked") { shadowOf(activity).lastIntentSenderRequest.let { it != null && it !== answered } }
         val request = shadowOf(activity).lastIntentSenderRequest.also { answered = it }
         media.answer(approve)
-        shadowOf(activity).callOnActivityResult(request.requestCode, if (approve) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+        activity.activityResultRegistry.dispatchResult(request.requestCode, if (approve) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
         texts()
     }
     private fun controls() { if (shows("操作を表示")) click("操作を表示") }
