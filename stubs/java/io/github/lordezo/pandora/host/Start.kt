@@ -45,6 +45,8 @@ class Start {
         System.getProperty("share")?.let { intent.setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, it) }
         System.getProperty("data")?.let { intent.data = Uri.parse(it) }
         if (name == "PlayerActivity") intent.data?.let { intent.putExtra("uri", saved(it).toString()); bindPlayback() }
+        // The library reads the device's Downloads and its mini player binds to PlaybackService.
+        if (name == "LibraryActivity") { MediaStoreStandIn.register(); bindPlayback() }
         val activity = Robolectric.buildActivity(type, intent).setup().get()
         repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(50) }
         val root = activity.window.decorView
