@@ -52,21 +52,6 @@ class LibraryDataTest {
         return result!!.getOrThrow()
     }
 
-    /** A finished download in the media store, as DownloadService leaves it. */
-    private fun saved(name: String, format: String = "MP3", durationMs: Long = 0): Uri {
-        val resolver = context.contentResolver
-        val uri = resolver.insert(MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), ContentValues().apply {
-            put(MediaStore.Downloads.DISPLAY_NAME, name)
-            put(MediaStore.Downloads.MIME_TYPE, if (format == "MP4") "video/mp4" else "audio/mpeg")
-            put(MediaStore.Downloads.RELATIVE_PATH, saveRelativePath(format))
-            put(MediaStore.Downloads.IS_PENDING, 1)
-            put(MediaStore.Downloads.DURATION, durationMs)
-        })!!
-        resolver.openOutputStream(uri)!!.use { it.write(ByteArray(64)) }
-        resolver.update(uri, ContentValues().apply { put(MediaStore.Downloads.IS_PENDING, 0) }, null, null)
-        return uri
-    }
-
     private fun load() = run { LibraryRepository.load(context) }
 
     @Test fun filesAndAFolderAreImportedAndAnImportIsRemovedKeepingItsFile() {
@@ -258,4 +243,19 @@ class LibraryDataTest {
         assertEquals(listOf("Clip"), libraryEntries(saved, imported, "ショート").map { it.title })
         assertEquals(listOf("Song"), libraryEntries(saved, imported, "すべて", "band").map { it.title })
     }
+}
+
+/** A finished download in the media store, as DownloadService leaves it. */
+internal fun saved(name: String, format: String = "MP3", durationMs: Long = 0): Uri {
+    val resolver = RuntimeEnvironment.getApplication().contentResolver
+    val uri = resolver.insert(MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), ContentValues().apply {
+        put(MediaStore.Downloads.DISPLAY_NAME, name)
+        put(MediaStore.Downloads.MIME_TYPE, if (format == "MP4") "video/mp4" else "audio/mpeg")
+        put(MediaStore.Downloads.RELATIVE_PATH, saveRelativePath(format))
+        put(MediaStore.Downloads.IS_PENDING, 1)
+        put(MediaStore.Downloads.DURATION, durationMs)
+    })!!
+    resolver.openOutputStream(uri)!!.use { it.write(ByteArray(64)) }
+    resolver.update(uri, ContentValues().apply { put(MediaStore.Downloads.IS_PENDING, 0) }, null, null)
+    return uri
 }

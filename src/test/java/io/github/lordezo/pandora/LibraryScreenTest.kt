@@ -3,14 +3,12 @@ package io.github.lordezo.pandora
 import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
-import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.os.SystemClock
-import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import androidx.compose.ui.semantics.SemanticsActions
@@ -69,21 +67,6 @@ class LibraryScreenTest {
         services.forEach { runCatching { it.onDestroy() } }
     }
 
-    /** A finished download in the media store, as DownloadService leaves it. */
-    private fun saved(name: String, format: String = "MP3", durationMs: Long = 0): Uri {
-        val resolver = context.contentResolver
-        val uri = resolver.insert(MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), ContentValues().apply {
-            put(MediaStore.Downloads.DISPLAY_NAME, name)
-            put(MediaStore.Downloads.MIME_TYPE, if (format == "MP4") "video/mp4" else "audio/mpeg")
-            put(MediaStore.Downloads.RELATIVE_PATH, saveRelativePath(format))
-            put(MediaStore.Downloads.IS_PENDING, 1)
-            put(MediaStore.Downloads.DURATION, durationMs)
-        })!!
-        resolver.openOutputStream(uri)!!.use { it.write(ByteArray(64)) }
-        resolver.update(uri, ContentValues().apply { put(MediaStore.Downloads.IS_PENDING, 0) }, null, null)
-        return uri
-    }
-
     private fun open() {
         screen = Robolectric.buildActivity(LibraryActivity::class.java).setup()
         waitShows("操作を")
@@ -102,12 +85,7 @@ class LibraryScreenTest {
     private fun until(what: String, done: () -> Boolean) = try { ScreenNodes.waitFor(what, 10, done) } catch (e: IllegalStateException) { throw AssertionError("timed out: $what in ${texts()}") }
     private fun waitShows(text: String) = until("\"$text\" shows") { shows(text) }
     /** Clicks the node whose whole text is [text] (or its clickable parent). */
-    private fun tap(text: String) {
-        var node: SemanticsNode? = ScreenNodes.nodes(activity).firstOrNull { ScreenNodes.label(it) == text } ?: throw AssertionError("no \"$text\" in ${texts()}")
-        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
-        node!!.config[SemanticsActions.OnClick].action!!.invoke()
-        texts()
-    }
+    private fun tap(text: String) = press(ScreenNodes.nodes(activity).firstOrNull { ScreenNodes.label(it) == text } ?: throw AssertionError("no \"$text\" in ${texts()}"))
     /** Types into the only text field on screen. */
     private fun type(value: String) {
         ScreenNodes.nodes(activity).first { it.config.getOrNull(SemanticsActions.SetText) != null }

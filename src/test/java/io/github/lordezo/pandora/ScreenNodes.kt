@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import java.util.concurrent.TimeUnit
 import org.robolectric.shadows.ShadowLooper
 
 /** Reads and drives a Compose screen through its semantics, as accessibility services do. */
@@ -29,10 +30,13 @@ object ScreenNodes {
         return roots.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
     }
 
+    /** Runs the main looper for one frame's time. */
+    private fun frame() = ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+
     /** Lets a few frames pass, as a device would, so that Compose recomposes and lays out what changed. */
     private fun settle(roots: List<RootForTest>) {
         repeat(3) {
-            ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS)
+            frame()
             roots.forEach { it.measureAndLayoutForTest() }
         }
     }
@@ -43,10 +47,6 @@ object ScreenNodes {
             listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)).joinToString(" ")
 
     fun texts(activity: Activity): List<String> = nodes(activity).map(::label).filter(String::isNotBlank)
-
-    /** The node whose own text contains [text], or the nearest clickable ancestor of it. */
-    fun find(activity: Activity, text: String): SemanticsNode =
-        nodes(activity).firstOrNull { label(it).contains(text) } ?: error("no node with \"$text\" in ${texts(activity)}")
 
     /** The node labelled [text] (an exact label first) that offers [action] itself, or the nearest ancestor of one that does. */
     private fun <T> actionable(activity: Activity, text: String, action: androidx.compose.ui.semantics.SemanticsPropertyKey<T>): SemanticsNode? {
@@ -59,7 +59,7 @@ object ScreenNodes {
 
     fun click(activity: Activity, text: String) {
         requireNotNull(actionable(activity, text, SemanticsActions.OnClick)) { "\"$text\" is not clickable" }.config[SemanticsActions.OnClick].action!!.invoke()
-        ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS)
+        frame()
     }
 
     fun enabled(activity: Activity, text: String): Boolean {
@@ -71,19 +71,19 @@ object ScreenNodes {
     fun slide(activity: Activity, tag: String, value: Float) {
         val node = nodes(activity).first { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
         node.config[SemanticsActions.SetProgress].action!!.invoke(value)
-        ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS)
+        frame()
     }
 
     fun type(activity: Activity, text: String, value: String) {
         requireNotNull(actionable(activity, text, SemanticsActions.SetText)) { "\"$text\" takes no text" }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
-        ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS)
+        frame()
     }
 
     /** Runs the main looper until [done] holds: work on other threads posts its results there. */
     fun waitFor(what: String, seconds: Int = 30, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (true) {
-            ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS)
+            frame()
             if (done()) return
             check(System.currentTimeMillis() < end) { "timed out: $what" }
             Thread.sleep(20)
