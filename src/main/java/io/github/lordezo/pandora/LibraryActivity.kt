@@ -312,16 +312,10 @@ fun LibraryScreen(preferences: Preferences, onBack: () -> Unit) {
     val folderPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
         libraryScreenOnFolderPicked(scope, context, importingState, importedCountState, importNoticeState, errorState, refreshState, uri)
     }
-    // Each ON_RESUME bumps refresh, which reloads the entries. The observer is removed on dispose
-    // so a replaced lifecycle or context is not held.
+    // A Downloads change or each ON_START bumps refresh, which reloads the entries. The observers
+    // are removed on dispose so a replaced lifecycle or context is not held.
     DisposableEffect(lifecycle, context) {
-        val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_RESUME) refresh++
-        }
-        lifecycle.addObserver(observer)
-        onDispose {
-            lifecycle.removeObserver(observer)
-        }
+        libraryScreenObserveLibrary(context, lifecycle, refreshState)
     }
     val metadata by SavedAudioMetadata.changes.collectAsStateWithLifecycle()
     // This reloads whenever refresh is bumped or saved audio metadata changes.

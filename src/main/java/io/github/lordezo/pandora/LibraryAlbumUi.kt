@@ -246,10 +246,10 @@ fun LibraryAlbumEditor(
                     runCatching {
                         // The confirm button is enabled only with a non-blank name and at least
                         // one track; a new album is created from name and uris, while an existing
-                        // one has its track list saved under its id. Any exception keeps the
-                        // dialog open with an error, and success passes "albums" to onSaved.
+                        // one has its name and track list saved under its id. Any exception keeps
+                        // the dialog open with an error, and success passes "albums" to onSaved.
                         if (existing == null) LibraryExtras.createAlbum(name, uris)
-                        else LibraryExtras.saveAlbumTracks(existing.id, uris)
+                        else LibraryExtras.saveAlbum(existing.id, name, uris)
                     }
                         .onSuccess { onSaved("albums") }
                         .onFailure { error = "アルバムを保存できません。" }

@@ -126,11 +126,6 @@ object LibraryExtras {
 
     fun createAlbum(name: String, uris: List<String>): String = saveAlbum(null, name, uris)
 
-    /** Keeps the album's name and stores its tracks in the given order. */
-    fun saveAlbumTracks(id: String, uris: List<String>) = change { collections ->
-        collections.withAlbum(collections.albums.first { it.id == id }.copy(uris = uris))
-    }
-
     fun deleteAlbum(id: String) = change { collections ->
         collections.copy(albums = collections.albums.filterNot { it.id == id })
     }

@@ -1,11 +1,20 @@
 package io.github.lordezo.pandora
 
 import android.content.Context
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
 
 /**
  * Draws one library card per grid index and builds that card's callbacks from the shared screen
@@ -126,24 +135,43 @@ class LibraryItemContent15(
                 dubbedOnlyState,
             )
         }
-        LibraryCard(
-            entry = entry,
-            isDark = dark,
-            backdrop = backdrop,
-            playback = playback,
-            layout = layout,
-            onDelete = delete,
-            isFavorite = favorite,
-            isHighlighted = selected,
-            isEnabled = selecting,
-            onLongClick = select,
-            onShare = copyError,
-            onRename = addToList,
-            onMove = play,
-            onAddToCollection = moveToFolder,
-            onDetails = editArtwork,
-            onOpen = addToCollection,
-            onClick = openMenu,
-        )
+        // The card's colours follow its artwork, as the appearance preview's do.
+        val artwork = rememberLibraryArtwork(entry)
+        val source = remember(artwork.value) { artwork.value?.let(::libraryThumbnailColor) }
+        val palette = remember(source, dark) { libraryPalette(source, dark) }
+        val menu = remember { mutableStateOf(false) }
+        Surface(
+            modifier = Modifier
+                .fillMaxWidth()
+                .libraryCardGlass(palette = palette, backdrop = backdrop)
+                .combinedClickable(onLongClick = select, onClick = openMenu),
+            shape = RoundedCornerShape(16.dp),
+            color = Color.Transparent,
+            contentColor = palette.content,
+            border = if (layout == LibraryLayout.DETAILS && !selected) null else BorderStroke(if (selected) 3.dp else 1.dp, palette.content.copy(alpha = if (selected) 1f else 0.25f)),
+        ) {
+            LibraryCardContent(
+                entry = entry,
+                palette = palette,
+                layout = layout,
+                bitmap = artwork,
+                selectionMode = selecting,
+                selected = selected,
+                onClick = openMenu,
+                playback = playback,
+                menu = menu,
+                favorite = favorite,
+                onArtwork = editArtwork,
+                onFavorite = copyError,
+                onFolder = moveToFolder,
+                onPlaylist = addToList,
+                onNext = play,
+                onLongClick = select,
+                onRemoveFromList = addToCollection ?: {},
+                onDelete = delete,
+                source = source,
+                backdrop = backdrop,
+            )()
+        }
     }
 }

@@ -29,7 +29,7 @@ class LibraryPlayback internal constructor(private val context: Context) {
         private set
     var error by mutableStateOf("")
         private set
-    internal var music = MusicPlayback(null)
+    internal var music by mutableStateOf(MusicPlayback(null))
 
     val panel: LibraryPlayerState
         get() = music.state.let {

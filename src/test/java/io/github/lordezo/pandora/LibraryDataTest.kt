@@ -108,7 +108,7 @@ class LibraryDataTest {
         LibraryExtras.moveToFolder(work, listOf(a, b))
         LibraryExtras.deleteFolder(trip)
         val live = LibraryExtras.createAlbum("ライブ", listOf(a, b))
-        LibraryExtras.saveAlbumTracks(live, listOf(c, a))
+        LibraryExtras.saveAlbum(live, "ライブ", listOf(c, a))
         LibraryExtras.deleteAlbum(LibraryExtras.createAlbum("旧", listOf(b)))
         val before = LibraryExtras.state.value
 
@@ -246,7 +246,7 @@ class LibraryDataTest {
 }
 
 /** A finished download in the media store, as DownloadService leaves it. */
-internal fun saved(name: String, format: String = "MP3", durationMs: Long = 0): Uri {
+internal fun saved(name: String, format: String = "MP3", durationMs: Long = 0, bytes: ByteArray = ByteArray(64)): Uri {
     val resolver = RuntimeEnvironment.getApplication().contentResolver
     val uri = resolver.insert(MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), ContentValues().apply {
         put(MediaStore.Downloads.DISPLAY_NAME, name)
@@ -255,7 +255,7 @@ internal fun saved(name: String, format: String = "MP3", durationMs: Long = 0): 
         put(MediaStore.Downloads.IS_PENDING, 1)
         put(MediaStore.Downloads.DURATION, durationMs)
     })!!
-    resolver.openOutputStream(uri)!!.use { it.write(ByteArray(64)) }
+    resolver.openOutputStream(uri)!!.use { it.write(bytes) }
     resolver.update(uri, ContentValues().apply { put(MediaStore.Downloads.IS_PENDING, 0) }, null, null)
     return uri
 }

@@ -16,6 +16,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.media3.common.Player
 import androidx.media3.session.MediaLibraryService
 import io.github.lordezo.pandora.host.DocumentsStandIn
 import io.github.lordezo.pandora.host.MediaConsentStandIn
@@ -101,11 +102,15 @@ class LibraryScreenTest {
     /** Clicks the last node whose whole text is [text]: a dialog's, over the screen's. */
     private fun tapLast(text: String) = press(ScreenNodes.nodes(activity).lastOrNull { ScreenNodes.label(it) == text } ?: throw AssertionError("no \"$text\" in ${texts()}"))
     private fun SemanticsNode.tree(): List<SemanticsNode> = listOf(this) + children.flatMap { it.tree() }
-    /** Opens the menu of the card titled [title] and picks [item]. */
-    private fun menu(title: String, item: String) {
+    /** The card titled [title]: the nearest node around its title that holds the card's menu. */
+    private fun card(title: String): SemanticsNode {
         var card = ScreenNodes.nodes(activity).firstOrNull { ScreenNodes.label(it) == title } ?: throw AssertionError("no \"$title\" in ${texts()}")
         while (card.tree().none { ScreenNodes.label(it).endsWith("⋮") }) card = card.parent!!
-        press(card.tree().first { ScreenNodes.label(it).endsWith("⋮") })
+        return card
+    }
+    /** Opens the menu of the card titled [title] and picks [item]. */
+    private fun menu(title: String, item: String) {
+        press(card(title).tree().first { ScreenNodes.label(it).endsWith("⋮") })
         choose(item, "次に再生")
     }
     /** Picks [item] from an open menu and waits until the menu, which holds [other] too, has gone. */
@@ -146,6 +151,9 @@ class LibraryScreenTest {
         texts()
     }
 
+    // Native graphics measure the text as a device does.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "h1400dp")
     @Test fun savedFilesShowInTheirSectionsAndSortSearchRailAndLayoutChangeTheScreen() {
         saved("Talk.mp4", "MP4", 61_000)
         saved("Song.mp3", "MP3", 125_000)
@@ -155,6 +163,9 @@ class LibraryScreenTest {
         click("音楽")
         waitShows("Song")
         assertTrue(shows("音楽 · 2:05"))
+        // A download that ends while the screen is open shows without 更新.
+        saved("Late.mp3", "MP3", 4_000)
+        waitShows("Late")
         assertFalse(shows("clip"))
         click("動画")
         controls()
@@ -167,19 +178,23 @@ class LibraryScreenTest {
         tap("タイトル順")
         tap("完了")
         val titles = texts().filter { it == "Talk" || it.endsWith(" clip") }
-        assertEquals(listOf("T clip", "Talk"), titles.takeLast(2))
+        assertEquals(listOf("T clip", "Talk"), titles.dropWhile { it != "T clip" }.take(2))
         click("操作を隠す")
         dragRail(0.02f)
         until("the rail jumps") { !shows("Talk") }
         assertTrue(shows(" clip"))
         controls()
         tap("表示")
-        tap("2列グリッド")
-        assertEquals("grid_two", Store.state.value.preferences.libraryLayout)
+        tap("3列グリッド")
+        assertEquals("grid_three", Store.state.value.preferences.libraryLayout)
         reopen()
+        // Each grid card has room for its title on one line.
+        waitShows(" clip")
+        val title = ScreenNodes.nodes(activity).first { ScreenNodes.label(it).endsWith(" clip") }.boundsInWindow
+        assertTrue("$title", title.width > title.height)
         controls()
         tap("表示")
-        waitShows("2列グリッド ✓")
+        waitShows("3列グリッド ✓")
     }
 
     private fun slide(description: String, value: Float) {
@@ -226,7 +241,7 @@ class LibraryScreenTest {
         pick(Intent().setData(documents.folder("Album")))
         until("the folder is imported") { titles().size == 3 }
         assertTrue(shows("2曲を追加"))
-        menu("song", "削除")
+        menu("song", "ライブラリーから外す")
         tapLast("ライブラリーから外す")
         until("song leaves") { "song" !in titles() }
         assertEquals(listOf("One", "two"), titles().sorted())
@@ -239,8 +254,8 @@ class LibraryScreenTest {
         open()
         click("音楽")
         waitShows("Beta")
-        menu("Alpha", "お気に入り")
-        waitShows("♥ ⋮")
+        menu("Alpha", "お気に入りに追加")
+        waitShows("♥⋮")
         fun data() = LibraryExtras.state.value
         assertEquals(setOf(a), data().favorites)
 
@@ -298,19 +313,44 @@ class LibraryScreenTest {
         assertEquals(listOf("ライブ" to listOf(b, a)), data().albums.map { it.name to it.uris })
         tapLast("ライブ")
         tapLast("編集")
+        ScreenNodes.type(activity, "アルバム名", "ライブ盤")
         tapLast("Beta")
         tapLast("保存")
-        assertEquals(listOf("ライブ" to listOf(a)), data().albums.map { it.name to it.uris })
+        assertEquals(listOf("ライブ盤" to listOf(a)), data().albums.map { it.name to it.uris })
         val before = data()
         LibraryExtras.state.value = LibraryCollections()
         LibraryExtras.init(context)
         assertEquals(before, data())
-        tapLast("ライブ")
+        tapLast("ライブ盤")
         tapLast("編集")
         tapLast("削除")
         waitShows("このアルバムを削除しますか？")
         tapLast("削除")
         assertEquals(emptyList<UserPlaylist>(), data().albums)
+    }
+
+    @Config(qualifiers = "h1400dp")
+    @Test fun thePlayingCardShowsItsMarkWhenTheLibraryIsShownAgain() {
+        val song = saved("Alpha.mp3", bytes = wavBytes(seconds = 0.5))
+        saved("Beta.mp3")
+        open()
+        click("音楽")
+        waitShows("Beta")
+        press(card("Alpha").tree().first { ScreenNodes.label(it) == "再生" })
+        // The player takes the session over and plays the song on (over and over) while it covers
+        // the library; then the user comes back.
+        val intent = shadowOf(activity).nextStartedActivity
+        screen!!.pause().stop()
+        val player = Robolectric.buildActivity(PlayerActivity::class.java, intent).create()
+        until("the player loads the song") { player.get().controller?.currentMediaItem?.mediaId == song.toString() }
+        player.start().resume()
+        val controller = player.get().controller!!
+        controller.repeatMode = Player.REPEAT_MODE_ONE
+        controller.play()
+        until("the song plays") { controller.playWhenReady && controller.playbackState == Player.STATE_READY }
+        player.pause().stop().destroy()
+        screen!!.restart().start().resume()
+        until("the card shows that it plays") { card("Alpha").tree().any { ScreenNodes.label(it) == "Ⅱ" } }
     }
 
     @Config(qualifiers = "h1400dp")

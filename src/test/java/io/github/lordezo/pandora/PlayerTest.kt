@@ -63,6 +63,20 @@ class LibraryPlaybackActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) { super.onCreate(savedInstanceState); setContent { playback = rememberLibraryPlayback() } }
 }
 
+/** 16-bit mono PCM of a sine at [hz], 8 kHz. */
+internal fun pcm(hz: Double, seconds: Double = 1.0): ByteBuffer {
+    val frames = (8000 * seconds).toInt()
+    val buffer = ByteBuffer.allocate(frames * 2).order(ByteOrder.LITTLE_ENDIAN)
+    repeat(frames) { buffer.putShort((sin(2 * PI * hz * it / 8000) * 16000).toInt().toShort()) }
+    return buffer.flip()
+}
+
+/** That sine as a WAV file's bytes. */
+internal fun wavBytes(hz: Double = 80.0, seconds: Double = 3.0): ByteArray = java.io.ByteArrayOutputStream().also { out ->
+    val bytes = pcm(hz, seconds).array()
+    AudioSystem.write(AudioInputStream(ByteArrayInputStream(bytes), AudioFormat(8000f, 16, 1, true, false), bytes.size / 2L), AudioFileFormat.Type.WAVE, out)
+}.toByteArray()
+
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PlayerTest {
@@ -82,18 +96,8 @@ class PlayerTest {
         services.forEach { runCatching { it.onDestroy() } }
     }
 
-    /** 16-bit mono PCM of a sine at [hz], 8 kHz. */
-    private fun pcm(hz: Double, seconds: Double = 1.0): ByteBuffer {
-        val frames = (8000 * seconds).toInt()
-        val buffer = ByteBuffer.allocate(frames * 2).order(ByteOrder.LITTLE_ENDIAN)
-        repeat(frames) { buffer.putShort((sin(2 * PI * hz * it / 8000) * 16000).toInt().toShort()) }
-        return buffer.flip()
-    }
-
-    private fun wav(name: String, hz: Double = 80.0, seconds: Double = 3.0): String = File(context.cacheDir, name).also { file ->
-        val bytes = pcm(hz, seconds).array()
-        AudioSystem.write(AudioInputStream(ByteArrayInputStream(bytes), AudioFormat(8000f, 16, 1, true, false), bytes.size / 2L), AudioFileFormat.Type.WAVE, file)
-    }.let { Uri.fromFile(it).toString() }
+    private fun wav(name: String, hz: Double = 80.0, seconds: Double = 3.0): String =
+        File(context.cacheDir, name).apply { writeBytes(wavBytes(hz, seconds)) }.let { Uri.fromFile(it).toString() }
 
     /** Waits for background work with the clock running, as the player's loopers need. */
     private fun waitFor(what: String, done: () -> Boolean) = ScreenNodes.waitFor(what) {
