@@ -219,6 +219,9 @@ class UpdateTest {
         waitFor("the discard") { screen.isFinishing }
         assertEquals(ApkUpdateState(), ApkUpdates.state.value)
         assertFalse(File(context.getExternalFilesDir(null), "updates/update.apk").exists())
+        // A newer APK at the same path is read as itself, not as the one before.
+        publish("0.4.38", mapOf(apkName("0.4.38") to UpdateApks.apk("0.4.38", 77)))
+        assertEquals(ApkStage.READY, download(check().release!!).stage)
     }
 
     @Test fun aWrongDigestOrSignerEndsInError() {

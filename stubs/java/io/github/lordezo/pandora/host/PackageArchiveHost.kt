@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
+import java.io.File
 import java.util.jar.JarFile
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
@@ -24,7 +25,11 @@ class PackageArchiveHost : ShadowApplicationPackageManager() {
     @Implementation
     override fun getPackageArchiveInfo(archiveFilePath: String, flags: Int): PackageInfo? {
         val signing = PackageManager.GET_SIGNING_CERTIFICATES
-        val info = super.getPackageArchiveInfo(archiveFilePath, flags and signing.inv()) ?: return null
+        // Robolectric keeps each path's parsed archive, and the app saves every update at one path:
+        // a copy at a path of its own is read as the file is now, as a device reads it.
+        val archive = File(archiveFilePath).takeIf { it.isFile } ?: return null
+        val copy = File.createTempFile("archive", ".apk").also { archive.copyTo(it, overwrite = true) }
+        val info = try { super.getPackageArchiveInfo(copy.path, flags and signing.inv()) } finally { copy.delete() } ?: return null
         if (flags and signing != 0) info.signingInfo = signingInfo(signers(archiveFilePath) ?: return null)
         return info
     }
