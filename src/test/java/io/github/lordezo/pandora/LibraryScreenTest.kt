@@ -1,8 +1,6 @@
 package io.github.lordezo.pandora
 
 import android.app.Activity
-import android.app.Application
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -17,9 +15,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.media3.common.Player
-import androidx.media3.session.MediaLibraryService
 import io.github.lordezo.pandora.host.DocumentsStandIn
 import io.github.lordezo.pandora.host.MediaConsentStandIn
+import io.github.lordezo.pandora.host.bindPlayback
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,9 +54,7 @@ class LibraryScreenTest {
         LibraryArtwork.state.value = emptyMap(); LibraryArtwork.init(context)
         LibraryBatchDeletion.state.value = null
         // The system binds the screen's MediaController to PlaybackService.
-        val service = Robolectric.buildService(PlaybackService::class.java).create().get().also { services += it }
-        shadowOf(context as Application).setComponentNameAndServiceForBindService(
-            ComponentName(context, PlaybackService::class.java), service.onBind(Intent(MediaLibraryService.SERVICE_INTERFACE)))
+        services += bindPlayback()
     }
 
     @After fun stop() {

@@ -1,7 +1,6 @@
 package io.github.lordezo.pandora
 
 import android.content.Context
-import android.app.Application
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
@@ -11,10 +10,10 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.media3.session.LibraryResult
 import androidx.media3.session.MediaBrowser
-import androidx.media3.session.MediaLibraryService
 import androidx.media3.session.SessionToken
 import org.json.JSONArray
 import org.json.JSONObject
+import io.github.lordezo.pandora.host.bindPlayback
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import android.graphics.Bitmap
@@ -243,12 +242,7 @@ class PlayerTest {
         context.getSharedPreferences("library", Context.MODE_PRIVATE).edit().putString("items", items.toString()).commit()
     }
 
-    /** Starts PlaybackService and lets in-process controllers bind to it, as the system would. */
-    private fun service(): PlaybackService = Robolectric.buildService(PlaybackService::class.java).create().get().also { service ->
-        services += service
-        shadowOf(context as Application).setComponentNameAndServiceForBindService(
-            ComponentName(context, PlaybackService::class.java), service.onBind(Intent(MediaLibraryService.SERVICE_INTERFACE)))
-    }
+    private fun service(): PlaybackService = bindPlayback().also { services += it }
 
     private fun open(entry: LibraryEntry, extras: Intent.() -> Unit = {}): PlayerActivity {
         val intent = Intent(context, PlayerActivity::class.java).putExtra("uri", entry.uri).putExtra("collection", "").putExtra("librarySort", "NEWEST").apply(extras)

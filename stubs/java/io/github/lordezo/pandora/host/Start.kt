@@ -73,12 +73,13 @@ class Start {
         resolver.update(item, ContentValues().apply { put(MediaStore.Downloads.IS_PENDING, 0) }, null, null)
         return item
     }
+}
 
-    /** The system creates PlaybackService when the player's controller binds to it. */
-    private fun bindPlayback() {
-        val app = RuntimeEnvironment.getApplication()
-        val service = Robolectric.buildService(PlaybackService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java),
-            service.onBind(Intent(MediaLibraryService.SERVICE_INTERFACE)))
-    }
+/** The system creates PlaybackService and binds in-process controllers (the player's, the library's) to it. */
+fun bindPlayback(): PlaybackService {
+    val app = RuntimeEnvironment.getApplication()
+    val service = Robolectric.buildService(PlaybackService::class.java).create().get()
+    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java),
+        service.onBind(Intent(MediaLibraryService.SERVICE_INTERFACE)))
+    return service
 }
