@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
@@ -144,7 +146,7 @@ class MainScreenTest {
         ScreenNodes.click(a, "画像を選択")
         pick(a)
         ScreenNodes.waitFor("wallpaper") { Store.state.value.preferences.wallpaper.isNotBlank() }
-        ScreenNodes.waitFor("sliders") { ScreenNodes.enabled(a, "背景の透明度") || ScreenNodes.nodes(a).isNotEmpty() }
+        ScreenNodes.waitFor("the sliders take the image") { ScreenNodes.nodes(a).any { it.config.getOrNull(SemanticsProperties.TestTag) == "background-opacity" && it.config.getOrNull(SemanticsProperties.Disabled) == null } }
         ScreenNodes.slide(a, "background-opacity", 0.8f)
         ScreenNodes.slide(a, "background-blur", 5f)
         val p = org.json.JSONObject(prefs.getString("preferences", "{}")!!)

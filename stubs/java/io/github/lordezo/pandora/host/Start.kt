@@ -9,17 +9,15 @@ package io.github.lordezo.pandora.host
 
 import android.app.Activity
 import android.content.ComponentName
-import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
-import android.provider.MediaStore
 import androidx.media3.session.MediaLibraryService
 import io.github.lordezo.pandora.PlaybackService
 import io.github.lordezo.pandora.ScreenNodes
-import io.github.lordezo.pandora.saveRelativePath
+import io.github.lordezo.pandora.saved
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -44,7 +42,13 @@ class Start {
         val intent = Intent(app, type)
         System.getProperty("share")?.let { intent.setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, it) }
         System.getProperty("data")?.let { intent.data = Uri.parse(it) }
-        if (name == "PlayerActivity") intent.data?.let { intent.putExtra("uri", saved(it).toString()); bindPlayback() }
+        // The player opens a library item by its "uri" extra: the device holds the -Ddata file in its
+        // Downloads, where the app saves music, as the tests' saved() leaves a finished download.
+        if (name == "PlayerActivity") intent.data?.let { file ->
+            MediaStoreStandIn.register()
+            val bytes = app.contentResolver.openInputStream(file)!!.use { it.readBytes() }
+            intent.putExtra("uri", saved(file.lastPathSegment!!, bytes = bytes).toString()); bindPlayback()
+        }
         // The library reads the device's Downloads and its mini player binds to PlaybackService.
         if (name == "LibraryActivity") { MediaStoreStandIn.register(); bindPlayback() }
         val activity = Robolectric.buildActivity(type, intent).setup().get()
@@ -57,21 +61,6 @@ class Start {
         println("== $name started; picture: $file")
         ShadowToast.getTextOfLatestToast()?.let { println("toast: $it") }
         ScreenNodes.texts(activity).forEach { println("text: $it") }
-    }
-
-    /**
-     * The player opens a library item by its "uri" extra: the device holds the -Ddata file in its
-     * Downloads, in the folder where the app saves music, as a saved download would be.
-     */
-    private fun saved(file: Uri): Uri {
-        val resolver = RuntimeEnvironment.getApplication().contentResolver
-        MediaStoreStandIn.register()
-        val item = resolver.insert(MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), ContentValues().apply {
-            put(MediaStore.Downloads.DISPLAY_NAME, file.lastPathSegment); put(MediaStore.Downloads.RELATIVE_PATH, saveRelativePath("MP3"))
-        })!!
-        resolver.openOutputStream(item)!!.use { out -> resolver.openInputStream(file)!!.use { it.copyTo(out) } }
-        resolver.update(item, ContentValues().apply { put(MediaStore.Downloads.IS_PENDING, 0) }, null, null)
-        return item
     }
 }
 
