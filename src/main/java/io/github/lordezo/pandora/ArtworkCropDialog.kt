@@ -36,7 +36,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.TransformOrigin
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.ContentScale
@@ -122,12 +121,16 @@ fun ArtworkCropDialog(
                     contentDescription = "切り取るアルバム画像",
                     modifier =
                         Modifier.fillMaxSize().graphicsLayer {
-                            scaleX = zoom
-                            scaleY = zoom
-                            // Scaling around (centerX, centerY), given as fractions of the layer,
-                            // keeps that point fixed while zooming.
-                            transformOrigin =
-                                TransformOrigin(centerX, centerY)
+                            // ContentScale.Fit draws `fit` pixels per bitmap pixel. The square crop
+                            // window is scaled to fill the layer's shorter side, and its centre
+                            // (centerX, centerY) is moved to the layer's centre, so the frame shows
+                            // what is saved.
+                            val fit = minOf(size.width / imageBitmap.width, size.height / imageBitmap.height)
+                            val scale = minOf(size.width, size.height) * zoom / (minOf(imageBitmap.width, imageBitmap.height) * fit)
+                            scaleX = scale
+                            scaleY = scale
+                            translationX = (0.5f - centerX) * imageBitmap.width * fit * scale
+                            translationY = (0.5f - centerY) * imageBitmap.height * fit * scale
                         },
                     contentScale = ContentScale.Fit,
                 )

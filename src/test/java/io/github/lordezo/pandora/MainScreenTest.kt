@@ -7,6 +7,8 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.WindowManagerGlobal
 import android.net.Uri
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -159,7 +161,13 @@ class MainScreenTest {
         val b = open(Intent(app, MainActivity::class.java).setAction("io.github.lordezo.pandora.OPEN_ARTWORK")).get()
         ScreenNodes.click(b, "ギャラリー")
         pick(b)
-        ScreenNodes.waitFor("crop dialog") { texts(b).contains("保存する") }
+        ScreenNodes.waitFor("crop dialog") { texts(b).contains("保存する") && ScreenNodes.enabled(b, "保存する") }
+        // The frame shows the square that is saved: at zoom 1 the 64x48 image's middle 48x48
+        // fills the preview's width, and so as much of its height, with no band above or below.
+        val preview = ScreenNodes.nodes(b).first { it.config.getOrNull(SemanticsProperties.TestTag) == "artwork-crop-preview" }.boundsInWindow
+        val dialog = WindowManagerGlobal.getInstance().windowViews.last()
+        val shot = Bitmap.createBitmap(dialog.width, dialog.height, Bitmap.Config.ARGB_8888).also { dialog.draw(Canvas(it)) }
+        for (dy in listOf(-0.45f, 0.45f)) assertEquals(0xFF3366CC.toInt(), shot.getPixel(preview.center.x.toInt(), (preview.center.y + dy * preview.width).toInt()))
         ScreenNodes.click(b, "保存する")
         ScreenNodes.waitFor("artwork saved") { Store.state.value.preferences.artworkMode == "ギャラリー" }
         assertTrue(File(Store.state.value.preferences.artworkImage).isFile)
