@@ -17,7 +17,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -171,8 +171,9 @@ fun PlaybackQueueDialog(
 					modifier = Modifier.heightIn(max = 420.dp)
 				) {
 					// Rows are keyed by uri, so each row's drag state follows its item when the
-					// list reorders; LazyColumn requires these keys to be distinct.
-					items(playback.state.queue, key = { it.uri }) { item ->
+					// list reorders; LazyColumn requires these keys to be distinct, so a track
+					// queued again also counts the earlier rows with its uri.
+					itemsIndexed(playback.state.queue, key = { index, item -> "${item.uri}#${playback.state.queue.take(index).count { it.uri == item.uri }}" }) { _, item ->
 						var dragDelta by remember { mutableStateOf(0f) }
 						Row(
 							Modifier.fillMaxWidth(),

@@ -286,6 +286,13 @@ class PlayerTest {
             waitFor("pause") { !player.playWhenReady }
             ScreenNodes.nodes(activity).first { ScreenNodes.label(it) == "音楽の再生位置" }.config[SemanticsActions.SetProgress].action!!.invoke(0.5f)
             waitFor("seek") { player.currentPosition == 1_500L }
+            // Another controller, such as the car's, may queue a track that the queue holds already.
+            player.addMediaItem(player.getMediaItemAt(1))
+            ScreenNodes.click(activity, "…")
+            waitFor("menu") { "再生キュー" in ScreenNodes.texts(activity) }
+            ScreenNodes.click(activity, "再生キュー")
+            waitFor("the queue with b twice") { ScreenNodes.texts(activity).count { it == "b" } == 3 }
+            ScreenNodes.click(activity, "閉じる")
             ScreenNodes.click(activity, "…")
             waitFor("menu") { "停止" in ScreenNodes.texts(activity) }
             ScreenNodes.click(activity, "停止")
