@@ -177,6 +177,7 @@ class MainScreenTest {
     }
 
     @Test fun theOpenIntentsRaiseTheirDialogsThatSurviveRecreationAndTheRangeIsSaved() {
+        Store.receiveShare("https://a.example/1") // its length is not known yet
         val controller = open()
         controller.newIntent(Intent(app, MainActivity::class.java).setAction("io.github.lordezo.pandora.OPEN_ARTWORK"))
         // The range bar measures itself anew in every frame: frames come only as the clock moves.
@@ -185,6 +186,9 @@ class MainScreenTest {
         controller.recreate()
         val a = controller.get()
         assertTrue(texts(a).contains("アルバムアート · 選択中"))
+        // The range dialog asks for the length of the video that has none.
+        val refresh = shadowOf(app).nextStartedService
+        assertEquals(listOf("REFRESH", "https://a.example/1"), listOf(refresh.action, refresh.getStringExtra("urls")))
         ScreenNodes.click(a, "保存範囲を指定")
         ScreenNodes.type(a, "開始", "30")
         ScreenNodes.type(a, "終了", "1:30")
