@@ -166,6 +166,8 @@ class CarLibraryCallback(
             }
         }
         future.addListener({ if (future.isCancelled) job.cancel() }, MoreExecutors.directExecutor())
+        // A job cancelled before its body ran, as after close(), never set the future.
+        job.invokeOnCompletion { future.cancel(false) }
         return future
     }
 

@@ -42,8 +42,8 @@ class ExtractorUpdateChecker(
       } catch (e: Exception) {
         // A failed check is retried after a short delay.
         nextCheck = now() + 60 * 1000L
-        state.value = ExtractorUpdateState(message = if (manual)
-          "yt-dlpの更新を確認できませんでした。通信状態を確認して再試行してください。" else "")
+        state.update { it.copy(checking = false, message = if (manual)
+          "yt-dlpの更新を確認できませんでした。通信状態を確認して再試行してください。" else "") }
       }
     }
   }

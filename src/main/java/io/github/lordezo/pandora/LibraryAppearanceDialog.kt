@@ -260,7 +260,7 @@ internal fun LibraryAppearanceSample(
                     } else {
                         Color.White
                     }
-                ) { }
+                ) {
                 if (preferences.libraryPlayerVisible) {
                     // first() cannot throw here: when there are no samples, entries falls back to
                     // the three fixed preview items.
@@ -293,6 +293,7 @@ internal fun LibraryAppearanceSample(
                     waveform = preferences.libraryPlayerWave,
                     effect = PlaybackEffect.fromId(preferences.libraryPlayerEffect)
                 )
+                }
                 }
                 // Multi-column layouts show up to 6 cards and single-column layouts up to 2, split
                 // into rows of layout.columns. For example, 5 entries in 3 columns give rows of 3

@@ -90,7 +90,7 @@ private class LibraryControlsScroll(
             pull = LibraryControlsPull()
             false
         }
-        else -> false
+        else -> null
     }
 
     fun endGesture() {
