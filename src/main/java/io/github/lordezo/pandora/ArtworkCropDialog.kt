@@ -6,6 +6,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.gestures.rememberTransformableState
 import androidx.compose.foundation.gestures.transformable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
@@ -15,6 +16,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -85,7 +87,8 @@ fun ArtworkCropDialog(
     val previewContent: @Composable (androidx.compose.ui.Modifier) -> Unit = { mod ->
         Box(
             modifier =
-                mod.onSizeChanged { previewSize = it }
+                // The frame is the largest square that fits, as what it frames is saved square.
+                mod.wrapContentSize().aspectRatio(1f).onSizeChanged { previewSize = it }
                     .padding(12.dp)
                     .border(3.dp, primary, RoundedCornerShape(10.dp))
                     .background(MaterialTheme.colorScheme.surfaceVariant, RoundedCornerShape(10.dp))

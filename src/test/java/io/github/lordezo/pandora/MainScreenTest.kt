@@ -162,9 +162,10 @@ class MainScreenTest {
         ScreenNodes.click(b, "ギャラリー")
         pick(b)
         ScreenNodes.waitFor("crop dialog") { texts(b).contains("保存する") && ScreenNodes.enabled(b, "保存する") }
-        // The frame shows the square that is saved: at zoom 1 the 64x48 image's middle 48x48
-        // fills the preview's width, and so as much of its height, with no band above or below.
+        // The frame is the square that is saved: at zoom 1 the 64x48 image's middle 48x48 fills
+        // it, with no band above or below.
         val preview = ScreenNodes.nodes(b).first { it.config.getOrNull(SemanticsProperties.TestTag) == "artwork-crop-preview" }.boundsInWindow
+        assertEquals(preview.width, preview.height, 1f)
         val dialog = WindowManagerGlobal.getInstance().windowViews.last()
         val shot = Bitmap.createBitmap(dialog.width, dialog.height, Bitmap.Config.ARGB_8888).also { dialog.draw(Canvas(it)) }
         for (dy in listOf(-0.45f, 0.45f)) assertEquals(0xFF3366CC.toInt(), shot.getPixel(preview.center.x.toInt(), (preview.center.y + dy * preview.width).toInt()))
