@@ -48,7 +48,7 @@ class ExtractorUpdateChecker(
     }
   }
 
-  fun dismiss() = state.update { if (it.updating) it else it.copy(message = "") }
+  fun dismiss() = state.update { if (it.updating) it else it.copy(message = "", latest = null) }
   fun started() = state.update { it.copy(message = "", updating = true) }
 
   fun completed(installed: String?, successful: Boolean, detail: String) {

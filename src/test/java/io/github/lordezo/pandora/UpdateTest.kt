@@ -301,6 +301,11 @@ class UpdateTest {
         updates.check(manual = true)
         waitFor("the yt-dlp check") { !updates.state.value.checking }
         assertEquals("2026.12.01", updates.state.value.latest)
+        // "後で" closes the yt-dlp dialog, which shows while a newer version is known.
+        updates.dismiss()
+        assertNull(updates.state.value.latest)
+        updates.check(manual = true)
+        waitFor("the yt-dlp check") { !updates.state.value.checking }
         // "今すぐ更新" in the yt-dlp dialog.
         ExtractorUpdates.start(context)
         val intent = shadowOf(context).nextStartedService
