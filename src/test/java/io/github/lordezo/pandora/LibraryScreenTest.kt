@@ -11,7 +11,6 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.media3.common.Player
@@ -134,7 +133,7 @@ class LibraryScreenTest {
 
     /** Drags a finger down the A–Z rail to [fraction] of its height. */
     private fun dragRail(fraction: Float) {
-        val rail = ScreenNodes.nodes(activity).first { it.config.getOrNull(SemanticsProperties.TestTag) == "library-index-rail" }
+        val rail = ScreenNodes.tagged(activity, "library-index-rail")
         val bounds = rail.boundsInWindow
         val view = activity.window.decorView as View
         val x = bounds.center.x

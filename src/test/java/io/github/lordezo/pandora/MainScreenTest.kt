@@ -148,7 +148,7 @@ class MainScreenTest {
         ScreenNodes.click(a, "画像を選択")
         pick(a)
         ScreenNodes.waitFor("wallpaper") { Store.state.value.preferences.wallpaper.isNotBlank() }
-        ScreenNodes.waitFor("the sliders take the image") { ScreenNodes.nodes(a).any { it.config.getOrNull(SemanticsProperties.TestTag) == "background-opacity" && it.config.getOrNull(SemanticsProperties.Disabled) == null } }
+        ScreenNodes.waitFor("the sliders take the image") { ScreenNodes.tagged(a, "background-opacity").config.getOrNull(SemanticsProperties.Disabled) == null }
         ScreenNodes.slide(a, "background-opacity", 0.8f)
         ScreenNodes.slide(a, "background-blur", 5f)
         val p = org.json.JSONObject(prefs.getString("preferences", "{}")!!)
@@ -164,7 +164,7 @@ class MainScreenTest {
         ScreenNodes.waitFor("crop dialog") { texts(b).contains("保存する") && ScreenNodes.enabled(b, "保存する") }
         // The frame is the square that is saved: at zoom 1 the 64x48 image's middle 48x48 fills
         // it, with no band above or below.
-        val preview = ScreenNodes.nodes(b).first { it.config.getOrNull(SemanticsProperties.TestTag) == "artwork-crop-preview" }.boundsInWindow
+        val preview = ScreenNodes.tagged(b, "artwork-crop-preview").boundsInWindow
         assertEquals(preview.width, preview.height, 1f)
         val dialog = WindowManagerGlobal.getInstance().windowViews.last()
         val shot = Bitmap.createBitmap(dialog.width, dialog.height, Bitmap.Config.ARGB_8888).also { dialog.draw(Canvas(it)) }

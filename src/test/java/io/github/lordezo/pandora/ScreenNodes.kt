@@ -67,9 +67,12 @@ object ScreenNodes {
         return node != null && node.config.getOrNull(SemanticsProperties.Disabled) == null
     }
 
+    /** The node tagged [tag]. */
+    fun tagged(activity: Activity, tag: String): SemanticsNode = nodes(activity).first { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+
     /** Moves the slider tagged [tag] to [value]. */
     fun slide(activity: Activity, tag: String, value: Float) {
-        val node = nodes(activity).first { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+        val node = tagged(activity, tag)
         node.config[SemanticsActions.SetProgress].action!!.invoke(value)
         frame()
     }
