@@ -2,6 +2,8 @@ package io.github.lordezo.pandora
 
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Context
+import android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION
 import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.net.Uri
@@ -62,7 +64,7 @@ class CarArtworkProvider : ContentProvider() {
         synchronized(lock) {
             if (!cached.isFile) {
                 val entry = LibraryEntry(source, "", "audio/mpeg", album = request.optString("album"))
-                val source = runBlocking(Dispatchers.IO) {
+                val artwork = runBlocking(Dispatchers.IO) {
                     LibraryRepository.artwork(
                         c, entry, request.optString("override").ifBlank { null },
                     )
@@ -70,12 +72,12 @@ class CarArtworkProvider : ContentProvider() {
                 // Scales the longer side down to 256 while keeping the aspect ratio, e.g. 1024x768
                 // gives divisor 4, so the result is 256x192. Smaller images keep their size
                 // because the divisor is raised to at least 1.
-                val divisor = max(source.width, source.height) / 256f
+                val divisor = max(artwork.width, artwork.height) / 256f
                 val small = divisor.coerceAtLeast(1f).let { scale ->
                     Bitmap.createScaledBitmap(
-                        source,
-                        (source.width / scale).toInt().coerceAtLeast(1),
-                        (source.height / scale).toInt().coerceAtLeast(1),
+                        artwork,
+                        (artwork.width / scale).toInt().coerceAtLeast(1),
+                        (artwork.height / scale).toInt().coerceAtLeast(1),
                         true,
                     )
                 }
@@ -89,10 +91,10 @@ class CarArtworkProvider : ContentProvider() {
                     // Removes a partial JPEG so the isFile check never serves it later.
                     cached.delete(); throw e
                 } finally {
-                    // The scaled bitmap may be the same object as source, so it is recycled only
+                    // The scaled bitmap may be the same object as artwork, so it is recycled only
                     // when it differs.
-                    if (small !== source) small.recycle()
-                    source.recycle()
+                    if (small !== artwork) small.recycle()
+                    artwork.recycle()
                 }
                 // Keep only the most recently used covers besides this one.
                 dir.listFiles().orEmpty()
@@ -113,4 +115,41 @@ class CarArtworkProvider : ContentProvider() {
     override fun insert(uri: Uri, values: ContentValues?): Nothing? = throw UnsupportedOperationException()
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?) = throw UnsupportedOperationException()
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?) = throw UnsupportedOperationException()
+}
+
+fun carArtworkUri(
+    context: Context, entry: LibraryEntry, album: String?, caller: String,
+): Uri = (album?.let { LibraryArtwork.file(albumArtworkKey(it)) }
+    ?: LibraryArtwork.file(entry)
+).let { artwork ->
+    val payload = JSONObject().apply {
+        put("source", entry.uri)
+        put("album", entry.album)
+        // Revision is the artwork file's name. A new artwork changes the URI and with it the
+        // provider's cache file.
+        put("revision", artwork?.name.orEmpty())
+        if (album != null) put("override", album)
+    }.toString().toByteArray().let {
+        // URL-safe, unpadded Base64 keeps the payload a single path segment, and the provider's
+        // URL decoder accepts it.
+        Base64.getUrlEncoder().withoutPadding().encodeToString(it)
+    }
+    Uri.Builder()
+        .scheme("content")
+        .authority("${context.packageName}.car-artwork")
+        .appendPath("cover")
+        .appendPath(payload)
+        .build()
+        .also { uri ->
+            val packages = buildSet {
+                add(caller)
+                if (carReleaseInstalled(context, CAR_AUTO_PACKAGE)) {
+                    add(CAR_AUTO_PACKAGE)
+                }
+            }
+            // A grant failing for one package does not stop the others. The app's own package is
+            // skipped.
+            packages.filter { it != context.packageName }
+                .forEach { runCatching { context.grantUriPermission(it, uri, FLAG_GRANT_READ_URI_PERMISSION) } }
+        }
 }

@@ -33,3 +33,11 @@ object SavedAudioMetadata {
     }.getOrNull()
     fun remove(context: Context, uri: String) = preferences(context).edit().remove(uri).apply()
 }
+
+/**
+ * False for a blank revision, missing or malformed JSON, or a different revision.
+ */
+fun savedAutoDubbedMatches(json: String?, revision: String?) = !revision.isNullOrBlank() && json != null && runCatching {
+    val value = JSONObject(json)
+    value.optString("revision") == revision && value.optBoolean("autoDubbed")
+}.getOrDefault(false)
