@@ -53,8 +53,8 @@ object ApkUpdates {
         val installed = saved != null && installedApkUpdate(
             saved.version,
             prefs.getInt("fromCode", 0),
-            "0.4.36",
-            75,
+            BuildConfig.VERSION_NAME,
+            BuildConfig.VERSION_CODE,
         )
         // A saved download id with a release that is not yet installed resumes as DOWNLOADING.
         // Returning here skips the cleanup below, so those files are kept.
@@ -75,7 +75,7 @@ object ApkUpdates {
         lock.withLock {
             try {
                 require(validApkRelease(release)) { "更新先の情報が不正です。更新を確認し直してください。" }
-                require(apkVersionCanUpdate(release.version, "0.4.36")) {
+                require(apkVersionCanUpdate(release.version, BuildConfig.VERSION_NAME)) {
                     "現在より古い版へは上書きできません。新しいリリースをお待ちください。"
                 }
                 // The existing download is reused only for the same URL with a live id and no
@@ -92,7 +92,7 @@ object ApkUpdates {
                     clearLocked()
                     updateStep {
                         // 差分は現在の版を基準とし、分割APKで導入されていない場合だけ使う。
-                        val useDelta = release.delta?.baseVersion == "0.4.36" &&
+                        val useDelta = release.delta?.baseVersion == BuildConfig.VERSION_NAME &&
                             context.applicationInfo.splitSourceDirs.isNullOrEmpty()
                         enqueue(release, useDelta)
                         refreshLocked()
@@ -132,7 +132,7 @@ object ApkUpdates {
             .putLong("id", id)
             .putString("release", release.updateJson())
             .putBoolean("delta", delta)
-            .putInt("fromCode", 75)
+            .putInt("fromCode", BuildConfig.VERSION_CODE)
             .commit()
         require(saved) { "更新情報を保存できませんでした。" }
     }
@@ -178,7 +178,7 @@ object ApkUpdates {
                 DownloadManager.STATUS_SUCCESSFUL -> {
                     if (usingDelta) {
                         val delta = requireNotNull(release.delta)
-                        require(delta.baseVersion == "0.4.36")
+                        require(delta.baseVersion == BuildConfig.VERSION_NAME)
                         // The patch is checked against the delta's own size and digest before it
                         // is applied.
                         verifyApkBytes(patchFile(), release.copy(

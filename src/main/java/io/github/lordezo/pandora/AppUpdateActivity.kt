@@ -78,7 +78,7 @@ class AppUpdateActivity : ComponentActivity() {
         enableEdgeToEdge()
         val release = parseApkRelease(intent.getStringExtra("release"))
         // 要求されたバージョンが既にこのアプリのバージョンなら、アプリを開き直して終了する。
-        if (release?.version == "0.4.36") { UpdateRelaunch.openApp(this); finish(); return }
+        if (release?.version == BuildConfig.VERSION_NAME) { UpdateRelaunch.openApp(this); finish(); return }
         expectedVersion = release?.version
         // A restored value wins. On a first launch, auto-install is on only when a release extra
         // was given.

@@ -20,7 +20,7 @@ object AppUpdates {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val checker = UpdateChecker(
         scope = scope,
-        currentVersion = "0.4.36",
+        currentVersion = BuildConfig.VERSION_NAME,
         now = { SystemClock.elapsedRealtime() },
         fetch = { beta, offer -> withContext(Dispatchers.IO) { fetchRelease(beta, offer) } },
         log = { message -> AppLog.info("バージョンチェック", message) },
@@ -49,7 +49,7 @@ object AppUpdates {
             connection.connectTimeout = 10_000
             connection.readTimeout = 10_000
             connection.setRequestProperty("Accept", "application/vnd.github+json")
-            connection.setRequestProperty("User-Agent", "YoutubePandora-Android/0.4.36")
+            connection.setRequestProperty("User-Agent", "YoutubePandora-Android/${BuildConfig.VERSION_NAME}")
             connection.setRequestProperty("X-GitHub-Api-Version", "2022-11-28")
 
             val code = connection.responseCode
@@ -102,9 +102,7 @@ object AppUpdates {
                     )
                 }
             }
-            // "0.4.36" also appears in currentVersion and the User-Agent header. All three must be
-            // changed together.
-            return newestRelease(candidates, "0.4.36", beta, offer, true)
+            return newestRelease(candidates, BuildConfig.VERSION_NAME, beta, offer, true)
         } finally {
             // This runs in finally, so the connection is released on success and on every thrown
             // error, including the size and status checks.

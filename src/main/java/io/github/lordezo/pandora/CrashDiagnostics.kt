@@ -24,7 +24,7 @@ internal object CrashDiagnostics {
         }
         Thread.setDefaultUncaughtExceptionHandler(
             RecordingCrashHandler({ thread, error ->
-                journal.write(thread, error, "0.4.36", stage)
+                journal.write(thread, error, BuildConfig.VERSION_NAME, stage)
             }, previous)
         )
     }

@@ -78,7 +78,7 @@ fun isBundledExtractor(file: File, check: () -> Unit = {}) =
     } == BUNDLED_EXTRACTOR_SHA256
 
 // yt-dlpの YYYY.MM.DD 書式を厳格に数値化する。
-private fun shouldInstallExtractorDate(value: String?): Long? {
+private fun extractorVersionNumber(value: String?): Long? {
     // Needs exactly four, two and two digits, so "2026.10.26" becomes 20261026 and compares as a
     // number.
     val found = value?.let { Regex("^(\\d{4})\\.(\\d{2})\\.(\\d{2})(?:\\D|$)").find(it) } ?: return null
@@ -86,7 +86,7 @@ private fun shouldInstallExtractorDate(value: String?): Long? {
 }
 
 fun shouldInstallExtractor(installed: String?, bundled: String = BUNDLED_EXTRACTOR_VERSION) =
-    shouldInstallExtractorDate(installed)?.let { it < requireNotNull(shouldInstallExtractorDate(bundled)) } ?: true
+    extractorVersionNumber(installed)?.let { it < requireNotNull(extractorVersionNumber(bundled)) } ?: true
 
 // YouTube の取得が 403 で拒否されたかを判定する。
 fun youtubeForbidden(url: String, error: Throwable) = error !is CancellationException &&

@@ -34,7 +34,7 @@ object ExtractorUpdates {
                     val installed = BundledExtractor.version(app)
                     // When the extractor needs installing, compare against the bundled version
                     // string; otherwise an installed version must exist or this throws.
-                    val current = if (shouldInstallExtractor(installed)) "2026.10.26" else requireNotNull(installed)
+                    val current = if (shouldInstallExtractor(installed)) BUNDLED_EXTRACTOR_VERSION else requireNotNull(installed)
                     val connection = (URL("https://api.github.com/repos/yt-dlp/yt-dlp/releases/latest")
                         .openConnection() as HttpURLConnection)
                     try {
@@ -44,7 +44,7 @@ object ExtractorUpdates {
                         connection.setRequestProperty("Accept", "application/vnd.github+json")
                         connection.setRequestProperty(
                             "User-Agent",
-                            "YoutubePandora-Android/0.4.36",
+                            "YoutubePandora-Android/${BuildConfig.VERSION_NAME}",
                         )
                         // Any status other than 200 throws, so the check fails rather than parsing
                         // an error body.

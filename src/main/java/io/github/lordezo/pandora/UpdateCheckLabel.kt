@@ -16,6 +16,5 @@ internal class UpdateCheckLabel(private val updateState: State<UpdateState>) : @
         Text(
             (if (updateState.value.checking) "確認中…" else "新しいバージョンを確認")
         )
-        return
     }
 }

@@ -43,8 +43,8 @@ import kotlinx.coroutines.flow.first
 fun UpdatePrompt(foreground: Boolean = true) {
     // Collecting currentStateFlow makes the composable recompose on every lifecycle change, so
     // resumed follows the screen going in and out of RESUMED.
-    val lifecycle = LocalLifecycleOwner.current.lifecycle.currentStateFlow.collectAsState().value
-    val resumed = lifecycle.isAtLeast(Lifecycle.State.RESUMED)
+    val lifecycleState = LocalLifecycleOwner.current.lifecycle.currentStateFlow.collectAsState().value
+    val resumed = lifecycleState.isAtLeast(Lifecycle.State.RESUMED)
     val state by AppUpdates.state.collectAsStateWithLifecycle()
     val store by Store.state.collectAsStateWithLifecycle()
     val owner = ExtractorUpdates.owner(LocalContext.current)

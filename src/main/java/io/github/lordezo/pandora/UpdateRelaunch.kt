@@ -19,12 +19,12 @@ internal object UpdateRelaunch {
         UpdateRelaunchStore(context.getSharedPreferences("update_relaunch", Context.MODE_PRIVATE))
 
     /**
-     * The stored code 75 is the build the update starts from. Only a later build with the matching
+     * The stored code is this build's, the build the update starts from. Only a later build with the matching
      * version consumes it.
      */
     fun arm(context: Context, version: String) {
         store(context).arm(
-            UpdateRelaunchRequest(version, 75, System.currentTimeMillis()),
+            UpdateRelaunchRequest(version, BuildConfig.VERSION_CODE, System.currentTimeMillis()),
         )
     }
 
@@ -48,7 +48,7 @@ internal object UpdateRelaunch {
         val consumed = runCatching {
             // Only a true result leads to the notice and the relaunch. A throwing store counts as
             // false.
-            store(context).consume("0.4.36", 75, System.currentTimeMillis())
+            store(context).consume(BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE, System.currentTimeMillis())
         }.onFailure { AppLog.error("更新後の起動", it) }.getOrDefault(false)
         if (consumed) {
             // Each step is guarded separately, so a failed notice does not stop the relaunch
@@ -69,7 +69,7 @@ internal object UpdateRelaunch {
             context.getSystemService(NotificationManager::class.java)!!.cancel(NOTIFICATION)
             val store = store(context)
             store.read()?.let { request ->
-                if (request.installed("0.4.36", 75)) store.clear()
+                if (request.installed(BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)) store.clear()
             }
         }.onFailure { AppLog.error("更新完了通知の整理", it) }
     }

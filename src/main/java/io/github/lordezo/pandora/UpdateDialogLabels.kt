@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Each label has a RowScope receiver so it can be passed straight in as a button's content lambda.
  */
-internal object UpdateDialogSingletons {
+internal object UpdateDialogLabels {
     val laterText: @Composable (RowScope.() -> Unit) = { Text("あとで") }
 
     val closeText: @Composable (RowScope.() -> Unit) = { Text("閉じる") }
