@@ -371,12 +371,12 @@ class BubbleService : Service() {
             formatHint = text(12f).also { addView(it) }
             addView(button("保存範囲") {
                 runCatching {
-                    startActivity(Intent(this@BubbleService, MainActivity::class.java).setAction("io.github.lordezo.pandora.OPEN_SAVE_RANGE").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))
+                    startActivity(Intent(this@BubbleService, MainActivity::class.java).setAction(OPEN_SAVE_RANGE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))
                 }.onFailure(::failed)
             }.also { rangeSettings = it })
             addView(button("アルバムアート設定") {
                 runCatching {
-                    startActivity(Intent(this@BubbleService, MainActivity::class.java).setAction("io.github.lordezo.pandora.OPEN_ARTWORK").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))
+                    startActivity(Intent(this@BubbleService, MainActivity::class.java).setAction(OPEN_ARTWORK).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))
                 }.onFailure(::failed)
             }.also { artworkSettings = it })
             val controls = LinearLayout(this@BubbleService)
@@ -507,11 +507,11 @@ class BubbleService : Service() {
         title?.text = bubbleVideo(state)?.title ?: "待機キュー ${state.videos.count { it.selected && it.status != "完了" }} 件"
         // The first matching state set wins: enabled buttons get the accent colour and white text,
         // and disabled ones get the track colour and grey text.
-        val statesDisabled = intArrayOf(android.R.attr.state_enabled)
-        val buttonTrack = ColorStateList(arrayOf(statesDisabled, intArrayOf()), intArrayOf(palette.accent.toArgb(), palette.track.toArgb()))
+        val enabledState = intArrayOf(android.R.attr.state_enabled)
+        val buttonTint = ColorStateList(arrayOf(enabledState, intArrayOf()), intArrayOf(palette.accent.toArgb(), palette.track.toArgb()))
         (panelButtons + queueDeletes).forEach { button ->
-            button.backgroundTintList = buttonTrack
-            button.setTextColor(ColorStateList(arrayOf(statesDisabled, intArrayOf()), intArrayOf(android.graphics.Color.WHITE, 0xFFBBBBBB.toInt())))
+            button.backgroundTintList = buttonTint
+            button.setTextColor(ColorStateList(arrayOf(enabledState, intArrayOf()), intArrayOf(android.graphics.Color.WHITE, 0xFFBBBBBB.toInt())))
         }
         mp4?.text = if (state.preferences.format == "MP4") "✓ MP4 動画" else "MP4 動画"
         mp3?.text = if (state.preferences.format == "MP3") "✓ MP3 音声" else "MP3 音声"

@@ -51,8 +51,8 @@ class CarLibraryCallback(
     private var revision = 0L
     // Only grows: every parent id that returned children is kept, so invalidate() re-notifies it
     // for as long as this callback lives.
-    private val visited = mutableSetOf("car:root", "car:songs",
-        "car:albums", "car:favorites", "car:playlists")
+    private val visited = mutableSetOf(CAR_ROOT, CAR_SONGS,
+        CAR_ALBUMS, CAR_FAVORITES, CAR_PLAYLISTS)
     private val observer = object : ContentObserver(Handler(Looper.getMainLooper())) {
         override fun onChange(selfChange: Boolean) = invalidate()
     }
@@ -172,7 +172,7 @@ class CarLibraryCallback(
     }
 
     internal fun rootItem(): MediaItem = MediaItem.Builder()
-        .setMediaId("car:root")
+        .setMediaId(CAR_ROOT)
         .setMediaMetadata(MediaMetadata.Builder()
             .setTitle("Youtube Pandora!")
             .setIsBrowsable(true).setIsPlayable(false)
@@ -235,7 +235,7 @@ class CarLibraryCallback(
         mediaId: String,
     ) = later {
         // The root is answered without loading the catalog.
-        if (mediaId == "car:root") LibraryResult.ofItem(rootItem(), null) else {
+        if (mediaId == CAR_ROOT) LibraryResult.ofItem(rootItem(), null) else {
             val catalog = catalog()
             val node = catalog.item(mediaId) ?: return@later LibraryResult.ofError(
                 LibraryResult.RESULT_ERROR_BAD_VALUE)
@@ -257,8 +257,8 @@ class CarLibraryCallback(
             LibraryResult.RESULT_ERROR_BAD_VALUE)
         visited += parentId
         val label = when {
-            parentId == "car:root" -> "カテゴリー"
-            parentId == "car:albums" -> "アルバム"
+            parentId == CAR_ROOT -> "カテゴリー"
+            parentId == CAR_ALBUMS -> "アルバム"
             parentId.startsWith("car:album:") -> "アルバム内の曲"
             else -> "一覧"
         }

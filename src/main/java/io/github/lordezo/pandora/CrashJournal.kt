@@ -19,7 +19,7 @@ class CrashJournal(directory: File) {
         // The identity set drops repeats when causes form a cycle, and take(8) bounds the walk, so
         // a cycle yields fewer than eight entries.
         val seen = Collections.newSetFromMap(IdentityHashMap<Throwable, Boolean>())
-        val chain = generateSequence(error) { it.cause as Throwable? }
+        val chain = generateSequence(error) { it.cause }
             .take(8)
             .filter(seen::add)
             .toList()

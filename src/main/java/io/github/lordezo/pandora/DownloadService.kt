@@ -155,7 +155,7 @@ class DownloadService : Service() {
                 }
             }
 
-            "PAUSE" -> {
+            ACTION_PAUSE -> {
                 // Pause applies only to a running download that is not already stopping or paused.
                 if (state.operation == "DOWNLOAD" && job != null &&
                     !state.stopping && !state.paused
@@ -248,8 +248,8 @@ class DownloadService : Service() {
             PowerManager.PARTIAL_WAKE_LOCK,
             "Pandora:Download"
         ).apply { acquire(6 * 60 * 60 * 1000L) }
-        val currentEngine = Engine(this) { phase, value, value2 ->
-            report(phase, value, value2)
+        val currentEngine = Engine(this) { phase, value, detail ->
+            report(phase, value, detail)
         }
         engine = currentEngine
         // Captured locally because finish can set the batch field to null while the job is still
@@ -421,8 +421,7 @@ class DownloadService : Service() {
             val remaining = batch.remaining(
                 Store.state.value.videos
             )
-            val first = remaining.firstOrNull() ?: break
-            var video = first
+            var video = remaining.firstOrNull() ?: break
             Store.state.update {
                 it.copy(
                     progress = null,

@@ -117,7 +117,7 @@ class Engine(
                 if (cancelled.compareAndSet(false, true)) stopProcesses()
                 return@execute
             }
-            if (line.trimStart().startsWith("PANDORA_AUDIO|") || line.startsWith("PANDORA_AUDIO_FILE|")) {
+            if (line.trimStart().startsWith(AUDIO_SELECTION_PREFIX) || line.startsWith(AUDIO_FILE_PREFIX)) {
                 onAudio?.invoke(line); return@execute
             }
             // JSON lines come from --dump-single-json and are not progress.
@@ -141,7 +141,7 @@ class Engine(
         // be delivered twice and consumers must tolerate repeats.
         onAudio?.let { callback ->
             result.out.lineSequence().filter {
-                it.trimStart().startsWith("PANDORA_AUDIO|") || it.startsWith("PANDORA_AUDIO_FILE|")
+                it.trimStart().startsWith(AUDIO_SELECTION_PREFIX) || it.startsWith(AUDIO_FILE_PREFIX)
             }.forEach(callback)
         }
         if (result.err.isNotBlank()) AppLog.info("yt-dlp診断", result.err)
@@ -215,7 +215,7 @@ class Engine(
                     // file reported by the audio marker can be matched; otherwise a fixed
                     // "source.<ext>" name is used.
                     addOption("-o", File(directory, if (preferences.preferJapaneseAudio)
-                        "source.%(requested_formats.1.language,language|und)S.%(format_id)S.%(ext)s"
+                        AUDIO_OUTPUT_NAME
                     else "source.%(ext)s").absolutePath)
                     addOption("--merge-output-format", "mkv")
                     addOption("--continue")
@@ -224,7 +224,7 @@ class Engine(
                         "download:PANDORA_PROGRESS|%(progress.status)s|%(progress.downloaded_bytes)s|%(progress.total_bytes)s|%(progress.total_bytes_estimate)s|%(progress.speed)s|%(progress.eta)s")
                 }
                 execute(args) { line ->
-                    if (line.startsWith("PANDORA_AUDIO_FILE|")) selectedSource = selectedAudioSource(directory, line)
+                    if (line.startsWith(AUDIO_FILE_PREFIX)) selectedSource = selectedAudioSource(directory, line)
                     else parseAudioSelection(line)?.takeIf { it != selectedAudio }?.let { audio ->
                         selectedAudio = audio
                         Store.edit(video.key) { it.copy(audioInfo = audio.label) }
@@ -301,7 +301,7 @@ class Engine(
                 } else {
                     if (videoStream == null) throw IllegalArgumentException("映像がありません。MP3を選択してください。")
                     mp3ArtworkFile = null
-                    interpolation = if (preferences.fps == "60fps（フレーム補間）") {
+                    interpolation = if (preferences.fps == INTERPOLATED_FPS) {
                         interpolationFilter(
                             frameRate(videoStream.optString("avg_frame_rate"))
                                 ?: frameRate(videoStream.optString("r_frame_rate")),
@@ -422,7 +422,7 @@ class Engine(
         } finally { if (!control.paused) directory.deleteRecursively() }
     }
 
-    private fun runNative(binary: String, arguments: List<String>, line: ((String) -> Unit)? = null): String {
+    private fun runNative(binary: String, arguments: List<String>, onLine: ((String) -> Unit)? = null): String {
         check()
         val builder = NativeRuntime.command(context, binary, arguments)
         AppLog.info("ネイティブ処理", "$binary 開始 / ライブラリー参照先=python,ffmpeg")
@@ -444,7 +444,7 @@ class Engine(
                         AppLog.info("ネイティブ出力", "$binary 最初の出力: ${current.take(500)}")
                         first = false
                     }
-                    line?.invoke(current)
+                    onLine?.invoke(current)
                     if (binary == "libffmpeg.so" && System.nanoTime() - diagnosticAt > 5_000_000_000) {
                         diagnosticAt = System.nanoTime()
                         ProcessDiagnostics.memory(context, "変換中")

@@ -89,7 +89,7 @@ fun LogDialog(onDismiss: () -> Unit) {
                     items(shownEntries) { entry ->
                         Column(modifier = Modifier.fillMaxWidth()) {
                             Text(
-                                entry.raw,
+                                entry.displayText,
                                 fontSize = 12.sp,
                                 color = if (entry.level == "ERROR") MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface
                             )
@@ -110,7 +110,7 @@ fun LogDialog(onDismiss: () -> Unit) {
                         onClick = {
                             isSharing = true
                             val payload = AppLog.text(showErrorsOnly)
-                            scope.launch { shareLog(context, payload, heading = "", clear = { feedback = "" }, setSharing = { isSharing = it }) }
+                            scope.launch { shareLog(context, payload, heading = "", clearFeedback = { feedback = "" }, setSharing = { isSharing = it }) }
                         }
                     ) { Text("共有") }
                 }
@@ -136,8 +136,8 @@ fun LogDialog(onDismiss: () -> Unit) {
  * Writes the log text to a file under cache/logs and offers it through LogFileProvider in the
  * system's share sheet. The share button comes back through setSharing, whatever happens.
  */
-private suspend fun shareLog(context: Context, text: String, heading: String, clear: () -> Unit, setSharing: (Boolean) -> Unit) {
-    clear()
+private suspend fun shareLog(context: Context, text: String, heading: String, clearFeedback: () -> Unit, setSharing: (Boolean) -> Unit) {
+    clearFeedback()
     try {
         val file = withContext(Dispatchers.IO) {
             val name = "pandora-log-" + SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date()) + ".txt"

@@ -10,5 +10,5 @@ data class LogEntry(
     val message: String,
 ) {
     val createdAt: Long get() = time
-    val raw: String get() = "[$level] $stage\n$message"
+    val displayText: String get() = "[$level] $stage\n$message"
 }

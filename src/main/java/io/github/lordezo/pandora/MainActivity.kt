@@ -1,7 +1,5 @@
 package io.github.lordezo.pandora
 
-import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
@@ -26,11 +24,11 @@ class MainActivity : ComponentActivity() {
      */
     override fun onNewIntent(intent: Intent) { super.onNewIntent(intent); acceptShare(intent) }
     override fun onSaveInstanceState(outState: Bundle) { outState.putBoolean("artworkRequested", artworkRequested); outState.putBoolean("rangeRequested", rangeRequested); super.onSaveInstanceState(outState) }
-    override fun onStart() { super.onStart(); BubbleRuntime.enter(this as Activity) }
-    override fun onResume() { super.onResume(); UpdateRelaunch.onAppVisible(this as Context); BubbleRuntime.sync(this) }
+    override fun onStart() { super.onStart(); BubbleRuntime.enter(this) }
+    override fun onResume() { super.onResume(); UpdateRelaunch.onAppVisible(this); BubbleRuntime.sync(this) }
     override fun onStop() { super.onStop(); BubbleRuntime.leave(this) }
     /**
      * The two OPEN_ actions only raise flags; only ACTION_SEND adds to the queue.
      */
-    private fun acceptShare(intent: Intent?) { if (intent?.action == "io.github.lordezo.pandora.OPEN_ARTWORK") artworkRequested = true; if (intent?.action == "io.github.lordezo.pandora.OPEN_SAVE_RANGE") rangeRequested = true; if (intent?.action != Intent.ACTION_SEND) return; val added = Store.receiveShare(intent.getStringExtra(Intent.EXTRA_TEXT).orEmpty()); Toast.makeText(this, if (added > 0) "$added 件をDLキューに追加しました。" else "追加できる新しいURLはありません。", Toast.LENGTH_LONG).show() }
+    private fun acceptShare(intent: Intent?) { if (intent?.action == OPEN_ARTWORK) artworkRequested = true; if (intent?.action == OPEN_SAVE_RANGE) rangeRequested = true; if (intent?.action != Intent.ACTION_SEND) return; val added = Store.receiveShare(intent.getStringExtra(Intent.EXTRA_TEXT).orEmpty()); Toast.makeText(this, if (added > 0) "$added 件をDLキューに追加しました。" else "追加できる新しいURLはありません。", Toast.LENGTH_LONG).show() }
 }

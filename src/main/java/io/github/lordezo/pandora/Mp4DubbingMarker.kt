@@ -22,18 +22,18 @@ fun mp4DubbingMarker(length: Long, read: (Long, Int) -> ByteArray?): Boolean {
             val header = readAt(cursor, 8) ?: return false
             val type = String(header, 4, 4, Charsets.ISO_8859_1)
             var size = uInt(header, 0)
-            var header_size = 8L
+            var headerSize = 8L
             if (size == 1L) {
                 val extended = readAt(cursor + 8, 8) ?: return false
                 val high = uInt(extended, 0)
                 // Keeps high below 2^31, so shifting it left by 32 still gives a positive Long.
                 if (high > Int.MAX_VALUE) return false
                 size = (high shl 32) or uInt(extended, 4)
-                header_size = 16
+                headerSize = 16
             } else if (size == 0L) size = end - cursor
             // A box smaller than its header or past its parent ends the whole search as false.
-            if (size < header_size || size > end - cursor) return false
-            val payload = cursor + header_size
+            if (size < headerSize || size > end - cursor) return false
+            val payload = cursor + headerSize
             cursor += size
             val descend = when (parent) {
                 "root" -> type == "moov"
@@ -49,11 +49,11 @@ fun mp4DubbingMarker(length: Long, read: (Long, Int) -> ByteArray?): Boolean {
                 // child <= cursor rejects a meta box too short to hold its 4-byte prefix.
                 if (child <= cursor && walk(child, cursor, type)) return true
             } else if (parent == "©gen" && type == "data") {
-                val value_size = cursor - payload
+                val valueSize = cursor - payload
                 // The data payload is a 4-byte type, 4-byte locale, then the value; 9 bytes means
                 // at least one value byte.
-                if (value_size !in 9..512) continue
-                val data = readAt(payload, value_size.toInt()) ?: return false
+                if (valueSize !in 9..512) continue
+                val data = readAt(payload, valueSize.toInt()) ?: return false
                 val value = when (uInt(data, 0)) {
                     1L -> data.decodeToString(8, data.size)
                     2L -> String(data, 8, data.size - 8, Charsets.UTF_16BE)

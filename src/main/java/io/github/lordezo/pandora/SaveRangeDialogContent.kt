@@ -143,14 +143,12 @@ internal fun SaveRangeDialogContent(
             if (resolving) {
                 LinearProgressIndicator(Modifier.fillMaxWidth())
             }
-            val resolveCallback = onResolve
-            val targetVideo = unresolvedTiming
             // The retry button appears only when there is both a resolve callback and a video
             // whose timing is unresolved.
-            if (resolveCallback != null && targetVideo != null) {
+            if (onResolve != null && unresolvedTiming != null) {
                 TextButton(
                     onClick = {
-                        resolveSaveRangeReference(targetVideo, resolveCallback, resolveRequested, error)
+                        resolveSaveRangeReference(unresolvedTiming, onResolve, resolveRequested, error)
                     },
                     enabled = editable
                 ) { Text("再取得") }

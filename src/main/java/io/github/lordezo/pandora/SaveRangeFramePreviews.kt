@@ -49,15 +49,15 @@ internal fun SaveRangeFramePreviews(
     selection: SaveRangeBarSelection,
     loader: RangePreviewLoader? = null,
 ) {
-    // A different video resets all remembered state below, including frameIndex and the loader.
+    // A different video resets all remembered state below, including retryCount and the loader.
     key(video.key, video.url) {
         val context = LocalContext.current
         // An injected loader takes precedence; otherwise one network loader is kept per context.
         val appLoader = loader ?: remember(context) { NetworkRangePreviewLoader(context) }
-        var frameIndex by remember { mutableIntStateOf(0) }
-        // Keying on frameIndex restarts produceState, so each retry tap refetches the storyboard
+        var retryCount by remember { mutableIntStateOf(0) }
+        // Keying on retryCount restarts produceState, so each retry tap refetches the storyboard
         // and shows the loading state again until it finishes.
-        val storyboard by key(frameIndex, appLoader) {
+        val storyboard by key(retryCount, appLoader) {
             produceState(StoryboardResult()) {
                 value = try {
                     StoryboardResult(loading = false, source = appLoader.storyboard(video))
@@ -83,14 +83,14 @@ internal fun SaveRangeFramePreviews(
                         label = "開始",
                         tile = source.tile(selection.start),
                         loader = appLoader,
-                        frameIndex = frameIndex,
+                        retryCount = retryCount,
                         modifier = Modifier.weight(1f),
                     )
                     RangeFrame(
                         label = "終了",
                         tile = source.tile(selection.end, true),
                         loader = appLoader,
-                        frameIndex = frameIndex,
+                        retryCount = retryCount,
                         modifier = Modifier.weight(1f),
                     )
                 }
@@ -101,7 +101,7 @@ internal fun SaveRangeFramePreviews(
                 )
                 // invalidate runs before the bump, so the restarted loads start after it.
                 TextButton(
-                    onClick = { appLoader.invalidate(video); frameIndex += 1 },
+                    onClick = { appLoader.invalidate(video); retryCount += 1 },
                     contentPadding = PaddingValues(horizontal = 4.dp, vertical = 0.dp),
                 ) {
                     Text("↻再取得", maxLines = 1, softWrap = false, overflow = TextOverflow.Clip)
@@ -123,7 +123,7 @@ internal fun SaveRangeFramePreviews(
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     fontSize = 12.sp,
                 )
-                TextButton(onClick = { appLoader.invalidate(video); frameIndex += 1 }) { Text("再取得") }
+                TextButton(onClick = { appLoader.invalidate(video); retryCount += 1 }) { Text("再取得") }
             }
         }
     }
@@ -134,14 +134,14 @@ private fun RangeFrame(
     label: String,
     tile: StoryboardTile,
     loader: RangePreviewLoader,
-    frameIndex: Int,
+    retryCount: Int,
     modifier: Modifier,
 ) {
     // The long-running producer reads this state, not the parameter, so it sees the latest tile
     // after recomposition.
     val requestedTile by rememberUpdatedState(tile)
-    // A retry (frameIndex bump) or a new loader restarts the frame fetches too.
-    val frame by key(loader, frameIndex) {
+    // A retry (retryCount bump) or a new loader restarts the frame fetches too.
+    val frame by key(loader, retryCount) {
         produceState(PreviewFrame()) {
             // snapshotFlow over the updated state sees tile changes without restarting the
             // producer. conflate() drops tiles that arrive while a fetch runs, so only the newest

@@ -63,10 +63,10 @@ fun parseSaveRangeStoryboard(json: JSONObject): SaveRangeStoryboard? {
             // = 50 s.
             val nominal = fragment.optDouble("duration", maxFrames.toDouble() / fps)
             if (!nominal.isFinite() || nominal <= 0) return@mapNotNull null
-            val unused = duration - start
+            val remaining = duration - start
             // Only the last sheet is trimmed to the time left. start still advances by nominal, so
             // the coverage check below sees the full sheets.
-            val actual = minOf(nominal, unused)
+            val actual = minOf(nominal, remaining)
             if (actual <= 0) break
             val frames = actual * fps
             if (frames > maxFrames + .001) return@mapNotNull null

@@ -47,8 +47,7 @@ class SharedPreviewLoader(
                         if (fetchDuration != null && positiveDuration(video.duration) == null) {
                             launch(start = CoroutineStart.UNDISPATCHED) {
                                 fetchWithRetry(this@job, video) {
-                                    val fetched = fetchDuration!!(video)
-                                    val duration = positiveDuration(fetched) ?: error("再生時間を取得できませんでした。")
+                                    val duration = positiveDuration(fetchDuration!!(video)) ?: error("再生時間を取得できませんでした。")
                                     SharedPreview("", "", duration)
                                 }
                             }
@@ -62,13 +61,13 @@ class SharedPreviewLoader(
     }
 
     // Up to three attempts, each holding one of the shared slots while loading; failures back off linearly.
-    private suspend fun fetchWithRetry(scope: CoroutineScope, video: Video, load: suspend () -> SharedPreview) {
+    private suspend fun fetchWithRetry(videoScope: CoroutineScope, video: Video, load: suspend () -> SharedPreview) {
         repeat(3) { attempt ->
             try {
                 val preview = slots.withPermit { load() }
                 // Checks the per-video job, not the child, so a result arriving after the video
                 // left the list is never applied.
-                scope.ensureActive()
+                videoScope.ensureActive()
                 apply(video, preview)
                 return
             } catch (error: CancellationException) {

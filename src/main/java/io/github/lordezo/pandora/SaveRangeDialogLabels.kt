@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
  * Each val is built once when the object is first accessed, so every caller shares one lambda
  * instance instead of creating a new one on each composition.
  */
-internal object SaveRangeDialogSingletons {
+internal object SaveRangeDialogLabels {
     /**
      * The icon has no content description because the text beside it already labels it. The
      * RowScope receiver lets this drop into a button's content slot.
@@ -37,7 +37,7 @@ internal object SaveRangeDialogSingletons {
     /**
      * Same icon and spacing as saveRangeRowContent, but with the shorter label.
      */
-    val saveRangeRowContentAlt: @Composable (RowScope.() -> Unit) = {
+    val saveRangeShortRowContent: @Composable (RowScope.() -> Unit) = {
         Icon(imageVector = Icons.Outlined.Save, contentDescription = null)
         Spacer(modifier = Modifier.width(8.dp))
         Text("保存範囲")
@@ -74,17 +74,17 @@ internal object SaveRangeDialogSingletons {
         Text("保存範囲を設定")
     }
 
-    val saveRangeContentText1: @Composable (() -> Unit) = { Text(text = "候補") }
+    val candidatesText: @Composable (() -> Unit) = { Text(text = "候補") }
 
     /**
      * Clipped to one line with an ellipsis, unlike the same label in saveRangeContent, which can
      * wrap.
      */
-    val saveRangeContentText2: @Composable (() -> Unit) = { Text("黒背景 → 右ページ（右綴じ）", maxLines = 1, overflow = TextOverflow.Ellipsis) }
+    val blackBackgroundRightPageText: @Composable (() -> Unit) = { Text("黒背景 → 右ページ（右綴じ）", maxLines = 1, overflow = TextOverflow.Ellipsis) }
 
-    val saveRangeContentText3: @Composable (() -> Unit) = { Text("白背景 → 左ページ（右綴じ）", maxLines = 1, overflow = TextOverflow.Ellipsis) }
+    val whiteBackgroundLeftPageText: @Composable (() -> Unit) = { Text("白背景 → 左ページ（右綴じ）", maxLines = 1, overflow = TextOverflow.Ellipsis) }
 
-    val saveRangeContentText4: @Composable (() -> Unit) = { Text(
+    val leftPageMarginText: @Composable (() -> Unit) = { Text(
         text = "左ページ余白：左 0% / 上 0% / 右 0% / 下 0%"
     ) }
 }

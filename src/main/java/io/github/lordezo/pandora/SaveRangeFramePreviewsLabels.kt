@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-internal object SaveRangeFramePreviewsSingletons {
+internal object SaveRangeFramePreviewsLabels {
     /**
      * The RowScope receiver means these only fit a Row-scoped slot, such as a button's content.
      */
