@@ -39,9 +39,9 @@ class BassAudioSink(
             C.ENCODING_PCM_32BIT -> BassPcm.S32
             C.ENCODING_PCM_32BIT_BIG_ENDIAN -> BassPcm.S32_BE
             C.ENCODING_PCM_FLOAT -> BassPcm.F32
-            0x71000000 -> BassPcm.F32_BE
-            0x70000000 -> BassPcm.F64
-            0x72000000 -> BassPcm.F64_BE
+            C.ENCODING_PCM_FLOAT_BIG_ENDIAN -> BassPcm.F32_BE
+            C.ENCODING_PCM_DOUBLE -> BassPcm.F64
+            C.ENCODING_PCM_DOUBLE_BIG_ENDIAN -> BassPcm.F64_BE
             else -> null
         }
         // These are the ranges BassDetector requires, so building a detector here cannot throw.

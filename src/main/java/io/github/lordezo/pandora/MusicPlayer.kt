@@ -90,7 +90,7 @@ fun MusicPlayerScreen(
     // The dialog flags use rememberSaveable and survive configuration changes. menuOpen uses plain
     // remember, so the menu closes on recreation.
     var queueDialogOpen by rememberSaveable { mutableStateOf(false) }
-    var volumeDialogOpen by rememberSaveable { mutableStateOf(false) }
+    var sleepTimerDialogOpen by rememberSaveable { mutableStateOf(false) }
 
     Box(
         modifier = Modifier
@@ -141,12 +141,12 @@ fun MusicPlayerScreen(
                                 expanded = menuOpen,
                                 onDismissRequest = { menuOpen = false },
                             ) {
-                                // volumeDialogOpen is the flag that shows SleepTimerDialog.
+                                // sleepTimerDialogOpen is the flag that shows SleepTimerDialog.
                                 DropdownMenuItem(
                                     text = { Text("スリープタイマー") },
                                     onClick = {
                                         menuOpen = false
-                                        volumeDialogOpen = true
+                                        sleepTimerDialogOpen = true
                                     },
                                 )
                                 DropdownMenuItem(
@@ -224,8 +224,8 @@ fun MusicPlayerScreen(
             }
         }
     }
-    if (volumeDialogOpen) {
-        SleepTimerDialog { volumeDialogOpen = false }
+    if (sleepTimerDialogOpen) {
+        SleepTimerDialog { sleepTimerDialogOpen = false }
     }
     if (queueDialogOpen) {
         PlaybackQueueDialog(player) { queueDialogOpen = false }

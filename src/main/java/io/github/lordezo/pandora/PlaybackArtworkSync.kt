@@ -82,7 +82,7 @@ class PlaybackArtworkSync(
                 if (item.mediaMetadata.artworkData == null) continue
                 // Only artwork this class published (marked by the revision extra) is stripped, so
                 // other items keep their own artwork.
-                if (item.mediaMetadata.extras?.containsKey("pandora.playbackArtworkRevision") != true) continue
+                if (item.mediaMetadata.extras?.containsKey(PLAYBACK_ARTWORK_REVISION) != true) continue
                 player.replaceMediaItem(
                     i,
                     item.buildUpon()
@@ -117,9 +117,9 @@ class PlaybackArtworkSync(
                 ) return@launch
                 // Copies the extras so the current item's Bundle is not modified in place.
                 val extras = Bundle(current.mediaMetadata.extras ?: Bundle.EMPTY)
-                extras.remove("pandora.playbackArtworkRevision")
+                extras.remove(PLAYBACK_ARTWORK_REVISION)
                 // A null revision means only a uri was published, so no marker is left.
-                artwork.revision?.let { extras.putString("pandora.playbackArtworkRevision", it) }
+                artwork.revision?.let { extras.putString(PLAYBACK_ARTWORK_REVISION, it) }
                 val metadata =
                     current.mediaMetadata.buildUpon()
                         .setArtworkUri(artwork.uri)
@@ -171,7 +171,7 @@ class PlaybackArtworkSync(
             // Without a cached file, a uri is only published when the item already points at
             // app-local artwork or was published here before. Otherwise the metadata is left
             // alone.
-            if (!inheritedLocal && item.mediaMetadata.extras?.containsKey("pandora.playbackArtworkRevision") != true) return null
+            if (!inheritedLocal && item.mediaMetadata.extras?.containsKey(PLAYBACK_ARTWORK_REVISION) != true) return null
             // No cached file: publish only the artwork uri.
             return Prepared(carArtworkUri(context, entry, null, context.packageName), null, null)
         }

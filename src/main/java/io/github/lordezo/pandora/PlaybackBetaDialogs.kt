@@ -92,7 +92,7 @@ fun SleepTimerDialog(onDismiss: () -> Unit) {
         },
         title = { Text("スリープタイマー") },
         text = {
-            androidx.compose.foundation.layout.Column {
+            Column {
                 Text(timer.label)
                 // Each pair is the value passed to setTimer and its button label; going by the
                 // labels, -1 means the end of the current item and 0 turns the timer off.

@@ -53,10 +53,8 @@ class PlaybackBetaTools(
     }
 
     private fun save() {
-        val current = player.currentMediaItem
-
         LibraryExtras.rememberPosition(
-            uri = current?.mediaId.orEmpty(),
+            uri = player.currentMediaItem?.mediaId.orEmpty(),
             position = player.currentPosition,
             duration = player.duration
         )

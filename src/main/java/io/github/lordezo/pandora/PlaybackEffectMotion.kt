@@ -7,7 +7,7 @@ class PlaybackEffectMotion(
     private val effect: PlaybackEffect,
     private val reactive: Boolean
 ) {
-    val spectrum = FloatArray(32)
+    val spectrum = FloatArray(SpectrumPreset.bands)
     var bass = 0f
         private set
     var phase = 0.0
@@ -69,8 +69,8 @@ class PlaybackEffectMotion(
     private fun approach(old: Float, raw: Float, mix: Float): Float {
         // Targets are clamped to 0..1, and a non-finite target counts as 0.
         val target = if (raw.isFinite()) raw.coerceIn(0f, 1f) else 0f
-        val next = target - old
+        val delta = target - old
         // Snaps within 0.0001 so values settle exactly and stop reporting changes.
-        return if (abs(next) < 0.0001f) target else old + next * mix
+        return if (abs(delta) < 0.0001f) target else old + delta * mix
     }
 }

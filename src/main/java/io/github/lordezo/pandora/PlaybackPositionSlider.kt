@@ -40,16 +40,16 @@ fun PlaybackPositionSlider(
 ) {
     // A disabled slider fades the accent to 38% alpha. When enabled this is just color, so the
     // marker below can use it in both states.
-    val disabledColor = if (enabled) color else color.copy(alpha = 0.38f)
+    val markerColor = if (enabled) color else color.copy(alpha = 0.38f)
     // The inactive track is 22% of the active alpha, so a disabled opaque color ends up near 0.38
     // × 0.22 ≈ 0.08.
     val colors = SliderDefaults.colors(
         thumbColor = color,
         activeTrackColor = color,
         inactiveTrackColor = color.copy(alpha = 0.22f),
-        disabledThumbColor = disabledColor,
-        disabledActiveTrackColor = disabledColor,
-        disabledInactiveTrackColor = disabledColor.copy(alpha = 0.22f),
+        disabledThumbColor = markerColor,
+        disabledActiveTrackColor = markerColor,
+        disabledInactiveTrackColor = markerColor.copy(alpha = 0.22f),
     )
     // Keyed by media so the slider's internal state is not carried over between items.
     key(mediaKey) {
@@ -74,7 +74,7 @@ fun PlaybackPositionSlider(
                         modifier = Modifier
                             .width(4.dp)
                             .height(if (compact) 20.dp else 28.dp)
-                            .background(disabledColor, RoundedCornerShape(2.dp))
+                            .background(markerColor, RoundedCornerShape(2.dp))
                             .testTag("playback-position-marker"),
                     )
                 }

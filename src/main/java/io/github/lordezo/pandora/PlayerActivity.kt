@@ -108,9 +108,8 @@ class PlayerActivity : ComponentActivity() {
             ).collect(PlaylistsCollector(this@PlayerActivity))
         }
 
-        val completion = this
-        val token = SessionToken(completion, ComponentName(completion, PlaybackService::class.java))
-        val future = MediaController.Builder(completion, token).buildAsync()
+        val token = SessionToken(this, ComponentName(this, PlaybackService::class.java))
+        val future = MediaController.Builder(this, token).buildAsync()
         this.future = future
         future.addListener({
             // This listener runs on the main thread and may fire after the activity has closed.
@@ -128,7 +127,7 @@ class PlayerActivity : ComponentActivity() {
                 error = "再生を開始できませんでした。一度戻って再度お試しください。"
                 AppLog.error("プレーヤー接続", it)
             }
-        }, ContextCompat.getMainExecutor(completion))
+        }, ContextCompat.getMainExecutor(this))
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -274,8 +273,7 @@ class PlayerActivity : ComponentActivity() {
                 )
             )
         val visible = Rect()
-        val video = playerView
-        if (video?.getGlobalVisibleRect(visible) == true && visible.isEmpty.not()) {
+        if (playerView?.getGlobalVisibleRect(visible) == true && visible.isEmpty.not()) {
             params.setSourceRectHint(visible)
         }
         // Auto-enter and seamless resize exist only from Android 12 onward.

@@ -8,7 +8,6 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class PlayerActivityThumbnailColor(private val art: Bitmap?) {
     suspend operator fun invoke(scope: CoroutineScope): Color? {
-        val art = art
         var out: Color? = null
         // Without artwork the result stays null and no color is computed.
         if (art != null) out = libraryThumbnailColor(art)

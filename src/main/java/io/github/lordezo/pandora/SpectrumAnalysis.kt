@@ -14,7 +14,7 @@ internal fun spectrumEnvelope(
     if (seconds <= 0.0) return now
     val current64 = now.toDouble()
     // Fast attack when rising, slower release when falling.
-    val time = if (next > current64) 0.02 else 0.2
+    val time = if (next > current64) SpectrumPreset.attack else SpectrumPreset.release
     // Exponential approach: after 0.2 s of release the level covers about 63% of the gap.
     return (next + (current64 - next) * exp(-seconds / time)).toFloat().coerceIn(0f, 1f)
 }

@@ -71,22 +71,21 @@ fun WavyPlaybackTrack(
     color: Color,
     effect: PlaybackEffect = PlaybackEffect.WAVE,
 ) {
-    val lifecycleOwner = LocalLifecycleOwner.current
-    val lifecycle = lifecycleOwner.lifecycle
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
     // The initial value is read synchronously, so the first composition is correct before any
     // lifecycle event arrives.
-    val resumed = remember(lifecycle) { mutableStateOf(lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) }
+    val started = remember(lifecycle) { mutableStateOf(lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) }
     DisposableEffect(lifecycle) {
         // The state is recomputed from currentState on every event rather than from the event
         // type.
         val observer = LifecycleEventObserver { _, _ ->
-            resumed.value = lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
+            started.value = lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
         }
         lifecycle.addObserver(observer)
         onDispose { lifecycle.removeObserver(observer) }
     }
     // The track only animates while enabled, playing, visible and inside the slider range.
-    val moving = enabled && playing && resumed.value &&
+    val moving = enabled && playing && started.value &&
         state.value >= state.valueRange.start && state.value < state.valueRange.endInclusive
     val bassEnabled by remember {
         Store.state
@@ -177,8 +176,8 @@ fun WavyPlaybackTrack(
                     val x = pitch * (index + 0.5f)
                     // Bars shorter than half a pixel are skipped.
                     if (up > 0.5f && tick > 0f) {
-                        val filter = if (x <= played) trackColor else trackColor.copy(alpha = trackColor.alpha * 0.3f)
-                        drawLine(filter, start = Offset(x, midY), end = Offset(x, midY - up), strokeWidth = tick, cap = StrokeCap.Round)
+                        val barColor = if (x <= played) trackColor else trackColor.copy(alpha = trackColor.alpha * 0.3f)
+                        drawLine(barColor, start = Offset(x, midY), end = Offset(x, midY - up), strokeWidth = tick, cap = StrokeCap.Round)
                     }
                 }
             }
