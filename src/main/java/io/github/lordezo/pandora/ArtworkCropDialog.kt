@@ -1,16 +1,17 @@
 package io.github.lordezo.pandora
 
 import android.graphics.Bitmap
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.gestures.rememberTransformableState
 import androidx.compose.foundation.gestures.transformable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -84,7 +85,7 @@ fun ArtworkCropDialog(
         centerY = next.centerY
     }
 
-    val previewContent: @Composable (androidx.compose.ui.Modifier) -> Unit = { mod ->
+    val previewContent: @Composable (Modifier) -> Unit = { mod ->
         Box(
             modifier =
                 // The frame is the largest square that fits, as what it frames is saved square.
@@ -119,7 +120,7 @@ fun ArtworkCropDialog(
             contentAlignment = Alignment.Center,
         ) {
             if (imageBitmap != null) {
-                androidx.compose.foundation.Image(
+                Image(
                     bitmap = imageBitmap,
                     contentDescription = "切り取るアルバム画像",
                     modifier =
@@ -142,7 +143,7 @@ fun ArtworkCropDialog(
         }
     }
 
-    val controls: @Composable (androidx.compose.ui.Modifier) -> Unit = { mod ->
+    val controls: @Composable (Modifier) -> Unit = { mod ->
         Column(
             modifier = mod.verticalScroll(rememberScrollState()),
             verticalArrangement = Arrangement.spacedBy(8.dp),

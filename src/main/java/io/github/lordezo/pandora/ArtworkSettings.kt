@@ -143,7 +143,7 @@ fun ArtworkSettings(p: Preferences, locked: Boolean) {
             busy = locked,
             error = error.value,
             onDismiss = { pendingUri.value = null; error.value = "" },
-            onSave = { target -> bitmap.value?.let { save(scope, loading, error, context, pendingUri, it, target) } },
+            onSave = { crop -> bitmap.value?.let { save(scope, loading, error, context, pendingUri, it, crop) } },
         )
     }
 }

@@ -50,14 +50,13 @@ internal class PandoraHeaderItem(
         // The weight gives the label the leftover width, pushing both buttons to the row's end.
         Text("Android版", Modifier.weight(1f), fontSize = 12.sp)
         // The bubble preference is saved as enabled before permission or sync is checked, so it
-        // stays on even when settings open instead. The cast expects the store to hold a
-        // ScreenState and throws otherwise. If the context is not an Activity, a successful sync
-        // leaves the task in front.
+        // stays on even when settings open instead. If the context is not an Activity, a successful
+        // sync leaves the task in front.
         Button(
           onClick = {
             BubbleRuntime.error.value = ""
             Store.preferences(
-              (Store.state.value as ScreenState).preferences.copy(
+              Store.state.value.preferences.copy(
                 bubble = true
               )
             )
@@ -112,7 +111,7 @@ class PandoraItemContent(
     operator fun LazyItemScope.invoke() {
         Panel(
             glass = p.glass,
-            content = content@{
+            content = {
                 // A new instance is built on each composition. invoke() resolves only because the
                 // content lambda has a ColumnScope receiver.
                 PandoraPanelContent(

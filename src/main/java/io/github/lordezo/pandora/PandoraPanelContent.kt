@@ -56,12 +56,12 @@ class PandoraPanelContent(
                     text = text,
                     error = error
                 )
-            }, modifier = Modifier.weight(1f), enabled = !s.value.busy, content = content0@{ ButtonContentPaste() })
+            }, modifier = Modifier.weight(1f), enabled = !s.value.busy, content = { ButtonContentPaste() })
             // Clear is also disabled when the field is already empty.
-            Button(onClick = { text.value = "" }, enabled = !s.value.busy && text.value.isNotEmpty(), content = content1@{ ButtonContentClear() })
+            Button(onClick = { text.value = "" }, enabled = !s.value.busy && text.value.isNotEmpty(), content = { ButtonContentClear() })
         }
         // The field shows at least 3 and at most 6 lines.
-        OutlinedTextField(value = text.value, onValueChange = { text.value = it }, modifier = Modifier.fillMaxWidth(), enabled = !s.value.busy, placeholder = { OutlinedFieldLabel() }, maxLines = 6, minLines = 3, shape = RoundedCornerShape(18.dp))
+        OutlinedTextField(value = text.value, onValueChange = { text.value = it }, modifier = Modifier.fillMaxWidth(), enabled = !s.value.busy, placeholder = { UrlFieldPlaceholder() }, maxLines = 6, minLines = 3, shape = RoundedCornerShape(18.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             OutlinedButton(onClick = {
                 pandoraScreenPasteLinks(
@@ -70,8 +70,8 @@ class PandoraPanelContent(
                     text = text,
                     error = error
                 )
-            }, enabled = !s.value.busy, content = content0@{ ButtonContentOutlined() })
-            // Starts the fetch with the "FETCH" format id and onResultsScreen = false. The
+            }, enabled = !s.value.busy, content = { ButtonContentPasteUrls() })
+            // Starts the fetch with the "FETCH" action and retryFailed = false. The
             // launcher and pending intent are passed on so the start can go through the permission
             // request.
             Button(onClick = {
@@ -82,10 +82,10 @@ class PandoraPanelContent(
                     text = text,
                     pending = pending,
                     error = error,
-                    formatId = "FETCH",
-                    onResultsScreen = false
+                    action = "FETCH",
+                    retryFailed = false
                 )
-            }, modifier = Modifier.weight(1f), enabled = !s.value.busy, content = content1@{ ButtonContentFetch() })
+            }, modifier = Modifier.weight(1f), enabled = !s.value.busy, content = { ButtonContentFetch() })
         }
         // This hint follows p.playlists: a URL with both a video and a playlist loads the whole
         // playlist when it is on, or one video when it is off.

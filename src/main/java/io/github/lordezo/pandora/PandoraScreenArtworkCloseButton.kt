@@ -12,6 +12,5 @@ internal class PandoraScreenArtworkCloseButton(private val onArtworkClosed: () -
     @Composable
     override fun invoke() {
         TextButton(onClick = onArtworkClosed) { Text("閉じる") }
-        return
     }
 }

@@ -18,10 +18,8 @@ internal class PandoraScreenSettingsDismissButton(private val settings: MutableS
             onClick = remember(settings) {
                 {
                     settings.value = false
-                    Unit
                 }
             }
         ) { Text("完了") }
-        return
     }
 }

@@ -49,11 +49,10 @@ internal class PandoraScreenVideoContent(
             Modifier.verticalScroll(rememberScrollState()),
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
-            var thumbnail = video.thumbnail
-            if (thumbnail.isNotBlank()) {
+            if (video.thumbnail.isNotBlank()) {
                 TintedThumbnail(
-                    url = thumbnail,
-                    modifier = Modifier.Companion.fillMaxWidth().height(170.dp)
+                    url = video.thumbnail,
+                    modifier = Modifier.fillMaxWidth().height(170.dp)
                         .clip(RoundedCornerShape(16.dp)),
                     contentScale = ContentScale.Fit,
                     onTone = remember(thumbnailTone) { { color: Color ->
@@ -61,8 +60,7 @@ internal class PandoraScreenVideoContent(
                     } })
             }
             Text(video.site + " · " + durationText(video.duration) + " · " + video.status)
-            var audioInfo = video.audioInfo
-            if (audioInfo.isNotBlank()) {
+            if (video.audioInfo.isNotBlank()) {
                 Text(video.audioInfo)
             }
             // Duration not known yet: offer to fetch the video info again.
@@ -71,7 +69,6 @@ internal class PandoraScreenVideoContent(
                     onClick = remember(context, video) {
                         {
                             onRefreshClick(context, video, preview, error)
-                            Unit
                         }
                     },
                     enabled = !screenState.value.busy
@@ -86,25 +83,21 @@ internal class PandoraScreenVideoContent(
                     onClick = remember(clipboard, video) {
                         {
                             onCopyErrorClick(clipboard, video)
-                            Unit
                         }
                     }
                 ) { Text("エラーをコピー") }
             }
-            var savedUri = video.savedUri
             // The open button appears only once a saved URI exists.
-            if (savedUri.isNotEmpty()) {
+            if (video.savedUri.isNotEmpty()) {
                 Button(
                     onClick = remember(video, context) {
                         {
                             onOpenSavedClick(video, context, error)
-                            Unit
                         }
                     }
                 ) { Text("フォルダを開く") }
             }
         }
-        return
     }
 
     private fun onRefreshClick(context: Context, video: Video, preview: MutableState<Video?>, error: MutableState<String>) {

@@ -23,8 +23,8 @@ import androidx.compose.ui.unit.sp
 internal class PandoraSettingsContent(
     private val backgroundButtonLabel: @Composable RowScope.() -> Unit,
     private val backgroundSettings: MutableState<Boolean>,
-    private val checkAllUpdatesLabel: @Composable RowScope.() -> Unit,
-    private val checkAppUpdatesLabel: @Composable RowScope.() -> Unit,
+    private val checkReleaseUpdatesLabel: @Composable RowScope.() -> Unit,
+    private val checkBetaUpdatesLabel: @Composable RowScope.() -> Unit,
     private val updateCheckingContent: (State<UpdateState>) -> @Composable RowScope.() -> Unit,
     private val preferences: Preferences,
     private val releaseButtonLabel: @Composable RowScope.() -> Unit,
@@ -132,14 +132,14 @@ internal class PandoraSettingsContent(
                 content = updateCheckingContent(updateState),
             )
             // Same entry point as above, with different flags; its label comes from
-            // checkAppUpdatesLabel.
+            // checkBetaUpdatesLabel.
             OutlinedButton(
                 onClick = {
                     settings.value = false
                     AppUpdates.check(true, true, true)
                 },
                 enabled = !updateState.value.checking,
-                content = checkAppUpdatesLabel,
+                content = checkBetaUpdatesLabel,
             )
             OutlinedButton(
                 onClick = {
@@ -147,7 +147,7 @@ internal class PandoraSettingsContent(
                     AppUpdates.check(true, false, true)
                 },
                 enabled = !updateState.value.checking,
-                content = checkAllUpdatesLabel,
+                content = checkReleaseUpdatesLabel,
             )
             Text(
                 text = "ライブ・ログインが必要な動画は非対応です。",
