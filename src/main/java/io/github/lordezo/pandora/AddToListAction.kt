@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 
 internal class AddToListAction(
     private val item: LibraryEntry,
-    private val addToListDelegate: MutableState<ArrayList<String>>,
+    private val addToListState: MutableState<ArrayList<String>>,
 ) : () -> Unit {
     /**
      * Passes a new one-element list holding only this entry's uri.
      */
-    override fun invoke() = libraryScreenSetAddToList(addToListDelegate, arrayListOf(item.uri))
+    override fun invoke() = libraryScreenSetAddToList(addToListState, arrayListOf(item.uri))
 }

@@ -24,7 +24,7 @@ import androidx.compose.ui.Modifier
 
 @Composable
 internal fun AddToPlaylistDialogContent(
-    state: MutableState<Boolean>,
+    creating: MutableState<Boolean>,
     data: State<LibraryCollections>,
     uris: List<String>,
     onAdded: () -> Unit,
@@ -50,12 +50,12 @@ internal fun AddToPlaylistDialogContent(
             Text(text = playlist.name)
         }
     }
-    val onClickCreat = remember(state) {
+    val onCreateClick = remember(creating) {
         {
-            state.value = true
+            creating.value = true
         }
     }
-    TextButton(onClick = onClickCreat) {
+    TextButton(onClick = onCreateClick) {
         Text("新しいプレイリスト")
     }
     // A blank or whitespace-only message hides the error line. Nothing here clears it after a

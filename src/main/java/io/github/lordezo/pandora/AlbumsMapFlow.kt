@@ -11,5 +11,5 @@ private class AlbumsMapFlow(
      * Each collect wraps the new collector, so upstream is collected afresh every time.
      */
     override suspend fun collect(collector: FlowCollector<List<UserPlaylist>>) =
-        upstream.collect(AlbumsMapCollector((collector)))
+        upstream.collect(AlbumsMapCollector(collector))
 }

@@ -27,7 +27,7 @@ internal class CollectionNavigatorSecond(
             collectionState = collection,
             selectionState = selected,
             selecting = selecting,
-            detail = controlsExpanded,
+            controlsExpanded = controlsExpanded,
             target = value
         )
     }

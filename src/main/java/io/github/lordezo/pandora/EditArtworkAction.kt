@@ -4,13 +4,13 @@ import androidx.compose.runtime.MutableState
 
 internal class EditArtworkAction(
     private val item: LibraryEntry,
-    private val artworkTargetDelegate: MutableState<String>,
-    private val artworkTitleDelegate: MutableState<String>,
-    private val artworkAlbumDelegate: MutableState<String?>,
-    private val artworkTrackDelegate: MutableState<String?>,
+    private val artworkTargetState: MutableState<String>,
+    private val artworkTitleState: MutableState<String>,
+    private val artworkAlbumState: MutableState<String?>,
+    private val artworkTrackState: MutableState<String?>,
 ) : () -> Unit {
     /**
-     * Passes the whole entry, not just its uri, together with the four artwork delegates.
+     * Passes the whole entry, not just its uri, together with the four artwork states.
      */
-    override fun invoke() = libraryScreenEditArtwork(artworkTargetDelegate, artworkTitleDelegate, artworkAlbumDelegate, artworkTrackDelegate, item)
+    override fun invoke() = libraryScreenEditArtwork(artworkTargetState, artworkTitleState, artworkAlbumState, artworkTrackState, item)
 }

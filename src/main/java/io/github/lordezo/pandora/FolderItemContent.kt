@@ -15,23 +15,23 @@ internal class FolderItemContent(
     private val items: List<LibraryFolderRow>,
     private val dark: Boolean,
     private val backdrop: LibraryBackdrop,
-    private val collectionDelegate: MutableState<String>,
-    private val selectedDelegate: MutableState<ArrayList<String>>,
-    private val selectingDelegate: MutableState<Boolean>,
-    private val controlsExpandedDelegate: MutableState<Boolean>,
+    private val collectionState: MutableState<String>,
+    private val selectedState: MutableState<ArrayList<String>>,
+    private val selectingState: MutableState<Boolean>,
+    private val controlsExpandedState: MutableState<Boolean>,
     private val focusManager: FocusManager,
     private val keyboard: SoftwareKeyboardController?,
-    private val headerAccentDelegate: State<Color>,
+    private val headerAccentState: State<Color>,
 ) {
     @Composable operator fun invoke(scope: LazyGridItemScope, i: Int) {
         // i must be within items' bounds or this throws.
         val row = items[i]
         LibraryFolderTile(
             folder = row,
-            accentColor = libraryScreenHeaderAccent(headerAccentDelegate),
+            accentColor = libraryScreenHeaderAccent(headerAccentState),
             isDark = dark,
             backdrop = backdrop,
-            onOpen = { libraryScreenNavigateCollection(focusManager, keyboard, collectionDelegate, selectedDelegate, selectingDelegate, controlsExpandedDelegate, row.id) },
+            onOpen = { libraryScreenNavigateCollection(focusManager, keyboard, collectionState, selectedState, selectingState, controlsExpandedState, row.id) },
         )
     }
 }

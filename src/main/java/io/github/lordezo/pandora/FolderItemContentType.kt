@@ -4,5 +4,5 @@ private object FolderItemContentType : (Any?) -> Any? {
     /**
      * Every item gets null content type, so all tiles share one reuse type.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -4,5 +4,5 @@ private object FolderItemKey : (Any?) -> Any? {
     /**
      * Null for every item makes the grid fall back to index-based keys.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

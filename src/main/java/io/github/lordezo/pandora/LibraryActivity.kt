@@ -84,6 +84,8 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.layout.ContentScale
@@ -251,7 +253,7 @@ fun LibraryScreen(preferences: Preferences, onBack: () -> Unit) {
     val collectionState = rememberSaveable { mutableStateOf("") }
     var collection by collectionState
     val folderBrowsing = isFolderCollection(collection)
-    val folderRoot = collection == "folder-root"
+    val folderRoot = collection == LIBRARY_FOLDER_ROOT
     val albumBrowsing = isAlbumCollection(collection)
     val albumRoot = collection == "albums"
     val sortNameState = rememberSaveable { mutableStateOf("NEWEST") }
@@ -293,7 +295,7 @@ fun LibraryScreen(preferences: Preferences, onBack: () -> Unit) {
     // back to the folder root.
     LaunchedEffect(collection, collections.folders) {
         if (collection.startsWith("folder:") && collections.folders.none { it.id == collection }) {
-            libraryScreenNavigateCollection(focusManager, keyboard, collectionState, selectedState, selectingState, controlsExpandedState, "folder-root")
+            libraryScreenNavigateCollection(focusManager, keyboard, collectionState, selectedState, selectingState, controlsExpandedState, LIBRARY_FOLDER_ROOT)
         }
     }
     // Keyed on the deleted set, so each batch deletion update removes finished items from the list
@@ -539,9 +541,9 @@ fun LibraryScreen(preferences: Preferences, onBack: () -> Unit) {
 
 private fun libraryScreenLambda5(state: MutableState<Rect?>) = state.value
 
-private fun libraryScreenLambda11(state: MutableState<List<LibraryEntry>>) = state.value
+private fun libraryScreenEntries(state: MutableState<List<LibraryEntry>>) = state.value
 
-private fun libraryScreenLambda14(state: MutableIntState) = state.intValue
+private fun libraryScreenRefresh(state: MutableIntState) = state.intValue
 
 private fun libraryScreenLambda17(state: MutableState<Boolean>) = state.value
 
@@ -587,35 +589,35 @@ private fun libraryScreenLambda61(state: MutableState<String?>) = state.value
 
 private fun libraryScreenLambda65(state: MutableState<String?>) = state.value
 
-internal fun libraryScreenLambda15(state: MutableIntState, value: Int) {
+internal fun libraryScreenSetRefresh(state: MutableIntState, value: Int) {
     state.intValue = value
 }
 
-internal fun libraryScreenLambda54(state: MutableState<String>, value: String) {
+internal fun libraryScreenSetArtworkTarget(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-internal fun libraryScreenLambda58(state: MutableState<String>, value: String) {
+internal fun libraryScreenSetArtworkTitle(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-internal fun libraryScreenLambda62(state: MutableState<String?>, value: String?) {
+internal fun libraryScreenSetArtworkAlbum(state: MutableState<String?>, value: String?) {
     state.value = value
 }
 
-internal fun libraryScreenLambda66(state: MutableState<String?>, value: String?) {
+internal fun libraryScreenSetArtworkTrack(state: MutableState<String?>, value: String?) {
     state.value = value
 }
 
-internal fun libraryScreenLambda108(state: MutableState<String>, value: String) {
+internal fun libraryScreenSetCollection(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-internal fun libraryScreenLambda127(state: MutableState<ArrayList<String>>, value: ArrayList<String>) {
+internal fun libraryScreenSetSelected(state: MutableState<ArrayList<String>>, value: ArrayList<String>) {
     state.value = value
 }
 
-internal fun libraryScreenLambda143(state: MutableState<LibraryEntry?>, value: LibraryEntry?) {
+internal fun libraryScreenSetResumeEntry(state: MutableState<LibraryEntry?>, value: LibraryEntry?) {
     state.value = value
 }
 
@@ -638,15 +640,15 @@ internal fun libraryScreenEditArtwork(
     entry: LibraryEntry?,
     album: MusicAlbum? = null,
 ) {
-    libraryScreenLambda54(
+    libraryScreenSetArtworkTarget(
         artworkKeyState,
         album?.let { albumArtworkKey(it.id) } ?: entry?.let { trackArtworkKey(it.uri) } ?: "",
     )
-    libraryScreenLambda58(artworkTitleState, album?.name ?: entry?.title ?: "")
+    libraryScreenSetArtworkTitle(artworkTitleState, album?.name ?: entry?.title ?: "")
     // The album id is null whenever no album is given.
-    libraryScreenLambda62(artworkAlbumIdState, album?.id)
+    libraryScreenSetArtworkAlbum(artworkAlbumIdState, album?.id)
     // The track uri is stored from the entry even when an album supplies the key and title.
-    libraryScreenLambda66(artworkTrackUriState, entry?.uri)
+    libraryScreenSetArtworkTrack(artworkTrackUriState, entry?.uri)
 }
 
 private fun libraryScreenLambda71(state: MutableState<String>) = state.value
@@ -661,7 +663,7 @@ private fun libraryScreenLambda80(state: MutableState<Boolean>, value: Boolean) 
 
 private fun libraryScreenLambda83(state: MutableState<Boolean>) = state.value
 
-private fun libraryScreenLambda84(state: MutableState<Boolean>, value: Boolean) {
+private fun libraryScreenSetControlsExpanded(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -681,13 +683,13 @@ private fun libraryScreenLambda100(state: MutableState<Boolean>, value: Boolean)
 
 private fun libraryScreenLambda103(state: MutableState<List<String>>) = state.value
 
-private fun libraryScreenLambda107(state: MutableState<String>) = state.value
+private fun libraryScreenCollection(state: MutableState<String>) = state.value
 
-private fun libraryScreenLambda111(state: MutableState<String>) = state.value
+private fun libraryScreenSortName(state: MutableState<String>) = state.value
 
 private fun libraryScreenLambda114(state: MutableState<String>) = state.value
 
-private fun libraryScreenLambda118(state: MutableState<Boolean>) = state.value
+private fun libraryScreenDubbedOnly(state: MutableState<Boolean>) = state.value
 
 private fun libraryScreenLambda119(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
@@ -699,11 +701,11 @@ private fun libraryScreenLambda123(state: MutableState<Boolean>, value: Boolean)
     state.value = value
 }
 
-private fun libraryScreenLambda126(state: MutableState<ArrayList<String>>) = state.value
+private fun libraryScreenSelected(state: MutableState<ArrayList<String>>) = state.value
 
 private fun libraryScreenLambda130(state: MutableState<Boolean>) = state.value
 
-private fun libraryScreenLambda131(state: MutableState<Boolean>, value: Boolean) {
+private fun libraryScreenSetSelecting(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -724,17 +726,17 @@ internal fun libraryScreenNavigateCollection(
     collectionState: MutableState<String>,
     selectionState: MutableState<ArrayList<String>>,
     selecting: MutableState<Boolean>,
-    detail: MutableState<Boolean>,
+    controlsExpanded: MutableState<Boolean>,
     target: String,
 ) {
-    libraryScreenLambda108(collectionState, target)
+    libraryScreenSetCollection(collectionState, target)
     // The selection is replaced with a new empty list, not cleared in place.
-    libraryScreenLambda127(selectionState, arrayListOf())
-    libraryScreenLambda131(selecting, false)
-    // The detail flag is cleared only for folder or album targets; other targets leave it as it
+    libraryScreenSetSelected(selectionState, arrayListOf())
+    libraryScreenSetSelecting(selecting, false)
+    // controlsExpanded is cleared only for folder or album targets; other targets leave it as it
     // was.
     if (isFolderCollection(target) || isAlbumCollection(target)) {
-        libraryScreenLambda84(detail, false)
+        libraryScreenSetControlsExpanded(controlsExpanded, false)
     }
     // Focus is cleared and the keyboard hidden so a search field doesn't stay active across the
     // switch.
@@ -754,21 +756,21 @@ internal fun libraryScreenNavigateBack(
     keyboard: SoftwareKeyboardController?,
     selectionState: MutableState<ArrayList<String>>,
     selecting: MutableState<Boolean>,
-    detail: MutableState<Boolean>,
+    controlsExpanded: MutableState<Boolean>,
 ) {
     when {
         // Folders are checked first, so if both flags are true the folder branch wins and the
         // album branch never runs.
         inFolders -> {
             libraryScreenNavigateCollection(
-                focusManager, keyboard, collectionState, selectionState, selecting, detail,
-                folderParent(libraryScreenLambda107(collectionState)),
+                focusManager, keyboard, collectionState, selectionState, selecting, controlsExpanded,
+                folderParent(libraryScreenCollection(collectionState)),
             )
         }
         inAlbums -> {
             // From the album list it is the top level; from an album it is the album list.
             libraryScreenNavigateCollection(
-                focusManager, keyboard, collectionState, selectionState, selecting, detail,
+                focusManager, keyboard, collectionState, selectionState, selecting, controlsExpanded,
                 if (atAlbumList) "" else "albums",
             )
         }
@@ -785,7 +787,7 @@ internal fun libraryScreenLaunchPlayer(
     dubbedOnlyState: MutableState<Boolean>,
     uri: String? = null,
     startPositionMs: Long? = null,
-    collectionOverride: String = libraryScreenLambda107(collectionState),
+    collectionOverride: String = libraryScreenCollection(collectionState),
 ) {
     // Playback is handed off before the player activity starts.
     playback.handOffToPlayer()
@@ -797,8 +799,8 @@ internal fun libraryScreenLaunchPlayer(
     // The collection is always passed; it defaults to the current collection unless the caller
     // overrides it.
     intent.putExtra("collection", collectionOverride)
-    intent.putExtra("librarySort", libraryScreenLambda111(librarySortState))
-    intent.putExtra("dubbedOnly", libraryScreenLambda118(dubbedOnlyState))
+    intent.putExtra("librarySort", libraryScreenSortName(librarySortState))
+    intent.putExtra("dubbedOnly", libraryScreenDubbedOnly(dubbedOnlyState))
     // A start position is only passed when one was given.
     startPositionMs?.let { intent.putExtra("startPosition", it) }
     context.startActivity(intent)
@@ -816,14 +818,14 @@ internal fun libraryScreenOpenPlayer(
     dubbedOnlyState: MutableState<Boolean>,
     uri: String? = null,
 ) {
-    val entry = libraryScreenLambda11(entries).find { it.uri == uri }
+    val entry = libraryScreenEntries(entries).find { it.uri == uri }
     // The resume prompt needs all four: a matching entry, a video, a different item from the one
     // loaded in playback, and a saved position above zero. A null uri matches no entry and opens
     // the player directly.
     if (entry != null && entry.video && uri != playback.uri &&
         LibraryExtras.position(entry.uri, entry.durationMs) > 0
     ) {
-        libraryScreenLambda143(pendingResume, entry)
+        libraryScreenSetResumeEntry(pendingResume, entry)
     } else {
         libraryScreenLaunchPlayer(
             playback, context, collectionState, librarySortState, dubbedOnlyState, uri,
@@ -832,20 +834,20 @@ internal fun libraryScreenOpenPlayer(
 }
 
 internal fun libraryScreenToggleSelection(
-    selectionMode: MutableState<Boolean>,
-    managing: MutableState<Boolean>,
+    controlsExpanded: MutableState<Boolean>,
+    selecting: MutableState<Boolean>,
     selectedTracksState: MutableState<ArrayList<String>>,
     uri: String,
 ) {
     // Toggling always enters selection and managing mode, even when it removes the last pick and
     // leaves the selection empty.
-    selectionMode.value = true
-    managing.value = true
+    controlsExpanded.value = true
+    selecting.value = true
     // A fresh copy is built and stored, so the stored list is a new object rather than the old one
     // changed in place.
-    val picked = ArrayList(libraryScreenLambda126(selectedTracksState))
+    val picked = ArrayList(libraryScreenSelected(selectedTracksState))
     if (picked.contains(uri)) picked.remove(uri) else picked.add(uri)
-    libraryScreenLambda127(selectedTracksState, picked)
+    libraryScreenSetSelected(selectedTracksState, picked)
 }
 
 /** Imports the picked files in the background. */
@@ -905,13 +907,13 @@ private fun DisposableEffectScope.libraryScreenObserveLibrary(
         override fun onChange(selfChange: Boolean) {
             // Each change adds one to the counter; only the new value matters, not how many
             // changes arrived.
-            libraryScreenLambda15(refreshCounter, libraryScreenLambda14(refreshCounter) + 1)
+            libraryScreenSetRefresh(refreshCounter, libraryScreenRefresh(refreshCounter) + 1)
         }
     }
     // The second argument asks for changes to any item under the Downloads collection, not just
     // the collection itself, so each added, removed or edited file causes a refresh.
     context.contentResolver.registerContentObserver(
-        MediaStore.Downloads.getContentUri("external_primary"),
+        MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY),
         true,
         contentObserver,
     )
@@ -919,7 +921,7 @@ private fun DisposableEffectScope.libraryScreenObserveLibrary(
     // even when no Downloads change was reported.
     val lifecycleObserver = LifecycleEventObserver { _, event ->
         if (event == Lifecycle.Event.ON_START) {
-            libraryScreenLambda15(refreshCounter, libraryScreenLambda14(refreshCounter) + 1)
+            libraryScreenSetRefresh(refreshCounter, libraryScreenRefresh(refreshCounter) + 1)
         }
     }
     lifecycle.addObserver(lifecycleObserver)
@@ -1062,8 +1064,8 @@ fun LibraryCard(
                                 color = Color(0xFF00C853),
                                 style = Stroke(
                                     width = 2.5.dp.toPx(),
-                                    cap = androidx.compose.ui.graphics.StrokeCap.Round,
-                                    join = androidx.compose.ui.graphics.StrokeJoin.Round
+                                    cap = StrokeCap.Round,
+                                    join = StrokeJoin.Round
                                 )
                             )
                         }
@@ -1090,17 +1092,17 @@ fun LibraryCard(
                 onDismissRequest = { showMenu = false }, 
                 palette = menuPalette
             ) {
-                if (supportsOC(entry)) DropdownMenuItemJc(text = { Text(stringResource(R.string.action_add_to_collections)) }, leadingIcon = { Icon(Icons.Default.Widgets, null) }, onClick = { showMenu = false; onAddToCollection() })
-                if (collectionIdOf(entry) != null) DropdownMenuItemJc(text = { Text(stringResource(R.string.action_add_to_collections)) }, leadingIcon = { Icon(Icons.Default.Widgets, null) }, onClick = { showMenu = false; onAddToCollection() })
-                DropdownMenuItemJc(text = { Text(stringResource(R.string.action_details)) }, leadingIcon = { Icon(Icons.Default.Info, null) }, onClick = { showMenu = false; onDetails() })
+                if (isUnfiled(entry)) LibraryMenuItem(text = { Text(stringResource(R.string.action_add_to_collections)) }, leadingIcon = { Icon(Icons.Default.Widgets, null) }, onClick = { showMenu = false; onAddToCollection() })
+                if (collectionIdOf(entry) != null) LibraryMenuItem(text = { Text(stringResource(R.string.action_add_to_collections)) }, leadingIcon = { Icon(Icons.Default.Widgets, null) }, onClick = { showMenu = false; onAddToCollection() })
+                LibraryMenuItem(text = { Text(stringResource(R.string.action_details)) }, leadingIcon = { Icon(Icons.Default.Info, null) }, onClick = { showMenu = false; onDetails() })
                 // Open is offered only when the caller supplies a handler.
-                if (onOpen != null) DropdownMenuItemJc(text = { Text(stringResource(R.string.action_open)) }, leadingIcon = { Icon(Icons.Default.FolderOpen, null) }, onClick = { showMenu = false; onOpen() })
-                DropdownMenuItemJc(text = { Text(stringResource(R.string.action_share)) }, leadingIcon = { Icon(Icons.Default.Share, null) }, onClick = { showMenu = false; onShare() })
-                DropdownMenuItemJc(text = { Text(stringResource(R.string.action_move)) }, leadingIcon = { Icon(Icons.Default.DriveFileMove, null) }, onClick = { showMenu = false; onMove() })
-                DropdownMenuItemJc(text = { Text(stringResource(R.string.action_rename)) }, leadingIcon = { Icon(Icons.Default.Edit, null) }, onClick = { showMenu = false; onRename() })
+                if (onOpen != null) LibraryMenuItem(text = { Text(stringResource(R.string.action_open)) }, leadingIcon = { Icon(Icons.Default.FolderOpen, null) }, onClick = { showMenu = false; onOpen() })
+                LibraryMenuItem(text = { Text(stringResource(R.string.action_share)) }, leadingIcon = { Icon(Icons.Default.Share, null) }, onClick = { showMenu = false; onShare() })
+                LibraryMenuItem(text = { Text(stringResource(R.string.action_move)) }, leadingIcon = { Icon(Icons.Default.DriveFileMove, null) }, onClick = { showMenu = false; onMove() })
+                LibraryMenuItem(text = { Text(stringResource(R.string.action_rename)) }, leadingIcon = { Icon(Icons.Default.Edit, null) }, onClick = { showMenu = false; onRename() })
                 // Keeps Delete apart from the other actions.
                 HorizontalDivider(color = menuPalette.content.copy(alpha = 0.06f))
-                DropdownMenuItemJc(text = { Text(stringResource(R.string.action_delete)) }, leadingIcon = { Icon(Icons.Default.Delete, null) }, onClick = { showMenu = false; onDelete() })
+                LibraryMenuItem(text = { Text(stringResource(R.string.action_delete)) }, leadingIcon = { Icon(Icons.Default.Delete, null) }, onClick = { showMenu = false; onDelete() })
             }
         }
     }
@@ -1119,7 +1121,7 @@ private fun collectionIdOf(entry: LibraryEntry) =
     LibraryExtras.state.value.folders.firstOrNull { entry.uri in it.uris }?.id
 
 /** An entry in no folder can still be organized into one. */
-private fun supportsOC(entry: LibraryEntry) = collectionIdOf(entry) == null
+private fun isUnfiled(entry: LibraryEntry) = collectionIdOf(entry) == null
 
 /** The card's art: the loaded artwork, else the cover file, else a plain tile in the card's colours. */
 @Composable
@@ -1170,6 +1172,6 @@ private fun LibraryDropdownMenu(expanded: Boolean, onDismissRequest: () -> Unit,
 }
 
 @Composable
-private fun DropdownMenuItemJc(text: @Composable () -> Unit, leadingIcon: @Composable () -> Unit, onClick: () -> Unit) {
+private fun LibraryMenuItem(text: @Composable () -> Unit, leadingIcon: @Composable () -> Unit, onClick: () -> Unit) {
     DropdownMenuItem(text = text, onClick = onClick, leadingIcon = leadingIcon)
 }

@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 
 internal class MoveToFolderAction(
     private val item: LibraryEntry,
-    private val moveToFolderDelegate: MutableState<List<String>>,
+    private val moveToFolderState: MutableState<List<String>>,
 ) : () -> Unit {
     /**
-     * The delegate is typed as List but receives a one-element ArrayList of this uri.
+     * The state is typed as List but receives a one-element ArrayList of this uri.
      */
-    override fun invoke() = libraryScreenSetMoveToFolder(moveToFolderDelegate, arrayListOf(item.uri))
+    override fun invoke() = libraryScreenSetMoveToFolder(moveToFolderState, arrayListOf(item.uri))
 }

@@ -12,10 +12,10 @@ internal class NavigateAlbumAction(
     private val album: MusicAlbum,
     private val focusManager: FocusManager,
     private val keyboard: SoftwareKeyboardController?,
-    private val collectionDelegate: MutableState<String>,
-    private val selectedDelegate: MutableState<ArrayList<String>>,
-    private val selectingDelegate: MutableState<Boolean>,
-    private val controlsExpandedDelegate: MutableState<Boolean>,
+    private val collectionState: MutableState<String>,
+    private val selectedState: MutableState<ArrayList<String>>,
+    private val selectingState: MutableState<Boolean>,
+    private val controlsExpandedState: MutableState<Boolean>,
 ) : () -> Unit {
-    override fun invoke() = libraryScreenNavigateCollection(focusManager, keyboard, collectionDelegate, selectedDelegate, selectingDelegate, controlsExpandedDelegate, album.id)
+    override fun invoke() = libraryScreenNavigateCollection(focusManager, keyboard, collectionState, selectedState, selectingState, controlsExpandedState, album.id)
 }

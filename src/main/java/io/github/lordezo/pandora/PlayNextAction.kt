@@ -7,7 +7,7 @@ internal class PlayNextAction(
     private val scope: LazyGridItemScope,
     private val playback: LibraryPlayback,
     private val item: LibraryEntry,
-    private val errorDelegate: MutableState<String>,
+    private val errorState: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
         runCatching {
@@ -15,6 +15,6 @@ internal class PlayNextAction(
             // of the fallback.
             val controller = checkNotNull(playback.controller) { "先に再生を開始してください。" }
             enqueueNext(controller, item)
-        }.onFailure { errorDelegate.value = it.message ?: "再生順を変更できませんでした。" }
+        }.onFailure { errorState.value = it.message ?: "再生順を変更できませんでした。" }
     }
 }
