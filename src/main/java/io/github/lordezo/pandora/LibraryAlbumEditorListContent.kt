@@ -34,7 +34,7 @@ private class LibraryAlbumEditorListContent(
             items(shown.size, key = { shown[it].uri }, itemContent = { LibraryEntryItem(shown, selected)(this, it) })
             // The empty-library item appears only when there is no audio at all, not when the
             // search filters out every entry.
-            if (audio.isEmpty()) { item(content = {LibraryAlbumEditorEmptyLambda()}) }
+            if (audio.isEmpty()) { item(content = {LibraryAlbumEditorEmptyText()}) }
             if (existing != null) { item { LibraryAlbumEditorDeleteButton(deleting) { Text("このアルバムを削除") } } }
             if (error.value.isNotBlank()) { item { LibraryAlbumErrorText(error)(this) } }
         }})
@@ -43,7 +43,7 @@ private class LibraryAlbumEditorListContent(
 
 /** Shown when the library holds no music to pick from. */
 @Composable
-private fun LibraryAlbumEditorEmptyLambda() {
+private fun LibraryAlbumEditorEmptyText() {
     Text("ライブラリーに音楽がありません。")
 }
 

@@ -71,18 +71,18 @@ internal fun LibraryAlbumTile(
     // artwork.value is null the tile draws the fallback glyph instead of an image.
     val artwork = rememberLibraryArtwork(album.tracks.firstOrNull(), album.id)
     // Tint the card from the artwork's thumbnail colour.
-    val tile = remember(artwork.value, dark) {
+    val palette = remember(artwork.value, dark) {
         // With no bitmap the palette gets a null colour, and because the key includes
         // artwork.value the palette is recomputed once a bitmap arrives or the theme flips.
         libraryPalette(artwork.value?.let(::libraryThumbnailColor), dark)
     }
     Surface(
-        modifier = Modifier.fillMaxWidth().libraryCardGlass(tile, backdrop),
+        modifier = Modifier.fillMaxWidth().libraryCardGlass(palette, backdrop),
         shape = RoundedCornerShape(16.dp),
         // Transparent surface: libraryCardGlass supplies the fill.
         onClick = onOpen,
         color = Color.Transparent,
-        contentColor = tile.content,
+        contentColor = palette.content,
     ) {
         Row(
             modifier = Modifier.padding(if (details) 8.dp else 12.dp),
@@ -99,7 +99,7 @@ internal fun LibraryAlbumTile(
             ) {
                 val bitmap = artwork.value
                 if (bitmap != null) {
-                    androidx.compose.foundation.Image(
+                    Image(
                         bitmap = bitmap.asImageBitmap(),
                         contentDescription = null, // decorative; the name text carries meaning
                         modifier = Modifier.fillMaxSize(),
@@ -146,7 +146,7 @@ internal fun LibraryAlbumTile(
                         contentDescription = "${album.name}を再生"
                     },
                     onClick = onPlay,
-                ) { LibraryAlbumTilePlayGlyph(tile)() }
+                ) { LibraryAlbumTilePlayGlyph(palette)() }
             } else {
                 // STANDARD rows show only a chevron, since the whole card is the tap target.
                 Text("›")
@@ -169,7 +169,7 @@ fun LibraryAlbumEditor(
 ) {
     // Candidate tracks are rebuilt only when entries changes, not on every keystroke of the search
     // field.
-    val albums = remember(entries) { albumTracks(entries) }
+    val tracks = remember(entries) { albumTracks(entries) }
     // Starts from the existing album's name when editing, empty when creating.
     var name by rememberSaveable { mutableStateOf(existing?.name ?: "") }
     // The list order is the play order; it starts as a new ArrayList copied from existing.uris, so
@@ -184,12 +184,12 @@ fun LibraryAlbumEditor(
     // Each toggle assigns a fresh ArrayList so the state sees a new value; adding appends to the
     // end, and removing shifts later positions, so with A, B, C selected, toggling B leaves A, C
     // and C's badge changes from 3 to 2.
-    fun toggle(list: String) {
-        uris = ArrayList(if (list in uris) uris - list else uris + list)
+    fun toggle(uri: String) {
+        uris = ArrayList(if (uri in uris) uris - uri else uris + uri)
     }
     // Matching is case-insensitive on title or artist; an empty query keeps every track, because
     // every string contains the empty string.
-    val shown = albums.filter { it.title.contains(query, true) || it.artist.contains(query, true) }
+    val shown = tracks.filter { it.title.contains(query, true) || it.artist.contains(query, true) }
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text(if (existing == null) "アルバムを追加" else "アルバムを編集") },
@@ -215,7 +215,7 @@ fun LibraryAlbumEditor(
                 Spacer(Modifier.height(8.dp))
                 LazyColumn(modifier = Modifier.heightIn(max = 320.dp)) {
                     items(shown) { item ->
-                        val uri = item.uri.toString()
+                        val uri = item.uri
                         // indexOf is -1 for unselected tracks, which show "+"; selected tracks
                         // show their 1-based position, so the first one picked shows "1".
                         val number = uris.indexOf(uri)

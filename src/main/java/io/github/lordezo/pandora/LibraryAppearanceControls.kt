@@ -132,7 +132,7 @@ fun LibraryPlayerAppearanceControls(preferences: Preferences, onChange: (Prefere
                 onChange(
                     preferences.copy(
                         libraryPlayerVisible = true,
-                        libraryPlayerScale = 0.7f,
+                        libraryPlayerScale = DEFAULT_LIBRARY_PLAYER_SCALE,
                         libraryPlayerWave = true,
                         libraryPlayerEffect = "wave",
                         libraryNotificationBass = true,

@@ -5,6 +5,7 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -16,14 +17,19 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -41,9 +47,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlin.math.roundToInt
 
 @Composable
 fun LibraryAppearanceDialog(
@@ -65,7 +71,7 @@ fun LibraryAppearanceDialog(
     val indexedArtworks by LibraryArtwork.state.collectAsState()
     // This reloads whenever the sample list or the shared artwork index changes. A new entry's
     // artwork can then appear once it is indexed, without reopening the dialog.
-    val artworks by androidx.compose.runtime.produceState(
+    val artworks by produceState(
         emptyMap<String, Bitmap>(),
         previewSamples,
         indexedArtworks
@@ -170,7 +176,7 @@ internal fun LibraryAppearanceSample(
     val blur = preferences.libraryBlur
     // The unblurred wallpaper is the initial value, so the preview shows something while blurring
     // runs. The state restarts when the bitmap or the blur setting changes.
-    val frostedBitmap by androidx.compose.runtime.produceState(bitmap, bitmap, blur) {
+    val frostedBitmap by produceState(bitmap, bitmap, blur) {
         // Radius is clamped to 0..20, and 0 skips blurring entirely. The accessibility text below
         // uses the same clamp, so both report the same value.
         val radius = preferences.libraryBlur.coerceIn(0, 20)
@@ -248,7 +254,7 @@ internal fun LibraryAppearanceSample(
                         1f - preferences.glass
                     )
                 )
-                androidx.compose.material3.Surface(
+                Surface(
                     shape = RoundedCornerShape(16.dp),
                     color = if (bitmap == null) {
                         previewColors.surface
@@ -283,7 +289,7 @@ internal fun LibraryAppearanceSample(
                         canNext = true
                     ),
                     bitmap = artwork,
-                    durableAccent = artworkColor,
+                    artworkColor = artworkColor,
                     scale = preferences.libraryPlayerScale,
                     onOpen = {},
                     onToggle = {},
@@ -316,7 +322,7 @@ internal fun LibraryAppearanceSample(
                                 val palette = remember(cover, preferences.dark) {
                                     libraryPalette(cover, preferences.dark)
                                 }
-                                androidx.compose.material3.Surface(
+                                Surface(
                                     modifier = Modifier.weight(1f)
                                         .libraryCardGlass(palette, sharedBackdrop),
                                     shape = RoundedCornerShape(16.dp),
@@ -333,7 +339,7 @@ internal fun LibraryAppearanceSample(
                                         bitmap = artwork,
                                         palette = palette,
                                         layout = layout,
-                                        play = { LibraryCardBodyContent(palette, layout) },
+                                        play = { LibraryPreviewPlaySlot(palette, layout) },
                                         menu = {}
                                     )
                                 }
@@ -363,15 +369,15 @@ private fun LibraryAppearanceDialogContent(
     onChange: (Preferences) -> Unit,
     artworks: Map<String, Bitmap>,
 ) {
-    val artwork = androidx.compose.runtime.rememberUpdatedState(artworks)
-    androidx.compose.material3.Surface(Modifier.fillMaxSize(), color = colors.background, contentColor = colors.onBackground) {
+    val latestArtworks = rememberUpdatedState(artworks)
+    Surface(Modifier.fillMaxSize(), color = colors.background, contentColor = colors.onBackground) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Text("ライブラリーの外観", Modifier.weight(1f), fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                androidx.compose.material3.TextButton(onClick = onDismiss) { Text("閉じる") }
+                TextButton(onClick = onDismiss) { Text("閉じる") }
             }
-            androidx.compose.foundation.layout.BoxWithConstraints(Modifier.fillMaxSize()) {
-                BoxWithConstraintsContent(bitmap, previewSamples, preferences, previewColors, onChange, artwork)(this)
+            BoxWithConstraints(Modifier.fillMaxSize()) {
+                LibraryAppearancePanes(bitmap, previewSamples, preferences, previewColors, onChange, latestArtworks)(this)
             }
         }
     }
@@ -383,7 +389,7 @@ private fun LibraryLayoutChoices(layout: LibraryLayout, onPick: (LibraryLayout) 
     Text("表示形式", fontWeight = FontWeight.Bold)
     LibraryLayout.entries.forEach { option ->
         Row(Modifier.fillMaxWidth().clickable { onPick(option) }, verticalAlignment = Alignment.CenterVertically) {
-            androidx.compose.material3.RadioButton(selected = option == layout, onClick = { onPick(option) })
+            RadioButton(selected = option == layout, onClick = { onPick(option) })
             Text(option.label)
         }
     }
@@ -391,6 +397,6 @@ private fun LibraryLayoutChoices(layout: LibraryLayout, onPick: (LibraryLayout) 
 
 /** The preview card's play slot. */
 @Composable
-private fun LibraryCardBodyContent(palette: LibraryPalette, layout: LibraryLayout) {
+private fun LibraryPreviewPlaySlot(palette: LibraryPalette, layout: LibraryLayout) {
     LibraryPlayGlyph(false, palette.content, layout.columns > 1)
 }

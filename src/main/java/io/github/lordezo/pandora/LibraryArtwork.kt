@@ -60,7 +60,7 @@ object LibraryArtwork {
         val next = state.value.toMutableMap()
         if (image == null) next.remove(key) else next[key] = image.name
         val editor = prefs.edit()
-        editor.putString("covers", JSONObject(next as Map<*, *>).toString())
+        editor.putString("covers", JSONObject(next).toString())
         // Prefs are committed before state changes, so a failed write leaves the in-memory map
         // untouched.
         check(editor.commit()) { "アートワークを保存できませんでした。" }
@@ -78,11 +78,11 @@ fun libraryArtworkKeys(
     data: LibraryCollections,
 ): List<String> {
     if (entry.video) return emptyList()
-    val playlist = data.albums.firstOrNull { entry.uri in it.uris }
+    val album = data.albums.firstOrNull { entry.uri in it.uris }
     return listOfNotNull(
         trackArtworkKey(entry.uri),
-        playlist?.let { albumArtworkKey(it.id) },
-        if (playlist == null) {
+        album?.let { albumArtworkKey(it.id) },
+        if (album == null) {
             // Entries in no album fall back to a key from the album name, or album-unknown when
             // the name is blank.
             albumArtworkKey(albumNameKey(entry.album).let { if (it.isNotBlank()) albumId(it) else "album-unknown" })

@@ -3,22 +3,28 @@ package io.github.lordezo.pandora
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.platform.SoftwareKeyboardController
@@ -33,80 +39,80 @@ import kotlin.math.max
  */
 internal class LibraryBodyContent(
     private val dark: Boolean,
-    private val colors: androidx.compose.material3.ColorScheme,
+    private val colors: ColorScheme,
     private val gridState: LazyGridState,
-    private val controlsExpanded: androidx.compose.runtime.MutableState<Boolean>,
-    private val focusManager: androidx.compose.ui.focus.FocusManager,
-    private val keyboard: androidx.compose.ui.platform.SoftwareKeyboardController?,
-    private val wallpaper: androidx.compose.runtime.State<android.graphics.Bitmap?>,
+    private val controlsExpanded: MutableState<Boolean>,
+    private val focusManager: FocusManager,
+    private val keyboard: SoftwareKeyboardController?,
+    private val wallpaper: State<android.graphics.Bitmap?>,
     private val preferences: Preferences,
     private val folderBrowsing: Boolean,
-    private val collection: androidx.compose.runtime.MutableState<String>,
-    private val selected: androidx.compose.runtime.MutableState<ArrayList<String>>,
-    private val selecting: androidx.compose.runtime.MutableState<Boolean>,
+    private val collection: MutableState<String>,
+    private val selected: MutableState<ArrayList<String>>,
+    private val selecting: MutableState<Boolean>,
     private val albumBrowsing: Boolean,
     private val albumRoot: Boolean,
     private val onBack: () -> Unit,
     private val section: LibrarySection,
     private val currentAlbum: MusicAlbum?,
     private val folderRoot: Boolean,
-    private val folderDialog: androidx.compose.runtime.MutableState<Boolean>,
+    private val folderDialog: MutableState<Boolean>,
     private val playingEntry: LibraryEntry?,
     private val transport: LibraryPlayback,
-    private val playingColor: androidx.compose.ui.graphics.Color?,
-    private val resumeEntry: androidx.compose.runtime.MutableState<LibraryEntry?>,
+    private val playingColor: Color?,
+    private val resumeEntry: MutableState<LibraryEntry?>,
     private val context: Context,
-    private val sortName: androidx.compose.runtime.MutableState<String>,
-    private val dubbedOnly: androidx.compose.runtime.MutableState<Boolean>,
+    private val sortName: MutableState<String>,
+    private val dubbedOnly: MutableState<Boolean>,
     private val visible: List<LibraryEntry>,
     private val sectionItems: List<LibraryEntry>,
-    private val headerAccent: androidx.compose.runtime.State<androidx.compose.ui.graphics.Color>,
-    private val loading: androidx.compose.runtime.MutableState<Boolean>,
-    private val error: androidx.compose.runtime.MutableState<String>,
-    private val refresh: androidx.compose.runtime.MutableIntState,
-    private val sectionName: androidx.compose.runtime.MutableState<String>,
-    private val filter: androidx.compose.runtime.MutableState<String>,
-    private val search: androidx.compose.runtime.MutableState<String>,
-    private val editingAlbum: androidx.compose.runtime.MutableState<String>,
-    private val albumEditor: androidx.compose.runtime.MutableState<Boolean>,
-    private val importing: androidx.compose.runtime.MutableState<Boolean>,
-    private val collections: androidx.compose.runtime.State<LibraryCollections>,
-    private val searchExpanded: androidx.compose.runtime.MutableState<Boolean>,
-    private val searchFocus: androidx.compose.ui.focus.FocusRequester,
-    private val appearance: androidx.compose.runtime.MutableState<Boolean>,
-    private val importMenu: androidx.compose.runtime.MutableState<Boolean>,
-    private val pickerSection: androidx.compose.runtime.MutableState<String>,
+    private val headerAccent: State<Color>,
+    private val loading: MutableState<Boolean>,
+    private val error: MutableState<String>,
+    private val refresh: MutableIntState,
+    private val sectionName: MutableState<String>,
+    private val filter: MutableState<String>,
+    private val search: MutableState<String>,
+    private val editingAlbum: MutableState<String>,
+    private val albumEditor: MutableState<Boolean>,
+    private val importing: MutableState<Boolean>,
+    private val collections: State<LibraryCollections>,
+    private val searchExpanded: MutableState<Boolean>,
+    private val searchFocus: FocusRequester,
+    private val appearance: MutableState<Boolean>,
+    private val importMenu: MutableState<Boolean>,
+    private val pickerSection: MutableState<String>,
     private val picker: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, List<@JvmWildcard android.net.Uri>>,
     private val folderPicker: androidx.activity.compose.ManagedActivityResultLauncher<android.net.Uri?, android.net.Uri?>,
-    private val organize: androidx.compose.runtime.MutableState<Boolean>,
+    private val organize: MutableState<Boolean>,
     private val layout: LibraryLayout,
-    private val playback: androidx.compose.runtime.State<PlaybackStatus>,
-    private val addToList: androidx.compose.runtime.MutableState<ArrayList<String>>,
-    private val moveToFolder: androidx.compose.runtime.MutableState<List<String>>,
-    private val confirmBatch: androidx.compose.runtime.MutableState<Boolean>,
-    private val artworkTarget: androidx.compose.runtime.MutableState<String>,
-    private val artworkTitle: androidx.compose.runtime.MutableState<String>,
-    private val artworkAlbum: androidx.compose.runtime.MutableState<String?>,
-    private val artworkTrack: androidx.compose.runtime.MutableState<String?>,
-    private val playingArtwork: androidx.compose.runtime.State<android.graphics.Bitmap?>,
-    private val entries: androidx.compose.runtime.MutableState<List<LibraryEntry>>,
-    private val importedCount: androidx.compose.runtime.MutableIntState,
-    private val importNotice: androidx.compose.runtime.MutableState<String>,
+    private val playback: State<PlaybackStatus>,
+    private val addToList: MutableState<ArrayList<String>>,
+    private val moveToFolder: MutableState<List<String>>,
+    private val confirmBatch: MutableState<Boolean>,
+    private val artworkTarget: MutableState<String>,
+    private val artworkTitle: MutableState<String>,
+    private val artworkAlbum: MutableState<String?>,
+    private val artworkTrack: MutableState<String?>,
+    private val playingArtwork: State<android.graphics.Bitmap?>,
+    private val entries: MutableState<List<LibraryEntry>>,
+    private val importedCount: MutableIntState,
+    private val importNotice: MutableState<String>,
     private val shownAlbums: List<MusicAlbum>,
     private val backdrop: LibraryBackdrop,
     private val folderRows: List<LibraryFolderRow>,
-    private val deletion: androidx.compose.runtime.MutableState<LibraryEntry?>,
+    private val deletion: MutableState<LibraryEntry?>,
     private val indexTargets: Map<String, Int>,
-    private val indexLabel: androidx.compose.runtime.MutableState<String?>,
+    private val indexLabel: MutableState<String?>,
 ) {
     // Lets the caller use an instance like a composable function, passing the padding it gets from
     // its scaffold.
-    @androidx.compose.runtime.Composable
+    @Composable
     operator fun invoke(padding: PaddingValues) {
         // The scaffold padding is applied first and the keyboard inset second, so the column
         // shrinks above the soft keyboard. The fixed 16dp side margin comes last and sits inside
         // both.
-        androidx.compose.foundation.layout.Column(
+        Column(
             modifier = Modifier
                 .fillMaxSize()
                 .padding(padding)
@@ -139,7 +145,7 @@ internal class LibraryBodyContent(
 
                 color = containerColor,
                 contentColor = if (showWallpaper) {
-                    androidx.compose.ui.graphics.Color.White
+                    Color.White
                 } else {
                     colors.onSurface
                 },
@@ -225,13 +231,11 @@ internal class LibraryBodyContent(
             ) {
                 // The column count comes from the layout. Album rows, folder rows and headings
                 // ignore it by spanning the whole line, and only entries fill single cells.
-                val columns = layout.columns
-                val fixed = androidx.compose.foundation.lazy.grid.GridCells.Fixed(columns)
                 // The 24dp end padding keeps the last column clear of the index rail, which is
                 // drawn later in the same Box and so sits on top. The nested scroll hook lets an
                 // overscroll at the top open the controls.
                 LazyVerticalGrid(
-                    columns = fixed,
+                    columns = GridCells.Fixed(layout.columns),
                     state = gridState,
                     contentPadding = PaddingValues(horizontal = 0.dp, vertical = 8.dp),
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -371,7 +375,7 @@ internal class LibraryBodyContent(
                         key = "albums-empty",
                         span = { GridItemSpan(this.maxLineSpan) },
                     ) {
-                        FolderCaptionItem(dark, backdrop)(this)
+                        AlbumsEmptyItem(dark, backdrop)(this)
                     }
                 }
             }
@@ -420,7 +424,7 @@ internal class LibraryBodyContent(
                 count = visible.size,
                 key = { i -> visible[i].uri },
             ) { i ->
-                LibraryItemContent15(
+                LibraryCardItem(
                     visible, collection, dark, backdrop, transport, layout, deletion, controlsExpanded, selecting,
                     selected, addToList, moveToFolder, artworkTarget, artworkTitle, artworkAlbum, artworkTrack,
                     resumeEntry, context, sortName, dubbedOnly, collections, error, importing, entries,

@@ -53,7 +53,7 @@ fun Modifier.libraryCardGlass(
                     positionState.value
                 )
             }
-            val glassHighlight = androidx.compose.ui.graphics.Brush.verticalGradient(
+            val glassHighlight = Brush.verticalGradient(
                 colors = listOf(
                     Color.White.copy(alpha = 0.12f),
                     Color.Transparent

@@ -24,11 +24,11 @@ data class LibraryCollections(
         // anywhere.
         require(id.isEmpty() || folders.any { it.id == id }) { "フォルダーが見つかりません。" }
         val targets = uris.toSet()
-        return copy(folders = folders.map { playlist ->
-            val base = playlist.uris.filterNot(targets::contains)
+        return copy(folders = folders.map { folder ->
+            val base = folder.uris.filterNot(targets::contains)
             // The tracks are removed from all folders first, so a track lives in one folder at
             // most and moved tracks end up at the target's end.
-            playlist.copy(uris = (base + if (playlist.id == id) uris else emptyList()).distinct())
+            folder.copy(uris = (base + if (folder.id == id) uris else emptyList()).distinct())
         })
     }
     fun json(): String = JSONObject().put("favorites", JSONArray(favorites.toList()))

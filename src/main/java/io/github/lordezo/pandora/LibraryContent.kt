@@ -93,7 +93,7 @@ internal fun LibraryContent(
 ) {
 Column(Modifier.padding(12.dp)) {
 // Header back: leaves an open album first, then the folder or album view, then the screen.
-val collectionSelection = remember(folderBrowsing, collection, selected, selecting, controlsExpanded, focusManager, keyboard, albumBrowsing, albumRoot, onBack) {
+val headerBack = remember(folderBrowsing, collection, selected, selecting, controlsExpanded, focusManager, keyboard, albumBrowsing, albumRoot, onBack) {
     {
         // Order matters here. An open album must be checked before the general browsing case, or
         // back would skip the album list and jump straight to the default collection.
@@ -104,7 +104,7 @@ val collectionSelection = remember(folderBrowsing, collection, selected, selecti
         }
     }
 }
-LibraryHeader(headerAccent.value, loading.value, collectionSelection) {
+LibraryHeader(headerAccent.value, loading.value, headerBack) {
     // The old error is cleared before the counter is bumped, so a message from the previous load
     // does not stay up during the retry.
     error.value = ""
@@ -189,7 +189,7 @@ LibraryControlsPanel(
         }
     },
 ) {
-    LibraryControlsPanelLambda(
+    LibraryControlsPanelContent(
         collection, selected, selecting, controlsExpanded, focusManager, keyboard, searchExpanded, search,
         searchFocus, appearance, section, importMenu, pickerSection, sectionName, picker, importing,
         folderPicker, filter, organize, layout, preferences, playingEntry, transport, folderRoot, collections,
@@ -204,7 +204,7 @@ if (folderBrowsing) {
             collection.value == "unfiled" -> "未分類"
             else -> collections.value.folders.firstOrNull { it.id == collection.value }?.name
         },
-        onRoot = { libraryScreenNavigateCollection(focusManager, keyboard, collection, selected, selecting, controlsExpanded, "folder-root") },
+        onRoot = { libraryScreenNavigateCollection(focusManager, keyboard, collection, selected, selecting, controlsExpanded, LIBRARY_FOLDER_ROOT) },
         onAll = { libraryScreenNavigateCollection(focusManager, keyboard, collection, selected, selecting, controlsExpanded, "") },
         onManage = { folderDialog.value = true },
     )
@@ -262,7 +262,6 @@ if (preferences.libraryPlayerVisible && playback.value.uri.isNotBlank() && playi
     } else {
         LibraryPlayerState(uri = playback.value.uri, title = playback.value.title)
     }
-    val scaleToWidth = preferences.libraryPlayerScale
     val panelOpen = remember(transport, resumeEntry, collection, context, sortName, dubbedOnly) {
         { libraryScreenOpenPlayer(transport, entries, resumeEntry, context, collection, sortName, dubbedOnly) }
     }
@@ -275,8 +274,8 @@ if (preferences.libraryPlayerVisible && playback.value.uri.isNotBlank() && playi
     LibraryPlayerPanel(
         state = panelState,
         bitmap = playingArtwork.value,
-        durableAccent = playingColor,
-        scale = scaleToWidth,
+        artworkColor = playingColor,
+        scale = preferences.libraryPlayerScale,
         onOpen = panelOpen,
         onToggle = panelPlayPause,
         onPrevious = panelPrevious,

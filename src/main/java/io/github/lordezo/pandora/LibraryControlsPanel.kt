@@ -123,7 +123,7 @@ internal fun rememberLibraryControlsPull(
                 available: Offset,
                 source: NestedScrollSource,
             ): Offset {
-                val overscrollsUpward = !openState.value &&
+                val pullsDownAtTop = !openState.value &&
                     isAtTopState.value() &&
                     source == NestedScrollSource.UserInput &&
                     available.y > 0f
@@ -134,7 +134,7 @@ internal fun rememberLibraryControlsPull(
                 }
                 // Take the whole downward overscroll while at the top and collapsed, so parent
                 // scrollers and overscroll effects never see it.
-                return if (overscrollsUpward) Offset(0f, available.y) else Offset.Zero
+                return if (pullsDownAtTop) Offset(0f, available.y) else Offset.Zero
             }
 
             override suspend fun onPostFling(consumed: Velocity, available: Velocity): Velocity {

@@ -84,7 +84,7 @@ fun libraryPlayerAccent(source: Color?): Color {
 fun LibraryPlayerPanel(
     state: LibraryPlayerState,
     bitmap: Bitmap?,
-    durableAccent: Color?,
+    artworkColor: Color?,
     scale: Float,
     onOpen: () -> Unit,
     onToggle: () -> Unit,
@@ -97,8 +97,8 @@ fun LibraryPlayerPanel(
 ) {
     val safeScale = libraryPlayerScale(scale)
     // The search runs up to 21 blends, so it is redone only when the source colour changes.
-    val accent = remember(durableAccent) {
-        libraryPlayerAccent(durableAccent)
+    val accent = remember(artworkColor) {
+        libraryPlayerAccent(artworkColor)
     }
     val current = state.uri
     // Keyed on the track uri, so switching tracks drops any scrub value left over from the
@@ -122,7 +122,7 @@ fun LibraryPlayerPanel(
         modifier
             .fillMaxWidth()
             .clip(shape)
-            .background(durableAccent ?: Color(0xFF263746))
+            .background(artworkColor ?: Color(0xFF263746))
             .border(1.dp, Color.White.copy(alpha = 0.12f), shape)
             .testTag("library-player-panel")
     ) {
@@ -140,7 +140,7 @@ fun LibraryPlayerPanel(
                 .background(
                     Brush.verticalGradient(
                         listOf(
-                            Color.Black.copy(alpha = 0.62f),
+                            Color.Black.copy(alpha = LIBRARY_PLAYER_SHADE),
                             Color.Black.copy(alpha = 0.78f)
                         )
                     )

@@ -24,7 +24,7 @@ data class Preferences(
     val preferJapaneseAudio: Boolean = false,
     val libraryLayout: String = "standard",
     val libraryPlayerVisible: Boolean = true,
-    val libraryPlayerScale: Float = 0.70f,
+    val libraryPlayerScale: Float = DEFAULT_LIBRARY_PLAYER_SCALE,
     val libraryPlayerWave: Boolean = true,
     val libraryPlayerEffect: String = "wave",
     val saveRange: SaveRange = SaveRange(),

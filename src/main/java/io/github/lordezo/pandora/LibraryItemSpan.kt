@@ -3,7 +3,7 @@ package io.github.lordezo.pandora
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-class LibraryItemSpan13(
+class LibraryItemSpan(
     private val span: (LazyGridItemSpanScope, Any?) -> Any?,
     private val items: List<Any?>,
 ) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-internal fun (@Composable () -> Unit).LibraryAlbumEditor2(
+internal fun (@Composable () -> Unit).LibraryAlbumEditorSaveButton(
     existing: UserPlaylist?,
     nameState: MutableState<String>,
     audio: List<LibraryEntry>,
@@ -33,6 +33,6 @@ internal fun (@Composable () -> Unit).LibraryAlbumEditor2(
                     .onFailure { errorState.value = "アルバムを保存できませんでした。" }
             }
         }) {
-        this@LibraryAlbumEditor2()
+        this@LibraryAlbumEditorSaveButton()
     }
 }

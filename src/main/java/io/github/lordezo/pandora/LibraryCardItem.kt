@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
  * Draws one library card per grid index and builds that card's callbacks from the shared screen
  * state.
  */
-class LibraryItemContent15(
+class LibraryCardItem(
     private val items: List<Any?>,
     private val collectionState: MutableState<String>,
     private val dark: Boolean,
@@ -61,7 +61,7 @@ class LibraryItemContent15(
             playlist.id == collectionState.value
         }
         // Only offered while one of the user's playlists is open
-        val addToCollection = collection
+        val removeFromList = collection
             ?.let {
                 // The remember keys decide when the action is rebuilt; a new entry or scope gives
                 // a fresh lambda.
@@ -80,13 +80,13 @@ class LibraryItemContent15(
         ) {
             ToggleSelectionAction(entry, controlsExpandedState, selectingState, selectedState)
         }
-        val copyError = remember(inGrid, entry) {
+        val toggleFavorite = remember(inGrid, entry) {
             FavoriteAction(inGrid, entry, errorState)
         }
         val addToList = remember(addToListState, entry) {
             AddToListAction(entry, addToListState)
         }
-        val play = remember(inGrid, playback, entry) {
+        val playNext = remember(inGrid, playback, entry) {
             PlayNextAction(inGrid, playback, entry, errorState)
         }
         val moveToFolder = remember(moveToFolderState, entry) {
@@ -107,9 +107,9 @@ class LibraryItemContent15(
                 artworkTrackState,
             )
         }
-        // The menu action is recreated only when one of these keys changes, not on every
+        // The click action is recreated only when one of these keys changes, not on every
         // recomposition.
-        val openMenu = remember(
+        val click = remember(
             selectingState,
             controlsExpandedState,
             selectedState,
@@ -144,7 +144,7 @@ class LibraryItemContent15(
             modifier = Modifier
                 .fillMaxWidth()
                 .libraryCardGlass(palette = palette, backdrop = backdrop)
-                .combinedClickable(onLongClick = select, onClick = openMenu),
+                .combinedClickable(onLongClick = select, onClick = click),
             shape = RoundedCornerShape(16.dp),
             color = Color.Transparent,
             contentColor = palette.content,
@@ -157,17 +157,17 @@ class LibraryItemContent15(
                 bitmap = artwork,
                 selectionMode = selecting,
                 selected = selected,
-                onClick = openMenu,
+                onClick = click,
                 playback = playback,
                 menu = menu,
                 favorite = favorite,
                 onArtwork = editArtwork,
-                onFavorite = copyError,
+                onFavorite = toggleFavorite,
                 onFolder = moveToFolder,
                 onPlaylist = addToList,
-                onNext = play,
+                onNext = playNext,
                 onLongClick = select,
-                onRemoveFromList = addToCollection ?: {},
+                onRemoveFromList = removeFromList ?: {},
                 onDelete = delete,
                 source = source,
                 backdrop = backdrop,

@@ -3,7 +3,7 @@ package io.github.lordezo.pandora
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 
-internal class FolderCaptionItem(
+internal class AlbumsEmptyItem(
     private val dark: Boolean,
     private val backdrop: LibraryBackdrop,
 ) {

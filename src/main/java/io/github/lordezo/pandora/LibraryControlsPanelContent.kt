@@ -42,7 +42,7 @@ import androidx.compose.ui.unit.sp
  * Draws the library header, browse, filter, toolbar and selection controls into the caller's
  * column, reading and writing only the state it was built with.
  */
-internal class LibraryControlsPanelLambda(
+internal class LibraryControlsPanelContent(
     private val collection: MutableState<String>,
     private val selected: MutableState<ArrayList<String>>,
     private val selecting: MutableState<Boolean>,
@@ -94,12 +94,12 @@ internal class LibraryControlsPanelLambda(
             )
             Box(contentAlignment = Alignment.TopStart) {
                 // Music offers a choice of import sources; other sections open the document picker directly.
-                var onImportClick: () -> Unit = remember(
-                    this@LibraryControlsPanelLambda.section,
-                    this@LibraryControlsPanelLambda.picker,
-                    this@LibraryControlsPanelLambda.importMenu,
-                    this@LibraryControlsPanelLambda.pickerSection,
-                    this@LibraryControlsPanelLambda.sectionName
+                val onImportClick: () -> Unit = remember(
+                    section,
+                    picker,
+                    importMenu,
+                    pickerSection,
+                    sectionName
                 ) {
                     {
                         if (section == LibrarySection.MUSIC) {
@@ -122,7 +122,7 @@ internal class LibraryControlsPanelLambda(
                 ) {
                     ImportButtonLabel(section, importing)
                 }
-                var onImportMenuDismiss: () -> Unit = remember(importMenu) {
+                val onImportMenuDismiss: () -> Unit = remember(importMenu) {
                     {
                         importMenu.value = false
                     }
@@ -140,7 +140,7 @@ internal class LibraryControlsPanelLambda(
                 }
             }
         }
-        var onFolderRoot: () -> Unit = remember(
+        val onFolderRoot: () -> Unit = remember(
             collection,
             selected,
             selecting,
@@ -158,12 +158,12 @@ internal class LibraryControlsPanelLambda(
                     selected,
                     selecting,
                     controlsExpanded,
-                    "folder-root"
+                    LIBRARY_FOLDER_ROOT
                 )
             }
         }
         // Closing the search clears the query and dismisses the keyboard before toggling.
-        var onSearch: () -> Unit = remember(
+        val onSearch: () -> Unit = remember(
             searchExpanded,
             search,
             focusManager,
@@ -182,7 +182,7 @@ internal class LibraryControlsPanelLambda(
         if (searchExpanded.value) {
             // The IME search action only drops focus and the keyboard. The query is already
             // applied as it is typed.
-            var onSearchAction: KeyboardActionScope.() -> Unit = remember(focusManager, keyboard) {
+            val onSearchAction: KeyboardActionScope.() -> Unit = remember(focusManager, keyboard) {
                 {
                     focusManager.clearFocus()
                     keyboard?.hide()
@@ -191,10 +191,8 @@ internal class LibraryControlsPanelLambda(
             OutlinedTextField(
                 value = search.value,
                 onValueChange = remember(search) {
-                    { it ->
+                    {
                         search.value = it
-                        // The lambda returns Unit explicitly to match the onValueChange type.
-                        Unit
                     }
                 },
                 modifier = Modifier.fillMaxWidth().focusRequester(searchFocus),
@@ -231,7 +229,7 @@ internal class LibraryControlsPanelLambda(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            var onOrganizeClick: () -> Unit = remember(organize) {
+            val onOrganizeClick: () -> Unit = remember(organize) {
                 {
                     organize.value = true
                 }
@@ -251,7 +249,7 @@ internal class LibraryControlsPanelLambda(
             }
             // Both entering and leaving select mode reset the selection to a new empty list, so no
             // ids carry over between sessions.
-            var onSelectClick: () -> Unit = remember(selecting, selected) {
+            val onSelectClick: () -> Unit = remember(selecting, selected) {
                 {
                     selecting.value = !selecting.value
                     selected.value = arrayListOf()
@@ -262,7 +260,7 @@ internal class LibraryControlsPanelLambda(
             ) {
                 SelectLabel(selecting)
             }
-            var onAppearanceClick: () -> Unit = remember(focusManager, keyboard, appearance) {
+            val onAppearanceClick: () -> Unit = remember(focusManager, keyboard, appearance) {
                 {
                     // Focus is cleared and the keyboard hidden before appearance is set, so the
                     // keyboard is not left open over it.
@@ -272,15 +270,15 @@ internal class LibraryControlsPanelLambda(
                 }
             }
             LibraryAppearanceButton(headerAccent.value, onAppearanceClick)
-            var onBeforePick: () -> Unit = remember(focusManager, keyboard) {
+            val onBeforePick: () -> Unit = remember(focusManager, keyboard) {
                 {
                     focusManager.clearFocus()
                     keyboard?.hide()
                 }
             }
             // Saves a copy of the preferences with only the layout id replaced.
-            var onPick: (LibraryLayout) -> Unit = remember(preferences) {
-                { it ->
+            val onPick: (LibraryLayout) -> Unit = remember(preferences) {
+                {
                     Store.preferences(
                         preferences.copy(libraryLayout = it.id)
                     )

@@ -15,7 +15,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal class BoxWithConstraintsContent(
+internal class LibraryAppearancePanes(
     val wallpaper: Bitmap?,
     val samples: List<LibraryEntry>,
     val preferences: Preferences,

@@ -3,7 +3,7 @@ package io.github.lordezo.pandora
 /**
  * Maps a grid index to the key of the item at that position; an out-of-range index throws.
  */
-class LibraryItemKey12(
+class LibraryItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {
